@@ -1,0 +1,30 @@
+package QuavoZa;
+
+import SellaNia.cMIDlet;
+
+public final class AppContext {
+
+    public static cMIDlet midlet;
+    static AppContext instance;
+    static GameEngine controller;
+
+    /**
+     * Each construction overwrites the shared static midlet, instance and a new GameEngine.
+     */
+    public AppContext(cMIDlet midlet) {
+        AppContext.midlet = midlet;
+        AppContext.instance = this;
+        AppContext.controller = new GameEngine();
+    }
+
+    public static void startCore() {
+        controller.start();
+    }
+
+    public static void shutdown(boolean flag) {
+        midlet.exit(flag);
+        // Cleared after exit so the midlet is dropped; any later startCore or shutdown call would
+        // then dereference null.
+        midlet = null;
+    }
+}

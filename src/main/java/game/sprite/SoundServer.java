@@ -1,0 +1,90 @@
+package game.sprite;
+
+import java.util.Vector;
+
+public final class SoundServer implements Runnable {
+	private boolean running;
+	private Vector queue;
+	private Game game;
+	boolean stopRequested;
+
+	public SoundServer(Game midlet) {
+		stopRequested = false;
+		running = false;
+		queue = new Vector(150);
+		game = midlet;
+	}
+
+	/**
+	 * Requests are accepted only when the queue is empty, so sounds never pile up; a negative
+	 * value asks to stop playback.
+	 */
+	public final void enqueue(int i) {
+		synchronized (queue) {
+			if (queue.size() == 0) {
+				if (i < 0) {
+					stopRequested = true;
+				} else {
+					queue.addElement(new Integer(i));
+				}
+			}
+		}
+	}
+
+	public final void start2() {
+		if (!running) {
+			running = true;
+			new Thread(this).start();
+		}
+	}
+
+	/**
+	 * Holds the queue lock while playing and sleeping 450 ms so a sound finishes before the next
+	 * can be queued.
+	 */
+	public final void run() {
+		do {
+			if (!running)
+				break;
+			synchronized (queue) {
+				if (stopRequested) {
+					stopRequested = false;
+					Game.playSound(-1);
+					continue;
+				} else if (queue.size() != 0) {
+					try {
+						int i = ((Integer) queue.firstElement()).intValue();
+						// Only ids below 15 are played; a larger id stays at the head and blocks
+						// the queue.
+						if (i < 15) {
+							boolean flag = true;
+							try {
+								flag = Game.playSound(i);
+							} catch (IllegalStateException illegalstateexception) {
+							}
+							// A sound that failed to play is kept and retried on the next pass.
+							if (flag)
+								queue.removeElementAt(0);
+							try {
+								Thread.sleep(450L);
+							} catch (Exception exception) {
+							}
+						}
+					} catch (Exception exception1) {
+						System.out
+								.println((new StringBuffer())
+										.append("exceptie in sound server = ")
+										.append(exception1).toString());
+					}
+				} else {
+					Thread.yield();
+				}
+			}
+			Thread.yield();
+		} while (true);
+		if (queue != null)
+			queue.removeAllElements();
+		queue = null;
+		game = null;
+	}
+}
