@@ -20,7 +20,9 @@ public class cMIDlet extends MIDlet
     public static cMIDlet instance;
 
     public GameCanvas engine;
-    public static boolean wasDestroyed;
+    public static boolean soundEnabled;
+    // Picks the end screen's second text; nothing sets it.
+    public static boolean alternateExitText;
     public Image screenImage = null;
     public Graphics screenGraphics = null;
     public AppContext quavoZaGame = null;
@@ -198,7 +200,7 @@ public class cMIDlet extends MIDlet
         engine = new GameCanvas(this);
         engine.state = 3;
         // The new menu opens with the game just left selected.
-        engine.menuIndex = demoIndex;
+        engine.menuItem = demoIndex;
         engine.requestFrame();
     }
 
