@@ -18,11 +18,11 @@ public final class AppContext {
     }
 
     public static void startCore() {
-        controller.start();
+        controller.requestRedraw();
     }
 
     public static void shutdown(boolean flag) {
-        midlet.exit(flag);
+        midlet.restartDemo(flag);
         // Cleared after exit so the midlet is dropped; any later startCore or shutdown call would
         // then dereference null.
         midlet = null;

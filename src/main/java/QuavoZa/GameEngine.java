@@ -44,7 +44,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
         }
 
-        Sprite.frameCache = null;
+        Sprite.player = null;
         System.gc();
         highMemory = Runtime.getRuntime().freeMemory() > 200000L;
         loadBlobs("/QuavoZa/d");
@@ -100,7 +100,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         stateTick = 0;
         showLevelPrompt = false;
         frameCounter = 0;
-        maxPauseMs = AppContext.midlet.playTimeLimit;
+        maxPauseMs = AppContext.midlet.idleTimeout;
 
         while (gameState != GS_EXIT) {
             long long1 = System.currentTimeMillis();
@@ -356,7 +356,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     private static void drawHudBars() {
         // Bars are 0..16 pixels long. For example, health 100 gives (99*16 + 100) / 100 = 16,
         // health 1 gives 1, and health 0 gives 0.
-        int levelBar = ((((playerSprite.health - 1) * 16) + 100) / 100);
+        int levelBar = ((((playerSprite.timer - 1) * 16) + 100) / 100);
         if (lastLevelBar != levelBar) {
             // Bit 0x10000 of dirtyFlags redraws the whole HUD frame, 0x20000 the first bar and
             // 0x40000 the second. All three are cleared at the end of drawHudBars.
@@ -365,7 +365,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
         // Same mapping with a maximum of 50. For example, vars[11] = 25 gives (24*16 + 50) / 50 =
         // 8.
-        int scoreBar = ((((playerSprite.vars[11] - 1) * 16) + 50) / 50);
+        int scoreBar = ((((playerSprite.state[11] - 1) * 16) + 50) / 50);
         if (lastScoreBar != scoreBar) {
             dirtyFlags |= 0x40000;
         }
@@ -394,7 +394,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
         // While vars[18] is 2, the second bar blinks full white on a 4-of-8 frame cycle. Resetting
         // lastScoreBar forces a normal redraw afterwards.
-        if (playerSprite.vars[18] == 2 && (frameCounter % 8) < 4) {
+        if (playerSprite.state[18] == 2 && (frameCounter % 8) < 4) {
             drawBar(28, 153, 2, 16);
             lastScoreBar = 0;
         } else if ((dirtyFlags & 0x40000) != 0) {
@@ -402,7 +402,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             lastScoreBar = scoreBar;
         }
 
-        if (playerSprite.vars[18] == 2) {
+        if (playerSprite.state[18] == 2) {
             drawText(getString(0, 19), 46, 148, 20);
         }
 
@@ -411,7 +411,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
     static Sprite findSpriteById(int id) {
         for (int i = 0; i < spriteCount; i++) {
-            if (sprites[i].id == id) {
+            if (sprites[i].spriteFrame == id) {
                 return sprites[i];
             }
         }
@@ -424,24 +424,24 @@ public final class GameEngine extends FullCanvas implements Runnable {
             // Serials are handed out in spawn order, so reloading the same level data gives each
             // sprite the same serial. That lets snapshots and removed lists match sprites across
             // reloads.
-            sprite.serial = ++spawnSerial;
+            sprite.spriteId = ++spawnSerial;
 
             // A sprite removed before the last snapshot is not spawned again when the level is
             // rebuilt.
             for (int i = 0; i < removedSnapshotCount; i++) {
-                if (sprite.serial == removedSnapshotIds[i]) {
+                if (sprite.spriteId == removedSnapshotIds[i]) {
                     return false;
                 }
             }
         } else {
-            sprite.serial = -1;
+            sprite.spriteId = -1;
         }
 
         // The list holds at most 64 sprites. Further sprites are dropped and false is returned.
         if (spriteCount < 64) {
             sprites[spriteCount] = sprite;
             spriteCount++;
-            if ((sprite.typeFlags & 0x800) != 0) {
+            if ((sprite.kind & 0x800) != 0) {
                 flaggedSprites[flaggedCount] = sprite;
                 flaggedCount++;
             }
@@ -459,11 +459,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
         // Only spawned sprites, and never the player, are recorded as removed. Recording stops
         // once all 64 slots are used.
-        if (sprite.serial != -1 && removedCount < removedIds.length && sprite != playerSprite) {
-            removedIds[removedCount++] = sprite.serial;
+        if (sprite.spriteId != -1 && removedCount < removedIds.length && sprite != playerSprite) {
+            removedIds[removedCount++] = sprite.spriteId;
         }
 
-        if ((sprite.typeFlags & 0x800) != 0) {
+        if ((sprite.kind & 0x800) != 0) {
             for (int i = 0; i < flaggedCount; i++) {
                 if (flaggedSprites[i] == sprite) {
                     // Removal swaps in the last entry, so flaggedSprites does not keep its order.
@@ -557,8 +557,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
                 for (int i = 0; i < spriteCount; i++) {
                     for (int int3 = 0; int3 < savedSpriteCount; int3++) {
-                        if (savedSprites[int3][0] == sprites[i].serial) {
-                            sprites[i].restore(savedSprites[int3]);
+                        if (savedSprites[int3][0] == sprites[i].spriteId) {
+                            sprites[i].loadState(savedSprites[int3]);
                         }
                     }
                 }
@@ -590,9 +590,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
     private static void resetLevelState() {
         playerSprite = null;
-        Sprite.frameCache = null;
-        Sprite.hitCache = null;
-        Sprite.boxCache = null;
+        Sprite.player = null;
+        Sprite.nearestLeft = null;
+        Sprite.nearestRight = null;
 
         for (int i = 0; i < 64; i++) {
             sprites[i] = null;
@@ -660,8 +660,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
         for (int i = 0; i < spriteCount; i++) {
             // Only sprites with type flag 8192 are saved. Removed serials are copied so they stay
             // removed after a restart from this point.
-            if ((sprites[i].typeFlags & 8192) != 0) {
-                savedSprites[savedSpriteCount++] = sprites[i].snapshot();
+            if ((sprites[i].kind & 8192) != 0) {
+                savedSprites[savedSpriteCount++] = sprites[i].saveState();
             }
         }
 
@@ -678,8 +678,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
         // 255 exits, and 204 queues a script (argument 255 cancels it).
         if (event >= 100 && event <= 199) {
             for (int i = 0; i < spriteCount; i++) {
-                if (sprites[i].id == event) {
-                    sprites[i].onEvent(arg);
+                if (sprites[i].spriteFrame == event) {
+                    sprites[i].setTimer(arg);
                 }
             }
         } else {
@@ -719,7 +719,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     private static void updateCamera() {
         Sprite sprite = playerSprite;
         int[] bounds = sprite.bounds;
-        boolean isSwinging = sprite.anim == 17;
+        boolean isSwinging = sprite.sequence == 17;
         if (bumpOffset > 0 || (isSwinging && levelVariant == 0)) {
             // Camera values are fixed-point offsets. For example, 22528 is 88 world units,
             // centring the player's bounding box horizontally.
@@ -729,12 +729,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
             // The facing direction is flipped for action 10, so the camera leads to the opposite
             // side in that action.
             boolean facing = (sprite.flags & 1) == 0
-                    ^ sprite.action == 10;
+                    ^ sprite.mode == 10;
             if (isSwinging) {
                 targetScrollX = -sprite.x + (facing ? 8960 : 35840);
-            } else if (sprite.action != 15 && sprite.anim != 77
-                    && sprite.anim != 76 && sprite.anim != 80
-                    && sprite.anim != 79) {
+            } else if (sprite.mode != 15 && sprite.sequence != 77
+                    && sprite.sequence != 76 && sprite.sequence != 80
+                    && sprite.sequence != 79) {
                 targetScrollX = -sprite.x + (facing ? 14848 : 29952);
             } else {
                 targetScrollX = -(bounds[0] + bounds[2]) / 2 + 22528;
@@ -747,10 +747,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 targetScrollY = -(bounds[1] + bounds[3]) / 2 + (viewH << 8);
             } else if ((sprite.flags & 2048) != 0) {
                 targetScrollY += 13312;
-            } else if (sprite.action != 10 && sprite.action != 9) {
-                if (sprite.action == 15) {
+            } else if (sprite.mode != 10 && sprite.mode != 9) {
+                if (sprite.mode == 15) {
                     targetScrollY += 40448;
-                } else if (sprite.anim == 84 && sprite.frame > 0 && sprite.frame < 7) {
+                } else if (sprite.sequence == 84 && sprite.frameIndex > 0 && sprite.frameIndex < 7) {
                     targetScrollY += 50432;
                 } else {
                     targetScrollY += 30208;
@@ -760,7 +760,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
         }
 
-        if ((sprite.vars[15] > 4 || isSwinging) && bumpOffset == 0) {
+        if ((sprite.state[15] > 4 || isSwinging) && bumpOffset == 0) {
             if (isSwinging && (sprite.flags & 1) != 0) {
                 inputStreakRight++;
             } else {
@@ -841,7 +841,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         int top = -(scrollY >> 8);
 
         for (int i3 = 0; i3 < spriteCount; i3++) {
-            sprites[i3].refresh();
+            sprites[i3].updateVisibility();
         }
 
         // These four fields are passed to setClip as x, y, width and height in the order viewX,
@@ -932,8 +932,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
             for (int i = 2; i <= 4; i++) {
                 for (int i2 = 0; i2 < spriteCount; i2++) {
                     // Layers 2, 3 and 4 are drawn in that order, so higher layers appear on top.
-                    if (sprites[i2].layer == i && (sprites[i2].flags & 0x80000200) != 0) {
-                        sprites[i2].draw();
+                    if (sprites[i2].speedLevel == i && (sprites[i2].flags & 0x80000200) != 0) {
+                        sprites[i2].update();
                     }
                 }
             }
@@ -942,7 +942,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 Sprite sprite;
                 if ((sprite = scriptActors[i]) != null && (sprite.flags & 64) == 0
                         && (sprite.flags & 0x80000200) != 0) {
-                    sprite.draw();
+                    sprite.update();
                 }
             }
         }
@@ -1265,8 +1265,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
             // Clearing bits 1024 and 2048 (mask -3073) drops the script-driven camera offsets
             // before control returns to the player.
             playerSprite.flags &= -3073;
-            playerSprite.action = 4;
-            playerSprite.actionStep = 0;
+            playerSprite.mode = 4;
+            playerSprite.subMode = 0;
             updateCamera();
             setInputLock(5);
         }
@@ -1319,15 +1319,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
         for (int i = 0; i < 16; i++) {
             Sprite sprite2;
             if ((sprite2 = scriptActors[i]) != null) {
-                sprite2.refresh();
+                sprite2.updateVisibility();
                 if ((sprite2.flags & 128) == 0) {
                     // The player is not updated by the script loop, only late-updated, so the
                     // script alone moves it.
                     if (sprite2 != playerSprite) {
-                        sprite2.update();
+                        sprite2.tick();
                     }
 
-                    sprite2.lateUpdate();
+                    sprite2.advanceFrame();
                 }
             }
         }
@@ -1403,13 +1403,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 case 26: {
                     byte byte8 = scriptBytes[scriptCursor++];
                     int int11 = scriptBytes[scriptCursor++] & 255;
-                    scriptActors[byte8].setAnim(int11);
+                    scriptActors[byte8].setAnimation(int11);
                     break;
                 }
                 case 33: {
                     byte byte9 = scriptBytes[scriptCursor++];
                     byte byte1 = scriptBytes[scriptCursor++];
-                    scriptActors[byte9].actionStep = byte1;
+                    scriptActors[byte9].subMode = byte1;
                     break;
                 }
                 case 11: {
@@ -1449,8 +1449,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
             queueTimer--;
             // A queued script starts only once its countdown expires while the player is alive and
             // nothing else is pending. During action 1 it is retried on the next frame.
-            if (queueTimer < 0 && playerSprite.health > 0 && pendingAction == 0) {
-                if (playerSprite.action != 1) {
+            if (queueTimer < 0 && playerSprite.timer > 0 && pendingAction == 0) {
+                if (playerSprite.mode != 1) {
                     startScript(queuedLevel, false);
                     queuedLevel = -1;
                 } else {
@@ -1510,7 +1510,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
             for (int i = 0; i < spriteCount; i++) {
                 if ((sprites[i].flags & 4096) == 0 && (sprites[i].flags & 0x40000100) != 0) {
-                    sprites[i].update();
+                    sprites[i].tick();
                 }
             }
 
@@ -1541,7 +1541,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
             for (int k = 0; k < spriteCount; k++) {
                 if ((sprites[k].flags & 0x40000100) != 0) {
-                    sprites[k].lateUpdate();
+                    sprites[k].advanceFrame();
                 }
             }
 
@@ -1879,7 +1879,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             case 2: {
                 firstRun = true;
                 fromMenu = true;
-                if (!cMIDlet.mayContinue()) {
+                if (!cMIDlet.resetWasPaused()) {
                     gameState = GS_EXIT;
                     return;
                 }

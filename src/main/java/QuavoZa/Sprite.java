@@ -51,7 +51,7 @@ public final class Sprite {
             spriteSet = -1;
         } else {
             // spriteSet holds the entry looked up in spriteSets, not the id passed in.
-            spriteSet = GameEngine.spriteSets[spriteSetId];
+            spriteSet = GameEngine.resourceIndex[spriteSetId];
         }
         switch (kind) {
             case 768: // 0x300 (player)
@@ -66,7 +66,7 @@ public final class Sprite {
                 player = this;
                 timer = 100;
                 flags = 0x40000000;
-                flags |= GameEngine.defaultFlags;
+                flags |= GameEngine.startExtra;
                 mode = 4;
                 subMode = 0;
                 setAnimation(3);
@@ -121,7 +121,7 @@ public final class Sprite {
                 // state[6] the frame.
                 System.arraycopy(state, 0, this.state, 0, 5);
                 this.state[2] &= 1;
-                target = GameEngine.spriteById(state[5]);
+                target = GameEngine.findSpriteById(state[5]);
                 // This tests the caller's array, where the value-2 bit still exists; the copy in
                 // this.state[2] was masked to bit 0 one line earlier.
                 if ((state[2] & 2) != 0) {
@@ -168,7 +168,7 @@ public final class Sprite {
 
         switch (this.kind) {
             case 20:
-                GameEngine.animValues[spriteSet] = subMode;
+                GameEngine.currentFrame[spriteSet] = subMode;
                 break;
 
             case 16398:
@@ -183,7 +183,7 @@ public final class Sprite {
                 break;
 
             case 39174:
-                GameEngine.animValues[spriteSet] = this.state[19];
+                GameEngine.currentFrame[spriteSet] = this.state[19];
                 break;
 
             case 768:
@@ -222,13 +222,13 @@ public final class Sprite {
         y -= dy;
         // A set's frame table is four equal quarters, with dx in the third and dy in the fourth.
         // Example: length 40 gives animCount 10, so entry 3 has dx at 23 and dy at 33.
-        int animCount = GameEngine.frameTable[spriteSet].length >> 2;
-        int animIdx = GameEngine.sequenceTable[spriteSet][this.sequence];
+        int animCount = GameEngine.partData[spriteSet].length >> 2;
+        int animIdx = GameEngine.partStarts[spriteSet][this.sequence];
         animIdx += frameIndex;
-        dx = GameEngine.frameTable[spriteSet][animIdx + animCount * 2] << 8;
+        dx = GameEngine.partData[spriteSet][animIdx + animCount * 2] << 8;
         // 1 - ((flags & 1) << 1) is +1 when bit 1 is clear and -1 when it is set.
         dx = dx * (1 - ((flags & 1) << 1)); /* mirrored when flipped */
-        dy = GameEngine.frameTable[spriteSet][animIdx + animCount * 3] << 8;
+        dy = GameEngine.partData[spriteSet][animIdx + animCount * 3] << 8;
         // flags & 2 is 0 or 2, so the factor is 1 or -1.
         dy = dy * (1 - (flags & 2));   /* inverted when flag 2 is set */
 
@@ -256,10 +256,10 @@ public final class Sprite {
     }
 
     private boolean atLastFrame() {
-        if (frameIndex != GameEngine.frameCount(spriteSet, sequence) - 1) {
+        if (frameIndex != GameEngine.partCount(spriteSet, sequence) - 1) {
             return false;
         }
-        int ticks = GameEngine.frameTicks(spriteSet, sequence, frameIndex);
+        int ticks = GameEngine.readPartNibble(spriteSet, sequence, frameIndex);
         // With 5 ticks this is true only while frameCounter is 4, the final call before
         // advanceFrame moves on. A 0-tick frame counts as done at once.
         if ((ticks != 0) && (frameCounter != ticks - 1)) {
@@ -277,14 +277,14 @@ public final class Sprite {
         // updateVisibility also assumes.
         int drawX = 3
                 + (x >> 8) * 11 / 16
-                + (GameEngine.cameraX >> 8) * 11 / 16;
+                + (GameEngine.scrollX >> 8) * 11 / 16;
         int drawY = 25
                 + (y >> 8) * 11 / 16
-                + (GameEngine.cameraY >> 8) * 11 / 16;
+                + (GameEngine.scrollY >> 8) * 11 / 16;
         if (frameCounter >= 0)
-            GameEngine.drawSprite(spriteSet, sequence, frameIndex, drawX, drawY, flags);
+            GameEngine.renderPart(spriteSet, sequence, frameIndex, drawX, drawY, flags);
         else
-            GameEngine.drawSimple(spriteSet, frameIndex, drawX, drawY, flags);
+            GameEngine.renderSlice(spriteSet, frameIndex, drawX, drawY, flags);
     }
 
     /**
@@ -297,7 +297,7 @@ public final class Sprite {
                 || (frameCounter < 0)
                 || ((this.flags & 0x80) != 0))
             return;
-        if ((ticks = GameEngine.frameTicks(spriteSet, sequence, frameIndex)) == 0)
+        if ((ticks = GameEngine.readPartNibble(spriteSet, sequence, frameIndex)) == 0)
             return;
         frameCounter++;
         // A frame with 3 ticks lasts 3 calls: the counter reaches 1, 2, 3, and the frame advances
@@ -306,7 +306,7 @@ public final class Sprite {
             return;
         frameCounter = 0;
         frameIndex++;
-        if (frameIndex >= GameEngine.frameCount(spriteSet, sequence)) {
+        if (frameIndex >= GameEngine.partCount(spriteSet, sequence)) {
             // dx and dy are zeroed without being subtracted, so the last frame's offset stays in x
             // and y as real movement when the sequence loops.
             frameIndex = 0;
@@ -329,9 +329,9 @@ public final class Sprite {
             if ((this.kind & 0x4000) == 0) {
                 if (spriteSet != -1) {
                     if (frameCounter >= 0)
-                        GameEngine.fillBounds(spriteSet, temp, sequence, frameIndex, flags);
+                        GameEngine.decodePartBounds(spriteSet, temp, sequence, frameIndex, flags);
                     else
-                        GameEngine.fillBoundsSimple(spriteSet, temp, frameIndex, flags);
+                        GameEngine.decodeSliceBounds(spriteSet, temp, frameIndex, flags);
                     // This is the inverse of the 11/16 draw scale: screen pixel p becomes p * 4096
                     // / 11 units, so 11 screen pixels become 0x1000, one tile.
                     temp[0] <<= 12;
@@ -376,14 +376,14 @@ public final class Sprite {
         int bx[] = computeBounds(0);
         // On screen means the box overlaps the world rectangle [-cameraX, 0xb000 - cameraX) by
         // [-cameraY, 0x9e00 - cameraY). Such a sprite gets both 0x100 and 0x200.
-        if (bx[0] < 0xb000 - GameEngine.cameraX && bx[2] >= -GameEngine.cameraX
-                && bx[1] < 0x9e00 - GameEngine.cameraY && bx[3] >= -GameEngine.cameraY) {
+        if (bx[0] < 0xb000 - GameEngine.scrollX && bx[2] >= -GameEngine.scrollX
+                && bx[1] < 0x9e00 - GameEngine.scrollY && bx[3] >= -GameEngine.scrollY) {
             this.flags |= 0x100;
             this.flags |= 0x200;
         } else {
             // An off-screen sprite within 0xb000 horizontally and 0x4f00 vertically of the player
             // gets only 0x100, and only while the camera is not locked.
-            if (!GameEngine.cameraLocked && player != null
+            if (!GameEngine.scripted && player != null
                     && Math.abs(player.x - this.x) < 0xb000
                     && Math.abs(player.y - this.y) < 0x4f00) {
                 this.flags |= 0x100;
@@ -439,7 +439,7 @@ public final class Sprite {
                 x += state[1];
                 y += state[2];
                 if (atLastFrame() && timer == 0)
-                    GameEngine.notifySprite(this);
+                    GameEngine.removeSprite(this);
                 break;
 
             case 24587: // 0x600b
@@ -464,10 +464,10 @@ public final class Sprite {
                 if (overlaps(rect, bounds)) {
                     if (this.mode == 0) {
                         if (state[2] == 1)
-                            GameEngine.notifySprite(this);
+                            GameEngine.removeSprite(this);
                         if (this.kind == 24587) {
                             if (state[3] == 0xff && state[4] == 0xff) {
-                                GameEngine.collectPickup(state[3], state[4]);
+                                GameEngine.handleEvent(state[3], state[4]);
                             }
                             // A positive timer counts entries down to 0. A negative one, set by
                             // setTimer or by the value-2 bit, never changes.
@@ -486,7 +486,7 @@ public final class Sprite {
                             } else if (state[5] == 1) {
                                 startFlags = 1;
                             }
-                            GameEngine.spawnEffect(state[3] << 8, state[4] << 8, startFlags, 0);
+                            GameEngine.saveSnapshot(state[3] << 8, state[4] << 8, startFlags, 0);
                         }
                     }
                     this.mode = 1;
@@ -592,7 +592,7 @@ public final class Sprite {
             if (((this.kind == 39174) && (this.sequence == 0x1d))
                     && (this.frameIndex == 22)
                     && (this.frameCounter == 0)) {
-                GameEngine.playSfx(4);
+                GameEngine.playSound(4);
             }
 
             // Mode 2 plays to the last frame, then enters mode 3 with the delay from state[10] set
@@ -663,7 +663,7 @@ public final class Sprite {
         // Example: y = 0x3400 (row 3) with row 5 the first fully solid row, and row 4 not solid.
         // The scan stops at 5, steps up to 4, and sets y = 0x4f00, 15 px into row 4. If the column
         // is solid up to row 0, y ends at -0x100.
-        for (row = y >> 12; row < GameEngine.rowCount && !canSpanTiles(x, row); row++) {
+        for (row = y >> 12; row < GameEngine.mapHeight && !canSpanTiles(x, row); row++) {
         }
         for (; row >= 0 && canSpanTiles(x, row); row--) {
         }
@@ -673,7 +673,7 @@ public final class Sprite {
     private boolean checkFall() {
         int probeY = y >> 12;
         // More than two rows below the last map row, nothing is done.
-        if ((probeY - 3) >= GameEngine.rowCount) {
+        if ((probeY - 3) >= GameEngine.mapHeight) {
             return false;
         }
         if (canSpanTiles(x, probeY + 1)) { /* has brick below, stop. */
@@ -778,7 +778,7 @@ public final class Sprite {
 
         // With currentTimer 0, setAnimationWithTimer takes its final branch at once and the 1000
         // is not subtracted.
-        if ((topRow - 3) >= GameEngine.rowCount) {
+        if ((topRow - 3) >= GameEngine.mapHeight) {
             this.flags &= ~0xc00;
             setAnimationWithTimer(1000, 0);
             return;
@@ -854,19 +854,19 @@ public final class Sprite {
     }
 
     /**
-     * currentTimer 0 is final. The player moves gameState from 0 to 2 once; others enter mode 3
+     * currentTimer 0 is final. The player moves pendingAction from 0 to 2 once; others enter mode 3
      * and notify. In mode 3 further calls do nothing. laterTicks comes off timer, floored at 0.
      */
     private void setAnimationWithTimer(int laterTicks, int currentTimer) {
         if (currentTimer == 0) {
             if (this == player) {
-                if (GameEngine.gameState == 0) {
-                    GameEngine.gameState = 2;
-                    GameEngine.triggerEvent(100, 0);
+                if (GameEngine.pendingAction == 0) {
+                    GameEngine.pendingAction = 2;
+                    GameEngine.queueMenu(100, 0);
                 }
             } else {
                 this.mode = 3;
-                GameEngine.notifySprite(this);
+                GameEngine.removeSprite(this);
             }
             return;
         }
@@ -892,11 +892,11 @@ public final class Sprite {
                 if (player.state[18] == 2) {
                     player.state[11] = -10;
                     player.state[18] = 0;
-                    GameEngine.hitMask |= 0xffff0000;
+                    GameEngine.dirtyFlags |= 0xffff0000;
                     timer = 0;
-                    GameEngine.playSfx(4);
+                    GameEngine.playSound(4);
                 } else {
-                    GameEngine.playSfx(7);
+                    GameEngine.playSound(7);
                 }
             } else if (currentTimer < 3) {
                 this.flags |= 0x40000000;
@@ -944,9 +944,9 @@ public final class Sprite {
             return;
         for (int i = 0; i < GameEngine.spriteCount; ++i) {
             child = GameEngine.sprites[i];
-            // Skips hidden sprites (0x40). It needs 0x100 or 0x40000000, timer above 0, and at
+            // Skips itself and hidden sprites (0x40). It needs 0x100 or 0x40000000, timer above 0, and at
             // most 0x2000 of vertical distance.
-            if ((child.flags & 0x40) == 0) {
+            if (child != this && (child.flags & 0x40) == 0) {
                 if ((child.flags & 0x40000100) != 0) {
                     if ((child.timer > 0)
                             && (Math.abs(y - child.y)) <= 0x2000) {
@@ -980,7 +980,7 @@ public final class Sprite {
                 // when meter is full
                 state[18] = 1;
             } else {
-                GameEngine.nextPhase = 3;
+                GameEngine.bumpVelocity = 3;
             }
         }
     }
@@ -1019,7 +1019,7 @@ public final class Sprite {
     }
 
     private void updatePlayer() {
-        GameEngine.setPhase(-1);
+        GameEngine.setHighlight(-1);
         // cooldown is static, shared by all sprites, and counts down only in the player's tick.
         if (cooldown > 0)
             cooldown--;
@@ -1065,7 +1065,7 @@ public final class Sprite {
                     if (delay > 0) {
                         setAnimation(3);
                         if (!tryEitherDirection())
-                            GameEngine.setPhase(0);
+                            GameEngine.setHighlight(0);
                     } else {
                         startAnimation(62, 0);
                     }
@@ -1082,7 +1082,7 @@ public final class Sprite {
                         this.subMode = 0;
                         // Entered with delay 18, so mode 11 lasts about 19 ticks.
                         delay = 30;
-                        GameEngine.nextPhase = -3;
+                        GameEngine.bumpVelocity = -3;
                     }
                     break;
             }
@@ -1112,10 +1112,10 @@ public final class Sprite {
         // state[18] is 1 when the meter is full and not yet used, and 2 once mode 11 has started.
         if (state[18] == 1) {
             this.mode = 11;
-            GameEngine.playSfx(5);
+            GameEngine.playSound(5);
             delay = 18;
             state[18] = 2;
-            GameEngine.nextPhase = 3;
+            GameEngine.bumpVelocity = 3;
             return;
         }
         phase = 0;
@@ -1168,7 +1168,7 @@ public final class Sprite {
             x = xx << 12;
             setAnimation(7);
             // state[17] allows one further chase step without a down key before crouching.
-            if ((state[17] < 1) && ((GameEngine.keysHeld & 0x900) == 0)) {
+            if ((state[17] < 1) && ((GameEngine.pressedInput & 0x900) == 0)) {
                 this.mode = 6;
                 state[17]++;
             } else {
@@ -1209,7 +1209,7 @@ public final class Sprite {
     /* Picks the player's reaction to input and to the nearest sprites. */
     private boolean reactToOthers() {
         if ((nearestLeft == null || (state[12] == 3)) && (nearestRight == null || (state[13] == 3))
-                && (GameEngine.comboCount == 0) && (this.timer < 100)) {
+                && (GameEngine.levelVariant == 0) && (this.timer < 100)) {
             Sprite neighbor;
             for (int i = 0; i < GameEngine.spriteCount; ++i) {
 
@@ -1221,7 +1221,7 @@ public final class Sprite {
             }
         }
 
-        if ((GameEngine.keysHeld & 0x4020) != 0) {
+        if ((GameEngine.pressedInput & 0x4020) != 0) {
             state[14] = 0;
             if ((nearestRight != null) && ((nearestRight.kind & 0x1000) != 0)
                     && (state[13] == 1)) {
@@ -1270,7 +1270,7 @@ public final class Sprite {
         } else if (this.subMode == 3) {
             phase = 1;
             setAnimation(21);
-            if (((GameEngine.keysHeld & 0x4020) != 0) || ((nearestRight != null) && hasOtherAbility(false)))
+            if (((GameEngine.pressedInput & 0x4020) != 0) || ((nearestRight != null) && hasOtherAbility(false)))
                 state[14] = 0x18;
             // A queued sub mode equal to the current one is dropped, so each stage runs once per
             // input.
@@ -1288,7 +1288,7 @@ public final class Sprite {
 
         } else if (this.subMode == 24) {
             tryMove(20);
-            if (((GameEngine.keysHeld & 0x4020) != 0) && (!checkLedge())) {
+            if (((GameEngine.pressedInput & 0x4020) != 0) && (!checkLedge())) {
                 // Phase 0 queues sub mode 3 and phase 1 queues 4.
                 if (phase < 2)
                     state[14] = 3 + phase;
@@ -1304,7 +1304,7 @@ public final class Sprite {
         } else if (this.subMode == 4) {
             phase = 2;
             setAnimation(22);
-            if (((GameEngine.keysHeld & 0x4020) != 0) && (nearestRight != null)
+            if (((GameEngine.pressedInput & 0x4020) != 0) && (nearestRight != null)
                     && (nearestRight.kind == 39174) && (state[13] == 1)) {
                 state[14] = 5;
             } else if (hasOtherAbility(false) && (nearestRight != null))
@@ -1394,7 +1394,7 @@ public final class Sprite {
                 // The probe is one tile ahead and 8 * 0x400 = 0x2000, two tiles, up.
                 if (isPlatformStack(x + ((flags & 1) == 0 ? 0x1000 : -0x1000), y - 8 * 0x400)) {
                     // After sequence 97, mode 15 with sub mode 4 when comboCount is 0, else 1.
-                    setAnimationWithArgs(97, 15, GameEngine.comboCount == 0 ? 4 : 1);
+                    setAnimationWithArgs(97, 15, GameEngine.levelVariant == 0 ? 4 : 1);
                     state[19] = 1;
                 } else {
                     this.mode = 7;
@@ -1553,10 +1553,10 @@ public final class Sprite {
     private void updateWalk() {
         int solidCurrent;
         // A non-zero state[21] ignores every pressed key.
-        boolean leftPressed = (state[21] == 0) && ((GameEngine.keysPressed & 0x1012) != 0);
-        boolean rightPressed = (state[21] == 0) && ((GameEngine.keysPressed & 0x2048) != 0);
-        boolean upPressed = (state[21] == 0) && ((GameEngine.keysPressed & 0x404) != 0);
-        boolean downPressed = (state[21] == 0) && ((GameEngine.keysPressed & 0x900) != 0);
+        boolean leftPressed = (state[21] == 0) && ((GameEngine.heldInput & 0x1012) != 0);
+        boolean rightPressed = (state[21] == 0) && ((GameEngine.heldInput & 0x2048) != 0);
+        boolean upPressed = (state[21] == 0) && ((GameEngine.heldInput & 0x404) != 0);
+        boolean downPressed = (state[21] == 0) && ((GameEngine.heldInput & 0x900) != 0);
         int curX = x >> 12;
         int curY = y >> 12;
         // keyLeft holds the key toward the facing side.
@@ -1616,7 +1616,7 @@ public final class Sprite {
                 }
                 flags &= ~0xc00;
                 this.mode = 7;
-                if ((GameEngine.keysPressed & 0x404) != 0) {
+                if ((GameEngine.heldInput & 0x404) != 0) {
                     this.subMode = 1;
                 } else {
                     this.subMode = 3;
@@ -1736,7 +1736,7 @@ public final class Sprite {
 
         if (isPlatformStack(x, y)) {
             this.mode = 15;
-            if (GameEngine.comboCount == 0) {
+            if (GameEngine.levelVariant == 0) {
                 this.subMode = 4;
                 state[19] = 1;
             } else {
@@ -1854,12 +1854,12 @@ public final class Sprite {
             }
         } else {
             setAnimation(51);
-            if (((GameEngine.keysHeld & 0x404) != 0) || hasMoveAbility(false)) {
+            if (((GameEngine.pressedInput & 0x404) != 0) || hasMoveAbility(false)) {
                 flags ^= 1;
                 flags &= ~0xc00;
                 setAnimationWithArgs(52, 4, 0); /* turn round */
                 return;
-            } else if (((GameEngine.keysHeld & 0x900) != 0) || hasOtherAbility(false)) {
+            } else if (((GameEngine.pressedInput & 0x900) != 0) || hasOtherAbility(false)) {
                 flags &= ~0xc00;
                 flags ^= 1;
                 if (tryClimb(true))
@@ -1886,13 +1886,13 @@ public final class Sprite {
         int facing = flags & 1;
         // stick to a fixed offset inside the tile.
         x = (x & ~0xfff) + 0x400 + (facing << 11);
-        if ((GameEngine.keysPressed & 0x404) != 0) {
+        if ((GameEngine.heldInput & 0x404) != 0) {
             this.flags |= 0x400;
             this.flags &= ~0x800;
             setAnimation(28);
             state[3] = 0;
 
-        } else if ((GameEngine.keysPressed & 0x900) != 0) {
+        } else if ((GameEngine.heldInput & 0x900) != 0) {
             this.flags |= 0x800;
             this.flags &= ~0x400;
             setAnimation(30);
@@ -1928,7 +1928,7 @@ public final class Sprite {
         int midNew = mid + (-1 + (facing << 1));
         int far = midNew + (-1 + (facing << 1));
 
-        if (((GameEngine.keysPressed & 0x404) != 0)
+        if (((GameEngine.heldInput & 0x404) != 0)
                 && isClearArea(base, midNew, curY - 3, curY - 4)) {
             x = far << 12;
             y = (curY << 12) + 0x1000 + 0xf00;
@@ -2196,7 +2196,7 @@ public final class Sprite {
                         this.mode = 6;
                         this.subMode = 0;
                         delay = 1;
-                        GameEngine.playSfx(6);
+                        GameEngine.playSound(6);
                         break;
                     }
                     if (!isNear(0xc000)) {
@@ -2244,7 +2244,7 @@ public final class Sprite {
                         this.subMode = 0;
                         this.delay = 2;
                     } else if (!checkFall() && !checkLedge()) {
-                        GameEngine.playSfx(7);
+                        GameEngine.playSound(7);
                         this.flags |= 0x40000000;
                         this.delay = 100;
                         this.mode = 3;
@@ -2400,7 +2400,7 @@ public final class Sprite {
 
     /* True when the key toward the back of the sprite is down. */
     private boolean hasMoveAbility(boolean keysPressed) {
-        int sticks = keysPressed ? GameEngine.keysPressed : GameEngine.keysHeld;
+        int sticks = keysPressed ? GameEngine.heldInput : GameEngine.pressedInput;
         if ((this.flags & 1) == 0) {
             // Unflipped the back keys are 0x1010; flipped they are 0x2040.
             if ((sticks & 0x1010) != 0)
@@ -2412,7 +2412,7 @@ public final class Sprite {
 
     /* True when the key toward the front of the sprite is down. */
     private boolean hasOtherAbility(boolean keysPressed) {
-        int sticks = keysPressed ? GameEngine.keysPressed : GameEngine.keysHeld;
+        int sticks = keysPressed ? GameEngine.heldInput : GameEngine.pressedInput;
         if ((this.flags & 1) != 0) {
             if ((sticks & 0x1010) != 0)
                 return true;
@@ -2422,7 +2422,7 @@ public final class Sprite {
     }
 
     private static boolean canUseAbility(boolean keysPressed, int _flag) {
-        int sticks = keysPressed ? GameEngine.keysPressed : GameEngine.keysHeld;
+        int sticks = keysPressed ? GameEngine.heldInput : GameEngine.pressedInput;
         // True when any 0x404 key is held, 8 is held while unflipped, or 2 is held while flipped.
         if (((sticks & 0x404) == 0)
                 && (((sticks & 8) == 0) || ((_flag & 1) != 0))
@@ -2462,11 +2462,11 @@ public final class Sprite {
                 // 0x16 + behavior gives 25 for status 3 and 26 for status 4; enemies counter
                 // sequence 26.
                 setAnimationWithArgs(0x16 + behavior, 4, 0);
-                GameEngine.playSfx(11);
+                GameEngine.playSound(11);
             }
         }
         if (this.timer <= 0) {
-            GameEngine.playSfx(9);
+            GameEngine.playSound(9);
         }
     }
 }

@@ -32,18 +32,18 @@ final class GameCanvas extends Canvas implements Runnable {
 	int state = 1;
 	Random R = new Random();
 	int stateFrameCount = 0;
-	Sprite titleSprite = null;
-	Sprite textSprite = null;
-	Sprite loadingSprite = null;
-	Sprite menuSprite = null;
-	Sprite controlsSprite = null;
+	SpriteSheet titleSprite = null;
+	SpriteSheet textSprite = null;
+	SpriteSheet loadingSprite = null;
+	SpriteSheet menuSprite = null;
+	SpriteSheet controlsSprite = null;
 	static String SAVE_NAME = "GMHSave22";
 	int returnState = 10;
 	int aboutReturnState = 10;
 	boolean updatingCanvas = false;
-	Sprite overlaySprite;
-	Animator leftReel = null;
-	Animator rightReel = null;
+	SpriteSheet overlaySprite;
+	SpriteNode leftReel = null;
+	SpriteNode rightReel = null;
 	Player[] players = new Player[1];
 	ByteArrayInputStream[] MidiFiles = new ByteArrayInputStream[1];
 	int PushedKey = 7;
@@ -128,7 +128,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		backgroundImage = midlet.screenImage;
 		graphics = midlet.screenGraphics;
 		Resource_Open("/d1", true);
-		titleSprite = new Sprite();
+		titleSprite = new SpriteSheet();
 		titleSprite.load(Res_GetData(0, false), 0);
 	}
 
@@ -136,13 +136,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		loadTextTables(Res_GetData(3, false), Res_GetData(4, false));
 		Res_FlushData(3);
 		Res_FlushData(4);
-		textSprite = new Sprite();
-		textSprite.imageData = Res_GetData(1, false);
+		textSprite = new SpriteSheet();
+		textSprite.charMap = Res_GetData(1, false);
 		textSprite.load(Res_GetData(2, false), 0);
-		textSprite.prepare();
-		controlsSprite = new Sprite();
+		textSprite.computeLineSpacing();
+		controlsSprite = new SpriteSheet();
 		controlsSprite.load(Res_GetData(5, false), 0);
-		overlaySprite = new Sprite();
+		overlaySprite = new SpriteSheet();
 		overlaySprite.load(Res_GetData(6, false), 0);
 		Resource_Close();
 	}
@@ -382,7 +382,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (introFrame == 19) {
 			if (titleSprite != null)
-				titleSprite.drawFrame(graphics, 0, 64, 80, 0, 0, 0);
+				titleSprite.drawAllParts(graphics, 0, 64, 80, 0, 0, 0);
 		}
 		
 		if (introFrame == 32) {
@@ -679,14 +679,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		rightReel.setPosition(112, 80);
 		// When the selection has not changed, only the 27-pixel band around the reels is redrawn.
 		if (!selectionChanged) {
-			graphics.setClip(0, (leftReel.posY >> 8) - 13, 128, 27);
-			graphics.clipRect(0, (leftReel.posY >> 8) - 13, 128, 27);
+			graphics.setClip(0, (leftReel.fixedY >> 8) - 13, 128, 27);
+			graphics.clipRect(0, (leftReel.fixedY >> 8) - 13, 128, 27);
 		}
 		if (menuItem >= 2) {
 			Draw_menuBackground();
 			graphics.setColor(0xFFFFFF);
 			graphics.drawString("NORTHWIND MOBILE", 25, 30, 0);
-			textSprite.fontStyle = 0;
+			textSprite.currentPalette = 0;
 		} else 
 			drawGradient();
 		graphics.setClip(0,0,128,160);
@@ -694,34 +694,34 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		if (menuItem < 2) {
 			if (selectionChanged) {
-				menuSprite.drawFrame(graphics, menuItem << 1, 64, 80, 0, 0, 0);
-				controlsSprite.drawFrame(graphics, menuItem, 64+MenuStruct.menuInFrame[menuItem][0], 80+MenuStruct.menuInFrame[menuItem][1], 0, 0, 0);
+				menuSprite.drawAllParts(graphics, menuItem << 1, 64, 80, 0, 0, 0);
+				controlsSprite.drawAllParts(graphics, menuItem, 64+GameTables.rangesA[menuItem][0], 80+GameTables.rangesA[menuItem][1], 0, 0, 0);
 			}else 
-				menuSprite.drawFrame(graphics, (menuItem << 1) + 1, 64, 80, 0, 0, 0);
-			textSprite.fontStyle = 0;
+				menuSprite.drawAllParts(graphics, (menuItem << 1) + 1, 64, 80, 0, 0, 0);
+			textSprite.currentPalette = 0;
 		}
-		leftReel.draw(graphics);
-		rightReel.draw(graphics);
+		leftReel.paint(graphics);
+		rightReel.paint(graphics);
 		if (menuItem >= 2) {
-			textSprite.fontStyle = 0;
+			textSprite.currentPalette = 0;
 		} else {
-			textSprite.fontStyle = 0;
+			textSprite.currentPalette = 0;
 		}
 		switch(menuItem) {
 			case 0:
-				textSprite.drawParagraph(graphics, getString(18), 64, 148, 3);
+				textSprite.drawMultiLineText(graphics, getString(18), 64, 148, 3);
 				break;
 			
 			case 1:
-				textSprite.drawParagraph(graphics, getString(19), 64, 148, 3);
+				textSprite.drawMultiLineText(graphics, getString(19), 64, 148, 3);
 				break;
 
 			case 2:
-				textSprite.drawParagraph(graphics, getString(20), 64, 80, 3);
+				textSprite.drawMultiLineText(graphics, getString(20), 64, 80, 3);
 				break;
 
 			default:
-				textSprite.drawParagraph(graphics, getString(20), 64, 80, 3);
+				textSprite.drawMultiLineText(graphics, getString(20), 64, 80, 3);
 				break;	
 		}
 		selectionChanged = false;
@@ -759,16 +759,16 @@ final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0xFFFFFF);
 			graphics.drawRect((128-(8+10*(getString(6).length() - 8)))>>1,67,(7+10*(getString(6).length() - 8)),26);
 			graphics.setColor(0xFFFFFF);
-			textSprite.fontStyle = 1;
-			textSprite.drawString(graphics,getString(2), 64, 70, 17);
-			textSprite.drawString(graphics,getString(6), 64, 83, 17);
+			textSprite.currentPalette = 1;
+			textSprite.drawText(graphics,getString(2), 64, 70, 17);
+			textSprite.drawText(graphics,getString(6), 64, 83, 17);
 		} else if ((menuItem >= 2) && (stateFrameCount >= 2)) {
 			graphics.setColor(0x7F0000);
 			graphics.drawRect(17,131,93,16);
 			graphics.setColor(0xFF0000);
 			graphics.fillRect(18,132,93,15);
-			textSprite.fontStyle = 0;
-			textSprite.drawString(graphics, getString(4), 64, 135, 17);
+			textSprite.currentPalette = 0;
+			textSprite.drawText(graphics, getString(4), 64, 135, 17);
 		} 
 		
 		if ((keysPressed & 0x4020) != 0) {
@@ -827,12 +827,12 @@ final class GameCanvas extends Canvas implements Runnable {
 			Draw_menuBackground();
 			graphics.setColor(0xFFFFFF);
 			graphics.drawString("NORTHWIND MOBILE", 25, 60, 0);
-			controlsSprite.drawFrame(graphics, this.menuItem, 64+MenuStruct.menuCcFrame[this.menuItem][0], 80+MenuStruct.menuCcFrame[this.menuItem][1]-40, 0, 0, 0);
-			textSprite.fontStyle = 0;
+			controlsSprite.drawAllParts(graphics, this.menuItem, 64+GameTables.rangesB[this.menuItem][0], 80+GameTables.rangesB[this.menuItem][1]-40, 0, 0, 0);
+			textSprite.currentPalette = 0;
 			if(cMIDlet.alternateExitText)
-				textSprite.drawParagraph(graphics, getString(16), 64, 123, 3);
+				textSprite.drawMultiLineText(graphics, getString(16), 64, 123, 3);
 			else
-				textSprite.drawParagraph(graphics, getString(15), 64, 123, 3);
+				textSprite.drawMultiLineText(graphics, getString(15), 64, 123, 3);
 		}
 		if(menuImage == null) {
 			try {
@@ -853,7 +853,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			ok2 = 0;
 		}
 		if(stateFrameCount <= ok2) {
-			textSprite.fontStyle = 0;
+			textSprite.currentPalette = 0;
 			graphics.setColor(0x7F0000);
 			int optionTop = 0;
 			if(this.menuItem == 0) {
@@ -862,10 +862,10 @@ final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawRect((-31+(128-(10+6*getString(2).length())))>>1,85-optionTop,5+10*getString(2).length(),16);
 			graphics.setColor(0xFF0000);
 			graphics.fillRect((-30+(129-(10+6*getString(2).length())))>>1,86-optionTop,4+10*getString(2).length(),15);
-			textSprite.drawString(graphics, getString(3), 64, 89-optionTop, 17);
+			textSprite.drawText(graphics, getString(3), 64, 89-optionTop, 17);
 		} else {
 	    	graphics.setClip(0, panelTop, 128, panelHeight-10);
-			controlsSprite.drawFrame(graphics, 6, 24,0, 0, 0, 0);
+			controlsSprite.drawAllParts(graphics, 6, 24,0, 0, 0, 0);
 			graphics.setClip(0, 0, 128, 160);
 		}
 		if (stateFrameCount >= ok) {
@@ -897,13 +897,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0,0,128, 160);
 
 		    Draw_menuBackground();
-			textSprite.fontStyle = 0;
+			textSprite.currentPalette = 0;
 		    
-			textSprite.drawString(graphics, getString(1), 64, 75, 17);
-			textSprite.fontStyle = 0;		
+			textSprite.drawText(graphics, getString(1), 64, 75, 17);
+			textSprite.currentPalette = 0;		
 	   
-			textSprite.drawString(graphics, getString(28), 126,155, 40);
-			textSprite.drawString(graphics, getString(27), 2,155, 36);
+			textSprite.drawText(graphics, getString(28), 126,155, 40);
+			textSprite.drawText(graphics, getString(27), 2,155, 36);
 
 			if ((keysPressed & 0x10000) != 0 || (keysPressed & 1) != 0) {
 				cMIDlet.soundEnabled = false;
@@ -922,9 +922,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadingBar(int loadBarValue) {
 		Draw_menuBackground();
-		textSprite.fontStyle = 0;
-		textSprite.drawParagraph(graphics, getString(24), 64, 40, 3);
-		textSprite.drawParagraph(graphics, getString(43), 64, 130, 3);
+		textSprite.currentPalette = 0;
+		textSprite.drawMultiLineText(graphics, getString(24), 64, 40, 3);
+		textSprite.drawMultiLineText(graphics, getString(43), 64, 130, 3);
 		graphics.setColor(0xFF0052DE);
 		graphics.drawRect(32, 79, 64, 2);
 		graphics.setColor(0xFFFFFFFF);
@@ -935,12 +935,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private void updateLoading() {
 		if(loadingSprite != null){
-			loadingSprite.drawFrame(graphics, 0, 0, 0, 0, 0, 0);
-			loadingSprite.drawFrame(graphics, 1, 0, 102, 0, 0, 0);
+			loadingSprite.drawAllParts(graphics, 0, 0, 0, 0, 0, 0);
+			loadingSprite.drawAllParts(graphics, 1, 0, 102, 0, 0, 0);
 		
 			if (textSprite != null) {
-				textSprite.fontStyle = 0;
-				textSprite.drawString(graphics,getString(10), 64, 120, 17);
+				textSprite.currentPalette = 0;
+				textSprite.drawText(graphics,getString(10), 64, 120, 17);
 				graphics.setColor(0xFF005CFE);
 				graphics.fillRect(40, 136, 46, 5);
 				graphics.setColor(0xFFFFFFFF);
@@ -969,13 +969,13 @@ final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 			case 2:{
-				loadingSprite = new Sprite();
+				loadingSprite = new SpriteSheet();
 				loadingSprite.load(Res_GetData(0, false), 0);
 			}
 			break;
 
 			case 3:{
-				menuSprite = new Sprite();
+				menuSprite = new SpriteSheet();
 				menuSprite.load(Res_GetData(1, false), 0);
 			}
 			break;
@@ -983,24 +983,24 @@ final class GameCanvas extends Canvas implements Runnable {
 			// Releases the text sprite's image data to free memory before the menu reels are
 			// built.
 			case 4:{
-				textSprite.releaseImage(0,0,-1,-1);
-				textSprite.releaseImage(1,0,-1,-1);
-				textSprite.releaseImage(2,0,-1,-1);
-				textSprite.releaseImage(3,0,-1,-1);
-				textSprite.images = null;
-				textSprite.imageBuffer = null;
-				textSprite.frameTable = (int[][]) null;
+				textSprite.buildImages(0,0,-1,-1);
+				textSprite.buildImages(1,0,-1,-1);
+				textSprite.buildImages(2,0,-1,-1);
+				textSprite.buildImages(3,0,-1,-1);
+				textSprite.pixelOffsets = null;
+				textSprite.pixelData = null;
+				textSprite.palettes = (int[][]) null;
 				System.gc();
 			}
 			break;
 
 			case 5:
-				leftReel = new Animator(menuSprite, null);
+				leftReel = new SpriteNode(menuSprite, null);
 				leftReel.setAnimation(0);
 			break;
 
 			case 6:
-				rightReel = new Animator(menuSprite, null);
+				rightReel = new SpriteNode(menuSprite, null);
 				rightReel.setAnimation(1);
 			break;
 
@@ -1080,10 +1080,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		
 			switch(menuItem) {
 				case 0:
-					slot = midlet.firstGameRecord;
+					slot = midlet.mode;
 					break;
 				case 1:
-					slot = midlet.secondGameRecord;
+					slot = midlet.altMode;
 					break;
 			}
 			// Loads the record for the selected slot when it is present. menuItem 0 and 1 use the
@@ -1104,24 +1104,24 @@ final class GameCanvas extends Canvas implements Runnable {
 					loadAssets2();
 				
 			    Draw_menuBackground();
-				controlsSprite.drawFrame(graphics, this.menuItem, 64+MenuStruct.menuCcFrame[this.menuItem][0], 80+MenuStruct.menuCcFrame[this.menuItem][1]-30, 0, 0, 0);
+				controlsSprite.drawAllParts(graphics, this.menuItem, 64+GameTables.rangesB[this.menuItem][0], 80+GameTables.rangesB[this.menuItem][1]-30, 0, 0, 0);
 				if(menuImage == null) {
 					try {
 						menuImage = Image.createImage("/menu.png");
 					} catch (Exception e) { }
 				}
 				graphics.drawImage(menuImage, 0, 160, 36);
-				textSprite.fontStyle = 0;
+				textSprite.currentPalette = 0;
 				// saveSlot is always 0 here, so string 44 is followed by string 22.
-				textSprite.drawParagraph(graphics,  getString(44+saveSlot)+(saveSlot < 3?("\n" + getString(22)):""), 64, 120, 3);
+				textSprite.drawMultiLineText(graphics,  getString(44+saveSlot)+(saveSlot < 3?("\n" + getString(22)):""), 64, 120, 3);
 			}
 			if (stateFrameCount >= 3) {
-				textSprite.fontStyle = 0;
+				textSprite.currentPalette = 0;
 				graphics.setColor(0x7F0000);
 				graphics.drawRect((128-(5+9*(getString(2).length() - 4)))>>1,86,5+9*(getString(2).length() - 4),16);
 				graphics.setColor(0xFF0000);
 				graphics.fillRect((2+(128-(5+9*(getString(2).length() - 4)))>>1),87,4+9*(getString(2).length() - 4),15);
-				textSprite.drawString(graphics, getString(2), 64, 90, 17);
+				textSprite.drawText(graphics, getString(2), 64, 90, 17);
 			}
 			if (stateFrameCount >= 6){
 				stateFrameCount = -1;
@@ -1176,15 +1176,15 @@ final class GameCanvas extends Canvas implements Runnable {
     	graphics.fillRect(0, 0, 128, 160);
 
 		graphics.setColor(255, 255, 255);
-		textSprite.fontStyle = 0;
+		textSprite.currentPalette = 0;
 		String s1 = ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version");
-		textSprite.drawString(graphics, getString(40), 64, 38, 17);
-		textSprite.drawString(graphics, getString(41), 64, 48, 17);
-		textSprite.drawString(graphics, getString(42), 64, 58, 17);
-		textSprite.drawString(graphics, getString(37), 64, 78, 17);
-		textSprite.drawString(graphics, (new StringBuffer()).append(getString(38)).append(s1).toString(), 64, 88, 17);
-		textSprite.drawString(graphics, getString(39), 64, 98, 17);
-		textSprite.drawString(graphics, getString(31), 94, 150, 20);
+		textSprite.drawText(graphics, getString(40), 64, 38, 17);
+		textSprite.drawText(graphics, getString(41), 64, 48, 17);
+		textSprite.drawText(graphics, getString(42), 64, 58, 17);
+		textSprite.drawText(graphics, getString(37), 64, 78, 17);
+		textSprite.drawText(graphics, (new StringBuffer()).append(getString(38)).append(s1).toString(), 64, 88, 17);
+		textSprite.drawText(graphics, getString(39), 64, 98, 17);
+		textSprite.drawText(graphics, getString(31), 94, 150, 20);
 		if((keysPressed & 0x10000) != 0) {
 			// Redraws the screen being returned to with no input, then switches to it.
 			switch(aboutReturnState) {
@@ -1216,11 +1216,11 @@ final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(14, 94, 100, 13);
 		}
 
-		textSprite.fontStyle = 0;
+		textSprite.currentPalette = 0;
 		
-		textSprite.drawString(graphics, getString(35), 64, 82, 17);
-		textSprite.drawString(graphics, getString(34), 64, 68, 17);
-		textSprite.drawString(graphics, getString(26), 64, 96, 17);
+		textSprite.drawText(graphics, getString(35), 64, 82, 17);
+		textSprite.drawText(graphics, getString(34), 64, 68, 17);
+		textSprite.drawText(graphics, getString(26), 64, 96, 17);
 		// 0x900 combines the bits for key 8 and the code 4 key, and moves down. 0x404 combines the
 		// bits for key 2 and the code 1 key, and moves up. 0xc020 combines the bits for key 5 and
 		// codes 5 and 6, and confirms.
@@ -1272,11 +1272,11 @@ final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(14, 94, 100, 13);
 		}
 
-		textSprite.fontStyle = 0;
+		textSprite.currentPalette = 0;
 		
-		textSprite.drawString(graphics, getString(35), 64, 82, 17);
-		textSprite.drawString(graphics, getString(34), 64, 68, 17);
-		textSprite.drawString(graphics, getString(26), 64, 96, 17);
+		textSprite.drawText(graphics, getString(35), 64, 82, 17);
+		textSprite.drawText(graphics, getString(34), 64, 68, 17);
+		textSprite.drawText(graphics, getString(26), 64, 96, 17);
 		if ((keysPressed & 0x900) != 0) 
 		{
 			if (selectedIndex == 2) {
@@ -1326,10 +1326,10 @@ final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0xFF0000);
 				graphics.fillRect(14, panelTop+35-2, 100, 13);
 		}
-		textSprite.fontStyle = 0;
-		textSprite.drawString(graphics, getString(36), 64, panelTop+7, 17);
-		textSprite.drawString(graphics, getString(27), 64, panelTop+21, 17);
-		textSprite.drawString(graphics, getString(28), 64, panelTop+35, 17);
+		textSprite.currentPalette = 0;
+		textSprite.drawText(graphics, getString(36), 64, panelTop+7, 17);
+		textSprite.drawText(graphics, getString(27), 64, panelTop+21, 17);
+		textSprite.drawText(graphics, getString(28), 64, panelTop+35, 17);
 		if ((keysPressed & 0x900) != 0) 
 		{
 			if (selectedIndex == 2) {
@@ -1371,10 +1371,10 @@ final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0xFF0000);
 				graphics.fillRect(14, 94, 100, 13);
 		}
-		textSprite.fontStyle = 0;
-		textSprite.drawString(graphics, getString(5), 64, 82, 17);
-		textSprite.drawString(graphics, getString(34), 64, 68, 17);
-		textSprite.drawString(graphics, getString(26), 64, 96, 17);
+		textSprite.currentPalette = 0;
+		textSprite.drawText(graphics, getString(5), 64, 82, 17);
+		textSprite.drawText(graphics, getString(34), 64, 68, 17);
+		textSprite.drawText(graphics, getString(26), 64, 96, 17);
 		if ((keysPressed & 0x900) != 0) 
 		{
 			if (selectedIndex == 2) {
@@ -1419,11 +1419,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		switch(menuItem) {
 			case 0:
-				midlet.startFirstGame();
+				midlet.startQuavoZa();
 				return;
 			
 			case 1:
-				midlet.startSecondGame();
+				midlet.startBBD();
 				return;
 			
 			default:

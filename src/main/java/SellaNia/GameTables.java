@@ -1,7 +1,7 @@
 package SellaNia;
 
-// Interface containing static lookup tables
-public interface GameTables
+// Class containing static lookup tables
+public class GameTables
 {
     // Table A
     public static final int rangesA[][] = {
@@ -21,7 +21,7 @@ public interface GameTables
     public static final boolean begun = initRanges();
 
     /**
-     * Always returns true; it runs once, when the interface constants are initialized, to set
+     * Always returns true; it runs once, when the class constants are initialized, to set
      * begun.
      */
     public static boolean initRanges()

@@ -1,5 +1,6 @@
 package game.sprite;
 
+import BBD.BBDGame;
 import SellaNia.cMIDlet;
 
 import java.io.ByteArrayInputStream;
@@ -609,7 +610,7 @@ public final class Game extends GameCanvas implements Runnable
             case 5: {
                 // Play ends once the clock has run down by the midlet's timeLimit from the 180000
                 // ms start. For example, timeLimit 60000 ends it at 120000 ms left.
-                if (Game.timeLeft <= 180000 - MenuOffsets.midlet.timeLimit) {
+                if (Game.timeLeft <= 180000 - BBDGame.midlet.maxIdleTime) {
                     Game.state = -1;
                     break;
                 }
@@ -841,7 +842,7 @@ public final class Game extends GameCanvas implements Runnable
                     }
                 }
                 Game.ballsActive = true;
-                Game.player.draw(graphics, false);
+                Game.player.paint(graphics, false);
                 // With no bricks, bonuses or drop left and Sprite.timeOffset negative, state -1
                 // stops the run loop.
                 if (Sprite.ballsLeft == 0 && Game.bonusCount == 0 && Game.dropY == -1 && Sprite.timeOffset < 0) {
@@ -888,7 +889,7 @@ public final class Game extends GameCanvas implements Runnable
                         Game.balls[n7].update();
                     }
                 }
-                Game.player.draw(graphics, false);
+                Game.player.paint(graphics, false);
                 ++Game.frameCounter;
                 String s2 = "";
                 if (Game.menuSelection == 1) {
@@ -1004,7 +1005,7 @@ public final class Game extends GameCanvas implements Runnable
                         }
                         case 2: {
                             loadGameSprites();
-                            Game.ballSprites[0].selectedFrame = 0;
+                            Game.ballSprites[0].frame = 0;
                             for (int n5 = 0; n5 < 50; ++n5) {
                                 Game.unlocked[n5] = false;
                             }
@@ -1228,7 +1229,7 @@ public final class Game extends GameCanvas implements Runnable
             case 24: {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 128, 160);
-                final String appProperty = ((MIDlet)MenuOffsets.midlet).getAppProperty("MIDlet-Version");
+                final String appProperty = ((MIDlet)BBDGame.midlet).getAppProperty("MIDlet-Version");
                 drawTextCentered(0, 64, 50, "INFO A PODPORA ", 2);
                 drawTextCentered(0, 64, 60, "WWW.STUDIO.EXAMPLE", 2);
                 drawTextCentered(0, 64, 70, "SUPPORT@STUDIO.EXAMPLE", 2);
@@ -1366,7 +1367,7 @@ public final class Game extends GameCanvas implements Runnable
                 // px vertically, because nextInt() % m may be negative.
                 if (Game.player.posY < 33280) {
                     final SpriteDrawer spriteDrawer;
-                    (spriteDrawer = new SpriteDrawer(Game.ballSprites[0])).setPosition(Game.player.posX - 1024 + Game.random.nextInt() % 2560, Game.player.posY + Game.random.nextInt() % 1024);
+                    (spriteDrawer = new SpriteDrawer(Game.ballSprites[0])).moveTo(Game.player.posX - 1024 + Game.random.nextInt() % 2560, Game.player.posY + Game.random.nextInt() % 1024);
                     addParticle(spriteDrawer);
                     updateParticles();
                     Game.player.posY += 128;
@@ -1738,7 +1739,7 @@ public final class Game extends GameCanvas implements Runnable
         // index = type - 1 selects both the frame and the effect in updateBonuses.
         final Obstacle obstacle;
         (obstacle = new Obstacle(Game.brickSprite)).index = n - 1;
-        obstacle.renderer.selectFrame(obstacle.index);
+        obstacle.renderer.select(obstacle.index);
         obstacle.posX = n4;
         obstacle.posY = n3;
         Game.bonuses[Game.bonusCount++] = obstacle;
@@ -1752,12 +1753,12 @@ public final class Game extends GameCanvas implements Runnable
     private static void updateDrop() {
         if (Game.dropY > -1) {
             Game.dropY += 512;
-            if ((Game.player.lastInput & 0x2000) == 0x0 && Game.dropY < Game.player.topY()) {
+            if ((Game.player.lastInput & 0x2000) == 0x0 && Game.dropY < Game.player.getTop()) {
                 System.out.println(Game.levelIndex);
-                Game.activeBrick.selectedFrame = Game.levelIndex % 10;
-                final int width = Game.activeBrick.frameWidth();
-                final int height = Game.activeBrick.frameHeight();
-                if (Obstacle.intersects(Game.dropX, Game.dropY, width, height, Game.player)) {
+                Game.activeBrick.frame = Game.levelIndex % 10;
+                final int width = Game.activeBrick.getFrameWidth();
+                final int height = Game.activeBrick.getFrameHeight();
+                if (Obstacle.overlaps(Game.dropX, Game.dropY, width, height, Game.player)) {
                     playSound(14);
                     // A catch marks the level unlocked (only levels below 1), shows lastLabel for
                     // 50 frames and pays 1500 times the multiplier.
@@ -1775,9 +1776,9 @@ public final class Game extends GameCanvas implements Runnable
             }
         }
         if (Game.dropY > -1) {
-            Game.activeBrick.selectedFrame = Game.levelIndex % 10;
+            Game.activeBrick.frame = Game.levelIndex % 10;
             // The drop is removed once its bottom reaches the arena's bottom border at 135 px.
-            if ((Game.dropY >> 8) + Game.activeBrick.frameHeight() < 135) {
+            if ((Game.dropY >> 8) + Game.activeBrick.getFrameHeight() < 135) {
                 Game.activeBrick.drawFrame(Game.levelIndex % 10, Game.dropX >> 8, Game.dropY >> 8);
                 return;
             }
@@ -1901,13 +1902,13 @@ public final class Game extends GameCanvas implements Runnable
         return n;
     }
     
-    Game() {
+    public Game() {
         // false keeps key events delivered to keyPressed and keyReleased.
         super(false);
         final int[] array = { 0, 25, 40, 57, 66 };
         this.offscreen = Image.createImage(128, 160);
-        Display.getDisplay(MenuOffsets.midlet).setCurrent(this);
-        Game.soundEnabled = cMIDlet.wasDestroyed;
+        Display.getDisplay(BBDGame.midlet).setCurrent(this);
+        Game.soundEnabled = cMIDlet.soundEnabled;
         new Thread(this).start();
         this.setFullScreenMode(true);
         Game.soundManager = new SoundServer(this);
@@ -2054,7 +2055,7 @@ public final class Game extends GameCanvas implements Runnable
     public final void refreshDisplay() {
         if (Game.paused) {
             Game.paused = false;
-            Display.getDisplay(MenuOffsets.midlet).setCurrent(this);
+            Display.getDisplay(BBDGame.midlet).setCurrent(this);
         }
         this.repaint();
     }
@@ -2103,7 +2104,7 @@ public final class Game extends GameCanvas implements Runnable
             }
         }
         this.releaseAll();
-        MenuOffsets.quit(true);
+        BBDGame.shutdown(true);
     }
     
     /**

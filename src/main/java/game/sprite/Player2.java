@@ -21,7 +21,7 @@ final class Player2 {
 		posX = 16384;
 		posY = 32256;
 		level = 2;
-		width = Game.widths[level] << 8;
+		width = Game.ballHalfWidths[level] << 8;
 	}
 
 	static void loadSprites() {
@@ -60,30 +60,30 @@ final class Player2 {
 	}
 
 	final void release() {
-		target.travel = target.length;
+		target.travel = target.speed;
 		// Launches the held segment with a sideways push proportional to its offset from the
 		// paddle centre, scaled by the paddle width.
-		target.move((target.x - posX) * 2 * target.length / width, true);
+		target.bounce((target.posX - posX) * 2 * target.speed / width, true);
 		target = null;
-		Game.setMode(-9);
+		Game.playSound(-9);
 	}
 
 	final void update() {
 		if (target != null) {
 			// Keeps a held segment within the play field bounds 2304..30464 while it rides on the
 			// paddle.
-			if (posX + target.distance + target.halfWidth >= 30464) {
+			if (posX + target.distance + target.halfW >= 30464) {
 				target.distance = 30464 - posX
-						- target.halfWidth - 256;
+						- target.halfW - 256;
 			}
-			if (posX + target.distance - target.halfWidth < 2304) {
-				target.distance = 2304 - posX + target.halfWidth;
+			if (posX + target.distance - target.halfW < 2304) {
+				target.distance = 2304 - posX + target.halfW;
 			}
-			target.x = posX + target.distance - 256;
-			target.y = posY - target.halfWidth - 512;
+			target.posX = posX + target.distance - 256;
+			target.posY = posY - target.halfW - 512;
 		}
 		// Width is recomputed every frame so a level change resizes the paddle at once.
-		width = Game.widths[level] << 8;
+		width = Game.ballHalfWidths[level] << 8;
 		if (state != 0) {
 			// After 10 ticks a state-2 trigger drops to state 1 unless input bit 1 is still set;
 			// anything else returns to 0.
@@ -106,7 +106,7 @@ final class Player2 {
 			posX = 30464 - width / 2 + 512;
 			resetSteer();
 		}
-		if (Game.throttle == 0) {
+		if (Game.heldKeys == 0) {
 			speed = 0;
 		}
 	}
@@ -144,7 +144,7 @@ final class Player2 {
 		if (flag) {
 			posY = 4352 - i1;
 		} else {
-			if (Game.scene != 51) {
+			if (Game.state != 51) {
 				posY = 32256 - i1;
 			}
 		}
@@ -166,8 +166,8 @@ final class Player2 {
 			return;
 		}
 		trackSprite.frame = 0;
-		int j1 = (posX >> 8) - Game.widths[level] / 2;
-		int k1 = (posX >> 8) + Game.widths[level] / 2;
+		int j1 = (posX >> 8) - Game.ballHalfWidths[level] / 2;
+		int k1 = (posX >> 8) + Game.ballHalfWidths[level] / 2;
 		int l1 = posY >> 8;
 		int j3 = 0;
 		if (flag)
@@ -186,7 +186,7 @@ final class Player2 {
 		else
 			k3 += 2;
 		if (level != 0) {
-			int k2 = (Game.widths[level] - 20) / 2;
+			int k2 = (Game.ballHalfWidths[level] - 20) / 2;
 			for (int k4 = 0; k4 < k2; k4++) {
 				if (flag)
 					trackSprite.drawFrame(2, j1 + 10 + k4 * 2, l1 + k3);

@@ -49,7 +49,7 @@ public final class SoundServer implements Runnable {
 			synchronized (queue) {
 				if (stopRequested) {
 					stopRequested = false;
-					Game.playSound(-1);
+					Game.playSoundClip(-1);
 					continue;
 				} else if (queue.size() != 0) {
 					try {
@@ -59,7 +59,7 @@ public final class SoundServer implements Runnable {
 						if (i < 15) {
 							boolean flag = true;
 							try {
-								flag = Game.playSound(i);
+								flag = Game.playSoundClip(i);
 							} catch (IllegalStateException illegalstateexception) {
 							}
 							// A sound that failed to play is kept and retried on the next pass.
