@@ -161,7 +161,7 @@ final class Player2 {
 		}
 
 		PackedImage.targetGraphics = g;
-		// Levels outside 0..4 have no entry in Game.widths, so nothing further is drawn.
+		// Levels outside 0..4 have no entry in Game.ballHalfWidths, so nothing further is drawn.
 		if (level < 0 || level >= 5) {
 			return;
 		}

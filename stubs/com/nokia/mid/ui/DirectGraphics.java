@@ -1,10 +1,11 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: ARGB 4444 pixel
- * blocks and translucent polygons, drawn with MIDP 2.0's drawRGB on the wrapped Graphics.
+ * blocks and translucent polygons, drawn as MIDP 2.0 RGB images on the wrapped Graphics.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics
 {
@@ -38,7 +39,7 @@ public class DirectGraphics
                 rgb[dy * w + dx] = argb * 17;
             }
         }
-        g.drawRGB(rgb, 0, w, x, y, w, h, transparency);
+        draw(rgb, x, y, w, h, transparency);
     }
 
     /** Fills a polygon (even-odd rule) with an ARGB colour, blending its alpha. */
@@ -74,6 +75,12 @@ public class DirectGraphics
                 }
             }
         }
-        g.drawRGB(rgb, 0, w, x0, y0, w, h, true);
+        draw(rgb, x0, y0, w, h, true);
+    }
+
+    /** Through an image, since the host's drawRGB ignores the clip and the alpha. */
+    private void draw(int[] rgb, int x, int y, int w, int h, boolean alpha)
+    {
+        g.drawImage(Image.createRGBImage(rgb, w, h, alpha), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

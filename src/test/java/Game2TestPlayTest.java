@@ -1,0 +1,256 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Constructor;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import support.Phone;
+
+/**
+ * Game 2's play, started from the launcher's item 1: the capsules, the drop, steering, the ball
+ * off the bricks and the paddle, a lost life; the wall's and the ball's rules; the cleared level.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class Game2TestPlayTest
+{
+    private static final String G = Game2.G, S = Game2.S;
+    private static Object ball;
+
+    private static Object ball0()
+    {
+        return ((Object[]) Phone.get(G, "balls"))[0];
+    }
+
+    private static long coins()
+    {
+        return (Long) Phone.get(G, "coins");
+    }
+
+    private static int sprite(String field)
+    {
+        return Phone.getInt(S, field);
+    }
+
+    /** Drops capsule type (1 to 4, or 29 for the drop) onto the paddle while paused, and resumes. */
+    private static void catchCapsule(int type)
+    {
+        Object player = Phone.get(G, "player");
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(7, Game2.state());
+        Phone.call(G, "spawnBonus", type, Phone.getInt(player, "posX") - 1280, Phone.getInt(player, "posY") - 3328);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the catch", 3000, () -> Game2.i("bonusCount") == 0 && Game2.i("dropY") == -1);
+    }
+
+    @Test
+    public void a_playFromTheLaunchToALostLife()
+    {
+        Game2.enter(false);
+        Game2.toPrompt();
+        assertEquals(20, sprite("score"));
+        assertEquals(20, sprite("ballsLeft"));
+        Object player = Phone.get(G, "player");
+        String[] texts = (String[]) Phone.get(G, "texts");
+        // capsules caught before the launch: a life, a wider paddle, coins, the drop
+        int lives = Game2.i("lives");
+        long coins = coins();
+        catchCapsule(1);
+        assertEquals(lives + 1, Game2.i("lives"));
+        assertEquals(coins + 300, coins());
+        assertEquals(texts[12], Phone.get(G, "messageText"));
+        int level = Phone.getInt(player, "level");
+        catchCapsule(3);
+        assertEquals(level + 1, Phone.getInt(player, "level"));
+        assertTrue(Phone.getInt(player, "width") > 31 << 8);
+        coins = coins();
+        catchCapsule(4);
+        assertEquals(coins + 800, coins());
+        coins = coins();
+        catchCapsule(29);
+        assertEquals(coins + 1500, coins());
+        assertEquals(texts[texts.length - 3], Phone.get(G, "messageText"));
+        // still held: steering moves the paddle with the ball on it
+        assertNotNull(Phone.get(player, "target"));
+        int x = Phone.getInt(player, "posX");
+        Phone.hold(Phone.RIGHT, 400);
+        assertTrue(Phone.getInt(player, "posX") > x);
+        x = Phone.getInt(player, "posX");
+        Phone.hold(Phone.LEFT, 400);
+        assertTrue(Phone.getInt(player, "posX") < x);
+        // launch; the ball goes up, breaks bricks that pay, and comes down off the wall or a brick
+        Phone.press(Phone.FIRE);
+        ball = ball0();
+        assertTrue(Phone.getInt(ball, "dy") < 0);
+        long before = coins();
+        Phone.waitUntil("the ball back down", 10000, () -> Phone.getInt(ball, "dy") > 0);
+        assertTrue(sprite("score") < 20);
+        assertTrue(coins() >= before + 100 * (20 - sprite("score")));
+        // the paddle sends a falling ball back at an angle set by where it hits: right of centre goes right
+        for (int side : new int[] {1, -1})
+        {
+            Phone.press(Phone.SOFT_LEFT);
+            Phone.set(ball, "posX", 64 << 8);
+            Phone.set(ball, "posY", 100 << 8);
+            Phone.set(ball, "dx", 0);
+            Phone.set(ball, "dy", Phone.getInt(ball, "speed"));
+            Phone.set(player, "posX", (64 << 8) - side * 2048);
+            Phone.press(Phone.FIRE);
+            Phone.waitUntil("the bounce off the paddle", 3000, () -> Phone.getInt(ball, "dy") < 0);
+            assertEquals(side, Integer.signum(Phone.getInt(ball, "dx")));
+        }
+        // the multiball capsule adds two balls
+        catchCapsule(2);
+        assertEquals(3, Game2.i("ballCount"));
+        // losing the last ball costs 1000 coins and a life, with the life-loss animation
+        Phone.press(Phone.SOFT_LEFT);
+        for (Object b : (Object[]) Phone.get(G, "balls"))
+        {
+            if (b != null)
+            {
+                Phone.set(b, "posY", 140 << 8);
+            }
+        }
+        lives = Game2.i("lives");
+        coins = coins();
+        // a quick tap, so that the short animation is not over when the press ends
+        DisplayAccess display = MIDletBridge.getMIDletAccess(Phone.midlet()).getDisplayAccess();
+        display.keyPressed(Phone.FIRE);
+        display.keyReleased(Phone.FIRE);
+        Phone.waitUntil("the life-loss animation", 3000, () -> Game2.state() == 51);
+        assertEquals(lives - 1, Game2.i("lives"));
+        assertEquals(coins - 1000, coins());
+        Phone.waitUntil("the paddle to sink in sparks", 3000, () -> Phone.getInt(player, "posY") > 32256 && Game2.i("particleCount") > 0);
+        Phone.waitUntil("a new ball on the paddle", 5000, () -> Game2.state() == 5 && Phone.get(player, "target") != null);
+        // with the sound off, none of this played a clip
+        assertNull(Phone.get(G, "currentPlayer"));
+    }
+
+    /** Puts the ball at (x, y) px with velocity (dx, dy) and lets the wall take it. */
+    private static boolean collide(Object arena, Object b, int x, int y, int dx, int dy)
+    {
+        Phone.set(b, "posX", x);
+        Phone.set(b, "posY", y);
+        Phone.set(b, "dx", dx);
+        Phone.set(b, "dy", dy);
+        return (Boolean) Phone.call(arena, "collide", b);
+    }
+
+    private static double length(Object b)
+    {
+        return Math.hypot(Phone.getInt(b, "dx"), Phone.getInt(b, "dy"));
+    }
+
+    @Test
+    public void b_wallAndBallRules() throws Exception
+    {
+        // paused, the game only draws: the rules run here step by step on its wall and a copy of its ball
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(7, Game2.state());
+        Object arena = Phone.get(G, "arena");
+        Phone.call(arena, "init", 0);
+        boolean[] bricks = (boolean[]) Phone.get(arena, "bricks");
+        assertEquals(20, sprite("score"));
+        assertEquals(20, sprite("ballsLeft"));
+        assertEquals(20, sprite("peakScore"));
+        assertEquals(-1, sprite("timeOffset"));
+        assertEquals(false, Phone.get(S, "finished"));
+        Class<?> segment = Phone.type("game.sprite.Segment");
+        Constructor<?> copy = segment.getDeclaredConstructor(segment);
+        copy.setAccessible(true);
+        Object b = copy.newInstance(ball);
+        int w = Phone.getInt(b, "halfW"), h = Phone.getInt(b, "halfH");
+        // the side and top walls turn the ball back inside
+        assertFalse(collide(arena, b, 10 << 8, 100 << 8, -300, -300));
+        assertEquals(2304 + w, Phone.getInt(b, "posX"));
+        assertEquals(300, Phone.getInt(b, "dx"));
+        collide(arena, b, 118 << 8, 100 << 8, 300, -300);
+        assertEquals(30464 - w, Phone.getInt(b, "posX"));
+        assertEquals(-300, Phone.getInt(b, "dx"));
+        collide(arena, b, 64 << 8, 16 << 8, 100, -300);
+        assertEquals(3840 + h, Phone.getInt(b, "posY"));
+        assertEquals(300, Phone.getInt(b, "dy"));
+        // a brick hit from below (row 0, column 0) breaks, pays 100, counts, and turns dy only
+        long coins = coins();
+        assertTrue(collide(arena, b, 18 << 8, 38 << 8, 100, -500));
+        assertFalse(bricks[0]);
+        assertEquals(100, Phone.getInt(b, "dx"));
+        assertEquals(500, Phone.getInt(b, "dy"));
+        assertEquals(19, sprite("score"));
+        assertEquals(19, sprite("ballsLeft"));
+        assertEquals(coins + 100, coins());
+        // one hit from the side (row 1, column 1) turns dx only
+        assertTrue(collide(arena, b, 22 << 8, 9856, 500, 100));
+        assertFalse(bricks[9]);
+        assertEquals(-500, Phone.getInt(b, "dx"));
+        assertEquals(100, Phone.getInt(b, "dy"));
+        // the last brick: the level is clear, and may end once the wall's timer has run out
+        for (int i = 0; i < bricks.length; i++)
+        {
+            bricks[i] = i == 27;
+        }
+        Phone.set(S, "score", 1);
+        Phone.set(S, "ballsLeft", 1);
+        assertTrue(collide(arena, b, 57 << 8, 56 << 8, 0, -500));
+        assertEquals(0, sprite("ballsLeft"));
+        assertEquals(true, Phone.get(S, "finished"));
+        assertTrue(sprite("timeOffset") >= 0);
+        Phone.waitUntil("the wall's timer", 5000, () -> sprite("timeOffset") == -1);
+        // off the paddle: aimed up, with dx kept under the speed however far out the hit
+        int speed = Phone.getInt(b, "speed");
+        Phone.set(b, "dx", 0);
+        Phone.set(b, "dy", speed);
+        assertTrue((Boolean) Phone.call(b, "bounce", 3 * speed, true));
+        assertEquals(speed * 7 / 8, Phone.getInt(b, "dx"));
+        assertTrue(Phone.getInt(b, "dy") < 0);
+        assertEquals(speed, length(b), 2);
+        // a ball already going up is not turned again
+        assertFalse((Boolean) Phone.call(b, "bounce", 0, true));
+        assertEquals(speed * 7 / 8, Phone.getInt(b, "dx"));
+        // a new speed rescales the velocity on the next move; reset() rescales a velocity set by hand
+        Phone.set(b, "speed", 1200);
+        Phone.call(b, "move");
+        assertEquals(1200, length(b), 2);
+        Phone.set(b, "dx", 3000);
+        Phone.set(b, "dy", -10);
+        Phone.call(b, "reset");
+        assertEquals(1200, length(b), 2);
+        assertTrue(Phone.getInt(b, "dy") < 0);
+        // the paddle catches a ball that reaches into its top 3 px
+        Object player = Phone.get(G, "player");
+        Phone.set(b, "posX", Phone.getInt(player, "posX"));
+        Phone.set(b, "posY", (Integer) Phone.call(player, "getTop") - h + 256);
+        assertTrue((Boolean) Phone.call(b, "bounceOff", player));
+        Phone.set(b, "posY", (Integer) Phone.call(player, "getTop") - h - 256);
+        assertFalse((Boolean) Phone.call(b, "bounceOff", player));
+    }
+
+    @Test
+    public void c_theClearedLevelEndsTheGame()
+    {
+        Object arena = Phone.get(G, "arena");
+        Phone.call(arena, "init", 0);
+        // one brick left above the paddle: the ball clears it and the game ends
+        boolean[] bricks = (boolean[]) Phone.get(arena, "bricks");
+        for (int i = 0; i < bricks.length; i++)
+        {
+            bricks[i] = i == 27;
+        }
+        Phone.set(S, "score", 1);
+        Phone.set(S, "ballsLeft", 1);
+        Phone.press(Phone.FIRE);
+        assertEquals(5, Game2.state());
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the last brick", 10000, () -> sprite("ballsLeft") == 0);
+        assertTrue(Phone.get(S, "finished").equals(true));
+        Game2.waitLauncherEndScreen();
+    }
+}
