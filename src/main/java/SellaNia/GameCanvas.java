@@ -99,7 +99,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	public final void requestFrame() {
 		if (paused) {
 			paused = false;
-			Display.getDisplay(midlet).setCurrent(this);
+			// Showing the canvas that is already shown can bring a late hideNotify, pausing it again.
+			if (!isShown())
+				Display.getDisplay(midlet).setCurrent(this);
 		}
 		Display.getDisplay(cMIDlet.instance).callSerially(this);
 	}
