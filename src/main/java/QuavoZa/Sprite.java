@@ -944,8 +944,8 @@ public final class Sprite {
             return;
         for (int i = 0; i < GameEngine.spriteCount; ++i) {
             child = GameEngine.sprites[i];
-            // Skips itself and hidden sprites (0x40). It needs 0x100 or 0x40000000, timer above 0, and at
-            // most 0x2000 of vertical distance.
+            // Skips itself and hidden sprites (0x40). It needs 0x100 or 0x40000000, timer above 0,
+            // and at most 0x2000 of vertical distance.
             if (child != this && (child.flags & 0x40) == 0) {
                 if ((child.flags & 0x40000100) != 0) {
                     if ((child.timer > 0)
