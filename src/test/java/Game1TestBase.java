@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -67,25 +65,10 @@ abstract class Game1TestBase
         until("play", () -> !scripted());
     }
 
-    /** Calls a static GameEngine method (through a method handle: a Method called often defines an accessor class). */
+    /** Calls a static GameEngine method. */
     static Object call(String name, Object... args)
     {
-        for (Method m : Phone.type(G).getDeclaredMethods())
-        {
-            if (m.getName().equals(name))
-            {
-                try
-                {
-                    m.setAccessible(true);
-                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-                }
-                catch (Throwable t)
-                {
-                    throw new AssertionError(t);
-                }
-            }
-        }
-        throw new AssertionError(name);
+        return Phone.call(G, name, args);
     }
 
     static String text(int table, int i)

@@ -209,7 +209,6 @@ public class LauncherTest
         assertEquals("CDE", call(c, "getString", 1));
         set(c, "Strings", strings);
         set(c, "StringsPosition", ends);
-        // At most 15 reflective calls per method: the emulator's loader cannot load the JDK's generated accessors.
         int[] codes = {UP, DOWN, LEFT, RIGHT, FIRE, SOFT_LEFT, SOFT_RIGHT, '0', '2', '4', '5', '6', '8'};
         int[] bits = {0x400, 0x800, 0x1000, 0x2000, 0x4000, 0x8000, 0x10000, 1, 4, 0x10, 0x20, 0x40, 0x100};
         for (int i = 0; i < codes.length; i++)

@@ -163,6 +163,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	public final void run() {
 		try {
+			// A canvas the MIDlet has replaced stops its frame chain.
+			if (midlet.engine != this)
+				return;
 			if (!isShown()) {
 				hideNotify();
 				showNotify();

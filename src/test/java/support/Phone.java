@@ -1,7 +1,10 @@
 package support;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -180,10 +183,13 @@ public final class Phone
                 {
                     try
                     {
+                        // A method handle: Method.invoke, called often, defines an accessor class that the
+                        // emulator's class loader refuses.
                         m.setAccessible(true);
-                        return m.invoke(self, args);
+                        MethodHandle h = MethodHandles.lookup().unreflect(m);
+                        return Modifier.isStatic(m.getModifiers()) ? h.invokeWithArguments(args) : h.bindTo(self).invokeWithArguments(args);
                     }
-                    catch (ReflectiveOperationException e)
+                    catch (Throwable e)
                     {
                         throw new AssertionError(e);
                     }
