@@ -34,38 +34,38 @@ public class Game2Test
         assertEquals(0, Game2.i("menuSelection"));
         // the menu music plays with the launcher's sound on
         Phone.waitUntil("the menu music", 5000, () -> Game2.i("lastSoundId") == 6 && playerState() == STARTED);
-        Phone.press(Phone.UP);
+        Game2.press(Phone.UP);
         assertEquals(5, Game2.i("menuSelection"));
-        Phone.press(Phone.DOWN, Phone.DOWN);
+        Game2.press(Phone.DOWN, Phone.DOWN);
         assertEquals(1, Game2.i("menuSelection"));
         assertEquals(texts[36] + texts[58], items[1]);
         // sound off: the label follows and the stop request silences the music
-        Phone.press(Phone.FIRE);
+        Game2.press(Phone.FIRE);
         assertEquals(texts[36] + texts[59], items[1]);
         Phone.waitUntil("the music to stop", 5000, () -> playerState() == CLOSED && Game2.i("lastSoundId") == -1);
-        Phone.press(Phone.FIRE);
+        Game2.press(Phone.FIRE);
         assertEquals(texts[36] + texts[58], items[1]);
         Phone.waitUntil("the music again", 5000, () -> Game2.i("lastSoundId") == 6 && playerState() == STARTED);
         // help: pages 2 and 3, forward and back, then out to the menu
-        Phone.press(Phone.DOWN, Phone.FIRE);
+        Game2.press(Phone.DOWN, Phone.FIRE);
         assertEquals(23, Game2.state());
         assertEquals(2, Game2.i("menuSelection"));
-        Phone.press(Phone.SOFT_LEFT);
+        Game2.press(Phone.SOFT_LEFT);
         assertEquals(3, Game2.i("menuSelection"));
-        Phone.press(Phone.UP);
+        Game2.press(Phone.UP);
         assertEquals(2, Game2.i("menuSelection"));
-        Phone.press(Phone.SOFT_RIGHT);
+        Game2.press(Phone.SOFT_RIGHT);
         assertEquals(20, Game2.state());
         // the version screen reads the suite's version; only the right soft key returns
-        Phone.press(Phone.DOWN, Phone.FIRE);
+        Game2.press(Phone.DOWN, Phone.FIRE);
         assertEquals(24, Game2.state());
         assertEquals("1.0.0", Phone.midlet().getAppProperty("MIDlet-Version"));
-        Phone.press(Phone.FIRE);
+        Game2.press(Phone.FIRE);
         assertEquals(24, Game2.state());
-        Phone.press(Phone.SOFT_RIGHT);
+        Game2.press(Phone.SOFT_RIGHT);
         assertEquals(20, Game2.state());
         // the disabled entry does nothing but change its label
-        Phone.press(Phone.DOWN, Phone.FIRE);
+        Game2.press(Phone.DOWN, Phone.FIRE);
         assertEquals(20, Game2.state());
         assertEquals(4, Game2.i("menuSelection"));
         assertNotEquals(texts[9], items[4]);
@@ -74,10 +74,10 @@ public class Game2Test
     @Test
     public void b_pauseMenu()
     {
-        Phone.press(Phone.DOWN, Phone.DOWN);
+        Game2.press(Phone.DOWN, Phone.DOWN);
         assertEquals(0, Game2.i("menuSelection"));
         Game2.startAndLaunch();
-        Phone.press(Phone.SOFT_LEFT);
+        Game2.press(Phone.SOFT_LEFT);
         assertEquals(7, Game2.state());
         Object ball = ((Object[]) Phone.get(Game2.G, "balls"))[0];
         int y = Phone.getInt(ball, "posY");
@@ -86,29 +86,29 @@ public class Game2Test
         assertEquals("the ball stands still", y, Phone.getInt(ball, "posY"));
         assertEquals("the clock stands still", clock, Phone.get(Game2.G, "timeLeft"));
         // resume
-        Phone.press(Phone.FIRE);
+        Game2.press(Phone.FIRE);
         assertEquals(5, Game2.state());
         Phone.waitUntil("the ball to move", 3000, () -> Phone.getInt(ball, "posY") != y);
         // sound
-        Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
+        Game2.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE);
         assertEquals(7, Game2.state());
         assertFalse((Boolean) Phone.get(Game2.G, "soundEnabled"));
-        Phone.press(Phone.FIRE);
+        Game2.press(Phone.FIRE);
         assertTrue((Boolean) Phone.get(Game2.G, "soundEnabled"));
         // quit asks first, with no selected: no returns to the pause menu
-        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Game2.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(40, Game2.state());
         assertFalse((Boolean) Phone.get(Game2.G, "confirmChoice"));
-        Phone.press(Phone.FIRE);
+        Game2.press(Phone.FIRE);
         assertEquals(7, Game2.state());
         // back to the menu asks too: no, then yes
-        Phone.press(Phone.UP, Phone.FIRE);
+        Game2.press(Phone.UP, Phone.FIRE);
         assertEquals(54, Game2.state());
-        Phone.press(Phone.FIRE);
+        Game2.press(Phone.FIRE);
         assertEquals(7, Game2.state());
-        Phone.press(Phone.FIRE);
+        Game2.press(Phone.FIRE);
         assertEquals(54, Game2.state());
-        Phone.press(Phone.LEFT, Phone.FIRE);
+        Game2.press(Phone.LEFT, Phone.FIRE);
         assertEquals(20, Game2.state());
         Phone.waitUntil("the menu music", 5000, () -> Game2.i("lastSoundId") == 6);
     }
@@ -116,14 +116,15 @@ public class Game2Test
     @Test
     public void c_quitAsksThenReturnsToTheLauncher()
     {
-        Phone.press(Phone.UP);
+        Game2.press(Phone.UP);
         assertEquals(5, Game2.i("menuSelection"));
-        Phone.press(Phone.FIRE);
+        Game2.press(Phone.FIRE);
         assertEquals(40, Game2.state());
         assertFalse((Boolean) Phone.get(Game2.G, "confirmChoice"));
-        Phone.press(Phone.FIRE);
+        Game2.press(Phone.FIRE);
         assertEquals(20, Game2.state());
-        Phone.press(Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+        Game2.press(Phone.FIRE, Phone.RIGHT);
+        Phone.press(Phone.FIRE);
         Game2.waitLauncherEndScreen();
     }
 }
@@ -158,6 +159,28 @@ final class Game2
         return e == null ? -1 : Phone.getInt(e, "state");
     }
 
+    /** Waits for two more of the game's frames. */
+    static void frames()
+    {
+        int tick = i("frameTick");
+        Phone.waitUntil("game 2's frames", 10000, () -> (i("frameTick") - tick & 0xFF) >= 2);
+    }
+
+    /** Phone.hold, then two more frames: the game has seen the key, however slow its frames. */
+    static void hold(int key, long ms)
+    {
+        Phone.hold(key, ms);
+        frames();
+    }
+
+    static void press(int... keys)
+    {
+        for (int key : keys)
+        {
+            hold(key, 250);
+        }
+    }
+
     /** Boots the launcher, answers its sound question, and picks its item 1: RIGHT, then fire, fire. */
     static void enter(boolean sound)
     {
@@ -176,7 +199,7 @@ final class Game2
     /** From the main menu's start entry: the world's intro dialog, the start panel, the launch prompt. */
     static void toPrompt()
     {
-        Phone.press(Phone.FIRE);
+        press(Phone.FIRE);
         assertEquals(33, state());
         String[] texts = (String[]) Phone.get(G, "texts");
         String[] lines = (String[]) Phone.get(G, "lines");
@@ -184,15 +207,15 @@ final class Game2
         assertEquals(texts[30], lines[1]);
         // the dialog takes keys after 10 frames; fire shows its second page, then closes it
         Phone.waitUntil("the dialog to take keys", 3000, () -> i("frameCounter") >= 10);
-        Phone.press(Phone.FIRE);
+        press(Phone.FIRE);
         assertEquals(1, i("lineIndex"));
-        Phone.press(Phone.FIRE);
+        press(Phone.FIRE);
         assertEquals(5, state());
         assertEquals(0, i("quizStage"));
         // the panel (one time in three a bonus panel follows it), then the prompt
         while (i("quizStage") == 0)
         {
-            Phone.press(Phone.FIRE);
+            press(Phone.FIRE);
         }
         assertEquals(1, i("quizStage"));
         assertEquals("no play time used yet", 180000L, Phone.get(G, "timeLeft"));
@@ -201,7 +224,7 @@ final class Game2
     static void startAndLaunch()
     {
         toPrompt();
-        Phone.press(Phone.FIRE);
+        press(Phone.FIRE);
         assertEquals(2, i("quizStage"));
         assertNull("launched", Phone.get(Phone.get(G, "player"), "target"));
     }

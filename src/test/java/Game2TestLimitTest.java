@@ -17,22 +17,28 @@ public class Game2TestLimitTest
         long start = System.currentTimeMillis();
         Phone.press(Phone.FIRE);
         Object player = Phone.get(Game2.G, "player");
-        // keeps the paddle under the first ball, and launches again whenever a ball waits on it
+        // keeps the paddle at 64 px and every ball straight above it, so that the balls bounce up and
+        // down off its centre whatever the load: none is lost, and only the bricks above break. Fire
+        // resumes a pause that a stalled frame opened, and launches a ball that waits on the paddle.
         Phone.waitUntil("the end of play", 120000, () -> {
-            if (Game2.state() != 5)
-            {
-                return Game2.state() == -1;
-            }
-            Object ball = ((Object[]) Phone.get(Game2.G, "balls"))[0];
-            if (Phone.get(player, "target") != null)
+            int state = Game2.state();
+            if (state == 7 || state == 5 && Phone.get(player, "target") != null)
             {
                 Phone.press(Phone.FIRE);
             }
-            else if (ball != null)
+            else if (state == 5)
             {
-                Phone.set(player, "posX", Phone.getInt(ball, "posX"));
+                Phone.set(player, "posX", 64 << 8);
+                for (Object b : (Object[]) Phone.get(Game2.G, "balls"))
+                {
+                    if (b != null)
+                    {
+                        Phone.set(b, "posX", 64 << 8);
+                        Phone.set(b, "dx", 0);
+                    }
+                }
             }
-            return false;
+            return state == -1;
         });
         long played = System.currentTimeMillis() - start;
         assertTrue("ended after " + played + " ms", played >= 60000);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -40,15 +41,46 @@ public class Game2TestPlayTest
         return Phone.getInt(S, field);
     }
 
-    /** Drops capsule type (1 to 4, or 29 for the drop) onto the paddle while paused, and resumes. */
+    /** A key pressed and released at once; the game sees it on its next frame, and the test can watch at once. */
+    private static void tap(int key)
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(Phone.midlet()).getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
+    }
+
+    /** Puts the ball at (x, y) with velocity (dx, dy), all 8.8 fixed point. */
+    private static void put(Object b, int x, int y, int dx, int dy)
+    {
+        Phone.set(b, "posX", x);
+        Phone.set(b, "posY", y);
+        Phone.set(b, "dx", dx);
+        Phone.set(b, "dy", dy);
+    }
+
+    /**
+     * Drops capsule type (1 to 4, or 29 for the drop) onto the paddle while paused, and resumes.
+     * A ball in play is made the only one, with no other capsule falling, and drops onto the
+     * paddle's centre from 100 px, so that it goes on bouncing straight up and down. Two frames
+     * after the catch, its effect is in place.
+     */
     private static void catchCapsule(int type)
     {
         Object player = Phone.get(G, "player");
-        Phone.press(Phone.SOFT_LEFT);
+        Game2.press(Phone.SOFT_LEFT);
         assertEquals(7, Game2.state());
+        if (Phone.get(player, "target") == null)
+        {
+            Arrays.fill((Object[]) Phone.get(G, "balls"), 1, 9, null);
+            Phone.set(G, "ballCount", 1);
+            Phone.set(G, "bonusCount", 0);
+            put(ball0(), 64 << 8, 100 << 8, 0, Phone.getInt(ball0(), "speed"));
+            Phone.set(player, "posX", 64 << 8);
+        }
         Phone.call(G, "spawnBonus", type, Phone.getInt(player, "posX") - 1280, Phone.getInt(player, "posY") - 3328);
-        Phone.press(Phone.FIRE);
+        tap(Phone.FIRE);
         Phone.waitUntil("the catch", 3000, () -> Game2.i("bonusCount") == 0 && Game2.i("dropY") == -1);
+        Game2.frames();
     }
 
     @Test
@@ -81,29 +113,26 @@ public class Game2TestPlayTest
         // still held: steering moves the paddle with the ball on it
         assertNotNull(Phone.get(player, "target"));
         int x = Phone.getInt(player, "posX");
-        Phone.hold(Phone.RIGHT, 400);
+        Game2.hold(Phone.RIGHT, 400);
         assertTrue(Phone.getInt(player, "posX") > x);
         x = Phone.getInt(player, "posX");
-        Phone.hold(Phone.LEFT, 400);
+        Game2.hold(Phone.LEFT, 400);
         assertTrue(Phone.getInt(player, "posX") < x);
         // launch; the ball goes up, breaks bricks that pay, and comes down off the wall or a brick
-        Phone.press(Phone.FIRE);
         ball = ball0();
-        assertTrue(Phone.getInt(ball, "dy") < 0);
         long before = coins();
+        tap(Phone.FIRE);
+        Phone.waitUntil("the ball to go up", 3000, () -> Phone.getInt(ball, "dy") < 0);
         Phone.waitUntil("the ball back down", 10000, () -> Phone.getInt(ball, "dy") > 0);
         assertTrue(sprite("score") < 20);
         assertTrue(coins() >= before + 100 * (20 - sprite("score")));
         // the paddle sends a falling ball back at an angle set by where it hits: right of centre goes right
         for (int side : new int[] {1, -1})
         {
-            Phone.press(Phone.SOFT_LEFT);
-            Phone.set(ball, "posX", 64 << 8);
-            Phone.set(ball, "posY", 100 << 8);
-            Phone.set(ball, "dx", 0);
-            Phone.set(ball, "dy", Phone.getInt(ball, "speed"));
+            Game2.press(Phone.SOFT_LEFT);
+            put(ball, 64 << 8, 100 << 8, 0, Phone.getInt(ball, "speed"));
             Phone.set(player, "posX", (64 << 8) - side * 2048);
-            Phone.press(Phone.FIRE);
+            tap(Phone.FIRE);
             Phone.waitUntil("the bounce off the paddle", 3000, () -> Phone.getInt(ball, "dy") < 0);
             assertEquals(side, Integer.signum(Phone.getInt(ball, "dx")));
         }
@@ -111,7 +140,7 @@ public class Game2TestPlayTest
         catchCapsule(2);
         assertEquals(3, Game2.i("ballCount"));
         // losing the last ball costs 1000 coins and a life, with the life-loss animation
-        Phone.press(Phone.SOFT_LEFT);
+        Game2.press(Phone.SOFT_LEFT);
         for (Object b : (Object[]) Phone.get(G, "balls"))
         {
             if (b != null)
@@ -122,13 +151,11 @@ public class Game2TestPlayTest
         lives = Game2.i("lives");
         coins = coins();
         // a quick tap, so that the short animation is not over when the press ends
-        DisplayAccess display = MIDletBridge.getMIDletAccess(Phone.midlet()).getDisplayAccess();
-        display.keyPressed(Phone.FIRE);
-        display.keyReleased(Phone.FIRE);
-        Phone.waitUntil("the life-loss animation", 3000, () -> Game2.state() == 51);
+        tap(Phone.FIRE);
+        Phone.waitUntil("the paddle to sink in sparks", 3000,
+                () -> Game2.state() == 51 && Phone.getInt(player, "posY") > 32256 && Game2.i("particleCount") > 0);
         assertEquals(lives - 1, Game2.i("lives"));
         assertEquals(coins - 1000, coins());
-        Phone.waitUntil("the paddle to sink in sparks", 3000, () -> Phone.getInt(player, "posY") > 32256 && Game2.i("particleCount") > 0);
         Phone.waitUntil("a new ball on the paddle", 5000, () -> Game2.state() == 5 && Phone.get(player, "target") != null);
         // with the sound off, none of this played a clip
         assertNull(Phone.get(G, "currentPlayer"));
@@ -137,10 +164,7 @@ public class Game2TestPlayTest
     /** Puts the ball at (x, y) px with velocity (dx, dy) and lets the wall take it. */
     private static boolean collide(Object arena, Object b, int x, int y, int dx, int dy)
     {
-        Phone.set(b, "posX", x);
-        Phone.set(b, "posY", y);
-        Phone.set(b, "dx", dx);
-        Phone.set(b, "dy", dy);
+        put(b, x, y, dx, dy);
         return (Boolean) Phone.call(arena, "collide", b);
     }
 
@@ -153,7 +177,7 @@ public class Game2TestPlayTest
     public void b_wallAndBallRules() throws Exception
     {
         // paused, the game only draws: the rules run here step by step on its wall and a copy of its ball
-        Phone.press(Phone.SOFT_LEFT);
+        Game2.press(Phone.SOFT_LEFT);
         assertEquals(7, Game2.state());
         Object arena = Phone.get(G, "arena");
         Phone.call(arena, "init", 0);
@@ -246,11 +270,12 @@ public class Game2TestPlayTest
         }
         Phone.set(S, "score", 1);
         Phone.set(S, "ballsLeft", 1);
-        Phone.press(Phone.FIRE);
+        Game2.press(Phone.FIRE);
         assertEquals(5, Game2.state());
-        Phone.press(Phone.FIRE);
-        Phone.waitUntil("the last brick", 10000, () -> sprite("ballsLeft") == 0);
-        assertTrue(Phone.get(S, "finished").equals(true));
+        // breaking the brick counts it down before it sets finished: wait on finished
+        tap(Phone.FIRE);
+        Phone.waitUntil("the last brick", 10000, () -> Phone.get(S, "finished").equals(true));
+        assertEquals(0, sprite("ballsLeft"));
         Game2.waitLauncherEndScreen();
     }
 }
