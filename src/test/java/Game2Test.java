@@ -126,6 +126,11 @@ public class Game2Test
         Game2.press(Phone.FIRE, Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Game2.waitLauncherEndScreen();
+        // the end screen's options: quit, and yes ends the MIDlet
+        Phone.press(Phone.SOFT_LEFT, Phone.UP, Phone.FIRE);
+        LauncherTest.waitState(13);
+        Phone.press(Phone.UP);
+        LauncherTest.pressAndWaitDestroyed(Phone.midlet(), Phone.FIRE);
     }
 }
 

@@ -256,8 +256,13 @@ public class LauncherTest
     public void g_endScreenOfGame1ArmsThenOpensItsLink()
     {
         MIDlet m = midlet();
-        call(m, "restartDemo", true);
-        assertNull(get(m, "quavoZaGame"));
+        // game 1 ends from its own menu: exit, then yes
+        Game1TestBase.until("game 1's title", 20000, Game1TestBase::title);
+        Game1TestBase.tap(LEFT);
+        Game1TestBase.tap(FIRE);
+        Game1TestBase.until("exit's question", () -> getInt(Game1TestBase.G, "menuId") == 2 && getInt(Game1TestBase.G, "wipeStep") == 9);
+        Game1TestBase.tap(SOFT_LEFT);
+        Game1TestBase.untilLauncherEnd();
         waitUntil("the end screen", 5000, () -> canvas() == current() && get(canvas(), "textSprite") != null);
         assertEquals(3, state());
         assertEquals(0, getInt(canvas(), "menuItem"));
