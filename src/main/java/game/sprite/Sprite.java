@@ -110,7 +110,7 @@ final class Sprite {
 			b.dy = Math.abs(b.dy);
 		}
 		boolean flipX = false, flipY = false, hit = false;
-		int prevX = b.posX - b.dx, prevY = b.posY - b.dy;
+		int prevY = b.posY - b.dy;
 		for (int i = 0; i < bricks.length; i++) {
 			if (!bricks[i])
 				continue;
