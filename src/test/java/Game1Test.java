@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import support.Phone;
 
@@ -91,6 +92,14 @@ public class Game1Test extends Game1TestBase
         Display.getDisplay(Phone.midlet()).setCurrent(game);
         until("shown again", () -> !(Boolean) Phone.get(G, "paused"));
         assertEquals("RESUME", label());
+        tap(FIRE);
+        until("resumed", () -> gs() == 5);
+        // the system pauses the app: the game stops in its pause menu, and goes on from there
+        MIDletBridge.getMIDletAccess(Phone.midlet()).pauseApp();
+        assertTrue((Boolean) Phone.get(G, "paused"));
+        assertEquals(6, gs());
+        MIDletBridge.getMIDletAccess(Phone.midlet()).startApp();
+        until("started again", () -> !(Boolean) Phone.get(G, "paused"));
         tap(FIRE);
         until("resumed", () -> gs() == 5);
         tap(SOFT_L);

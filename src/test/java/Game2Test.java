@@ -9,6 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import support.Phone;
 
@@ -72,11 +73,20 @@ public class Game2Test
     }
 
     @Test
-    public void b_pauseMenu()
+    public void b_pauseMenu() throws Exception
     {
         Game2.press(Phone.DOWN, Phone.DOWN);
         assertEquals(0, Game2.i("menuSelection"));
         Game2.startAndLaunch();
+        // the system pauses the app: the game stops in its pause menu, and goes on from there
+        MIDletBridge.getMIDletAccess(Phone.midlet()).pauseApp();
+        assertTrue((Boolean) Phone.get(Game2.G, "paused"));
+        assertEquals(7, Game2.state());
+        MIDletBridge.getMIDletAccess(Phone.midlet()).startApp();
+        Game2.frames();
+        assertFalse((Boolean) Phone.get(Game2.G, "paused"));
+        Game2.press(Phone.FIRE);
+        assertEquals(5, Game2.state());
         Game2.press(Phone.SOFT_LEFT);
         assertEquals(7, Game2.state());
         Object ball = ((Object[]) Phone.get(Game2.G, "balls"))[0];

@@ -23,6 +23,10 @@ public final class BBDGame {
         game.refreshDisplay();
     }
 
+    public static void pauseCore() {
+        game.hideNotify();
+    }
+
     /**
      * Called by the game when its loop ends and by destroyApp; only the first call returns to the
      * launcher.

@@ -17,8 +17,19 @@ public final class AppContext {
         AppContext.controller = new GameEngine();
     }
 
+    /**
+     * A core paused by pauseCore while its canvas stayed shown gets no showNotify from the display,
+     * so it is resumed here.
+     */
     public static void startCore() {
+        if (GameEngine.paused && controller.isShown()) {
+            controller.showNotify();
+        }
         controller.requestRedraw();
+    }
+
+    public static void pauseCore() {
+        controller.hideNotify();
     }
 
     public static void shutdown(boolean flag) {

@@ -78,11 +78,11 @@ public class cMIDlet extends MIDlet
         {
             if (quavoZaGame != null)
             {
-                AppContext.startCore();
+                AppContext.pauseCore();
             }
             else if (bbdGame != null)
             {
-                BBDGame.startCore();
+                BBDGame.pauseCore();
             }
             else
             {

@@ -1445,7 +1445,7 @@ public final class Game extends GameCanvas implements Runnable
      * stopped. A confirmation dialog (40 or 54) is replaced by its caller's state and reopened
      * later through pendingMenu or pendingOptions with the second choice selected.
      */
-    protected final void hideNotify() {
+    public final void hideNotify() {
         Game.prevKeys = 0;
         Game.pressedKeys = 0;
         Game.heldKeys = 0;
@@ -2055,7 +2055,12 @@ public final class Game extends GameCanvas implements Runnable
     public final void refreshDisplay() {
         if (Game.paused) {
             Game.paused = false;
-            Display.getDisplay(BBDGame.midlet).setCurrent(this);
+            // A canvas paused while still shown is resumed here: showing it again can bring a late
+            // hideNotify, pausing it again.
+            if (this.isShown())
+                this.showNotify();
+            else
+                Display.getDisplay(BBDGame.midlet).setCurrent(this);
         }
         this.repaint();
     }
