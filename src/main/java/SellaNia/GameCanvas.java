@@ -1,6 +1,7 @@
 package SellaNia;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -427,7 +428,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					int k;
 					if ((k = ResourcesPosition[m + 1] - ResourcesPosition[m]) > 0) {
 						ResourcedUncompr[m] = new byte[k];
-						ResourceInputStream.read(ResourcedUncompr[m]);
+						new DataInputStream(ResourceInputStream).readFully(ResourcedUncompr[m]);
 					}
 				}
 				ResourceInputStream.close();
@@ -1527,16 +1528,20 @@ private static boolean saveExists(int slot) {
 	
 private static byte[] loadRecord(int record) {
 	byte[] arr = null;
+	RecordStore rs = null;
 	try {
-		RecordStore rs = RecordStore.openRecordStore(SAVE_NAME, false);
-       	// Uses 0-based indexing against getNumRecords, while record IDs in a record store start at
-       	// 1.
-       	if (record <= (rs.getNumRecords() - 1)) {
+		rs = RecordStore.openRecordStore(SAVE_NAME, false);
+       	// Record IDs in a record store start at 1.
+       	if (record <= rs.getNumRecords()) {
        		arr = rs.getRecord(record);
 		}
-		rs.closeRecordStore();
 	} catch (Exception e) {
        	System.out.println("SaveLoad failed : " + e.toString());
+	}
+	try {
+		if (rs != null)
+			rs.closeRecordStore();
+	} catch (Exception e) {
 	}
 	return arr;
 }
