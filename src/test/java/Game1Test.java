@@ -149,6 +149,11 @@ public class Game1Test extends Game1TestBase
         assertEquals(0, Phone.getInt(G, "savedProgress"));
 
         newGame();
+        // event 204 queues a script: here the level's intro, which starts on the next frame
+        call("handleEvent", 204, 1);
+        until("the queued script", () -> scripted());
+        tap(FIRE);
+        until("play", () -> !scripted());
         tap(SOFT_L);
         until("pause", () -> gs() == 6);
         select(5);

@@ -7,6 +7,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -712,6 +713,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 }
 
                 queuedLevel = arg;
+                queueTimer = 0;
             }
         }
     }
@@ -2114,7 +2116,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     currentFrame[i3] = 0;
                 }
 
-                resourceCount = 4;
+                resourceCount = 3;
                 System.gc();
             }
 
@@ -2416,7 +2418,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             loadedBlobs = new byte[count = (in = "a".getClass().getResourceAsStream(path)).read()][];
             for (int i = 0; i < count; i++) {
                 loadedBlobs[i] = new byte[(in.read() & 255) + ((in.read() & 255) << 8)];
-                in.read(loadedBlobs[i]);
+                new DataInputStream(in).readFully(loadedBlobs[i]);
             }
 
             in.close();
