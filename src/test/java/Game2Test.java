@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.FixMethodOrder;
@@ -40,6 +42,12 @@ public class Game2Test
         Game2.press(Phone.DOWN, Phone.DOWN);
         assertEquals(1, Game2.i("menuSelection"));
         assertEquals(texts[36] + texts[58], items[1]);
+        // an id past the clip table is dropped, so the queue takes requests again
+        Object sounds = Phone.get(Game2.G, "soundManager");
+        Vector<?> queue = (Vector<?>) Phone.get(sounds, "queue");
+        Phone.waitUntil("an empty queue", 3000, queue::isEmpty);
+        Phone.call(sounds, "enqueue", 15);
+        Phone.waitUntil("the id dropped", 3000, queue::isEmpty);
         // sound off: the label follows and the stop request silences the music
         Game2.press(Phone.FIRE);
         assertEquals(texts[36] + texts[59], items[1]);

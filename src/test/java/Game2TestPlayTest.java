@@ -4,8 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -255,6 +259,47 @@ public class Game2TestPlayTest
         assertTrue((Boolean) Phone.call(b, "bounceOff", player));
         Phone.set(b, "posY", (Integer) Phone.call(player, "getTop") - h - 256);
         assertFalse((Boolean) Phone.call(b, "bounceOff", player));
+
+        // an 8-bit frame indexes the whole palette: a 1x1 frame of index 200, green, among 201 black
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        raw.write(new byte[] {0x02, 0x56, 0, 0, 1, (byte) 201}, 0, 6);
+        for (int i = 0; i < 201; i++)
+        {
+            raw.write(i == 200 ? 0xF0 : 0);
+            raw.write(0xF0);
+        }
+        // one frame: 1x1 at offset 0, one data byte; no extra info, no animations
+        raw.write(new byte[] {1, 0, 1, 1, 0, 0, 1, 0, (byte) 200, 0, 0, 0, 0}, 0, 13);
+        Image image = Image.createImage(1, 1);
+        boolean[] drawn = {false};
+        Display.getDisplay(Phone.midlet()).callSerially(() -> {
+            // between the game's paints, which share the image data and the target
+            String pi = "game.sprite.PackedImage";
+            Object data = Phone.get(pi, "rawData"), target = Phone.get(pi, "targetGraphics");
+            try
+            {
+                Phone.set(pi, "rawData", raw.toByteArray());
+                Constructor<?> c = Phone.type(pi).getDeclaredConstructor(int.class);
+                c.setAccessible(true);
+                Object frame = c.newInstance(0);
+                Phone.set(pi, "targetGraphics", image.getGraphics());
+                Phone.call(frame, "drawFrame", 0, 0, 0);
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new AssertionError(e);
+            }
+            finally
+            {
+                Phone.set(pi, "rawData", data);
+                Phone.set(pi, "targetGraphics", target);
+                drawn[0] = true;
+            }
+        });
+        Phone.waitUntil("the frame drawn", 3000, () -> drawn[0]);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xFF00FF00, pixel[0]);
     }
 
     @Test

@@ -4,8 +4,8 @@ import BBD.BBDGame;
 import SellaNia.cMIDlet;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -672,7 +672,7 @@ public final class Game extends GameCanvas implements Runnable
                                     Game.quotes[1] = Game.texts[61];
                                     Game.quotes[2] = Game.texts[62];
                                 }
-                                Math.abs(Game.random.nextInt() % 3);
+                                Game.quotePlacementType = Math.abs(Game.random.nextInt() % 3);
                             }
                             else {
                                 ++Game.quizStage;
@@ -1857,15 +1857,15 @@ public final class Game extends GameCanvas implements Runnable
         int n = 0;
         try {
             // The path is absolute, so the class used to resolve it does not matter.
-            final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
+            final DataInputStream resourceAsStream = new DataInputStream(s.getClass().getResourceAsStream(s));
             final byte[] array = new byte[2];
-            resourceAsStream.read(array);
+            resourceAsStream.readFully(array);
             Game.texts = new String[length = readShort(array)];
             for (int i = 0; i < length; ++i) {
                 final byte[] array2 = new byte[2];
-                resourceAsStream.read(array2);
+                resourceAsStream.readFully(array2);
                 final byte[] array3 = new byte[n = readShortAt(array2, 0)];
-                resourceAsStream.read(array3);
+                resourceAsStream.readFully(array3);
                 final StringBuffer sb = new StringBuffer();
                 sb.setLength(n);
                 for (int j = 0; j < n; ++j) {
@@ -2035,14 +2035,14 @@ public final class Game extends GameCanvas implements Runnable
         try {
             // The relative name resolves against this class's package. Entries are a little-endian
             // 16-bit count, then one 32-bit little-endian value per level.
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream("levels.dat");
+            final DataInputStream resourceAsStream = new DataInputStream(this.getClass().getResourceAsStream("levels.dat"));
             final byte[] array = new byte[2];
-            resourceAsStream.read(array);
+            resourceAsStream.readFully(array);
             Game.levelCount = readShort(array);
             Game.levelData = new int[Game.levelCount];
             final byte[] array2 = new byte[4];
             for (int i = 0; i < Game.levelCount; ++i) {
-                resourceAsStream.read(array2);
+                resourceAsStream.readFully(array2);
                 Game.levelData[i] = readInt(array2);
             }
             resourceAsStream.close();
@@ -2180,9 +2180,9 @@ public final class Game extends GameCanvas implements Runnable
         ++Game.soundCallCount;
         if (Game.soundData == null) {
             try {
-                final InputStream resourceAsStream = "".getClass().getResourceAsStream("/BBD/s.dat");
+                final DataInputStream resourceAsStream = new DataInputStream("".getClass().getResourceAsStream("/BBD/s.dat"));
                 Game.soundData = new byte[Game.soundOffsets[Game.soundOffsets.length - 1]];
-                resourceAsStream.read(Game.soundData);
+                resourceAsStream.readFully(Game.soundData);
                 resourceAsStream.close();
             }
             catch (Exception ex) {
@@ -2373,8 +2373,8 @@ public final class Game extends GameCanvas implements Runnable
     private static void loadBinaryResource(final String s, final int n) {
         Game.resourceBuffer = new byte[n];
         try {
-            final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
-            resourceAsStream.read(Game.resourceBuffer);
+            final DataInputStream resourceAsStream = new DataInputStream(s.getClass().getResourceAsStream(s));
+            resourceAsStream.readFully(Game.resourceBuffer);
             resourceAsStream.close();
         }
         catch (Exception ex) {}

@@ -202,7 +202,7 @@ final class PackedImage {
 				int i4 = 0;
 				int i5 = i1 * l1;
 				while (i4 < i5)
-					ai[i4] = as[abyte3[i4++]];
+					ai[i4] = as[abyte3[i4++] & 0xff];
 			} else if (format == 9985) {
 				byte abyte4[] = frameData[i];
 				int j5 = 0;

@@ -54,8 +54,7 @@ public final class SoundServer implements Runnable {
 				} else if (queue.size() != 0) {
 					try {
 						int i = ((Integer) queue.firstElement()).intValue();
-						// Only ids below 15 are played; a larger id stays at the head and blocks
-						// the queue.
+						// Only ids below 15 are played; a larger id is dropped.
 						if (i < 15) {
 							boolean flag = true;
 							try {
@@ -69,6 +68,8 @@ public final class SoundServer implements Runnable {
 								Thread.sleep(450L);
 							} catch (Exception exception) {
 							}
+						} else {
+							queue.removeElementAt(0);
 						}
 					} catch (Exception exception1) {
 						System.out
