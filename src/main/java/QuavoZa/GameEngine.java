@@ -8,7 +8,6 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -2413,12 +2412,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
     // a pack starts with the blob count, then each blob as a 16-bit length and its data
     private static void loadBlobs(String path) {
         try {
-            InputStream in;
+            DataInputStream in;
             int count;
-            loadedBlobs = new byte[count = (in = "a".getClass().getResourceAsStream(path)).read()][];
+            loadedBlobs = new byte[count = (in = new DataInputStream("a".getClass().getResourceAsStream(path))).read()][];
             for (int i = 0; i < count; i++) {
                 loadedBlobs[i] = new byte[(in.read() & 255) + ((in.read() & 255) << 8)];
-                new DataInputStream(in).readFully(loadedBlobs[i]);
+                in.readFully(loadedBlobs[i]);
             }
 
             in.close();
