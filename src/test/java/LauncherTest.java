@@ -271,10 +271,10 @@ public class LauncherTest
         press(FIRE);
         waitState(3);
         press(FIRE);
-        assertTrue("armed", (Boolean) get("SellaNia.GameCanvas", "exitToMenu"));
+        assertTrue("armed", (Boolean) get("SellaNia.GameCanvas", "linkArmed"));
         press(SOFT_LEFT);
         waitState(11);
-        assertFalse((Boolean) get("SellaNia.GameCanvas", "exitToMenu"));
+        assertFalse((Boolean) get("SellaNia.GameCanvas", "linkArmed"));
         press(FIRE, FIRE);
         waitState(3);
         assertNotNull(MIDletBridge.getMIDletContext(m));

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -31,7 +30,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	long lastFrameTime = System.currentTimeMillis();
 	cMIDlet midlet;
 	int state = 1;
-	Random R = new Random();
+	Random random = new Random();
 	int stateFrameCount = 0;
 	SpriteSheet titleSprite = null;
 	SpriteSheet textSprite = null;
@@ -41,7 +40,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	static String SAVE_NAME = "GMHSave22";
 	int returnState = 10;
 	int aboutReturnState = 10;
-	boolean updatingCanvas = false;
+	boolean interrupted = false;
 	SpriteSheet overlaySprite;
 	SpriteNode leftReel = null;
 	SpriteNode rightReel = null;
@@ -73,7 +72,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	int elapsedTime;
 	int arrowLeftTimer;
 	int arrowRightTimer;
-	static boolean exitToMenu = false;
+	static boolean linkArmed = false;
 	static int exitTimer = 0;
 	int currentSound;
 	int saveSlot;
@@ -81,20 +80,19 @@ final class GameCanvas extends Canvas implements Runnable {
 	public static int panelHeight;
 
 	static {
-		Font.getFont(0, 1, 16);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		panelTop = 61;
 		panelHeight = 54;
 	}
 
 	GameCanvas(cMIDlet midlet) {
-		int[] sleepTime = new int[] { 155, 155, 160, 160, 150};
 		currentSound = -1;
 		saveSlot = 0;
 		setFullScreenMode(true);
 		this.midlet = midlet;
 		graphics = midlet.screenGraphics;
 		Display.getDisplay(midlet).setCurrent(this);
-		loadAssets1();
+		loadTitle();
 	}
 
 	public final void requestFrame() {
@@ -110,7 +108,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	protected final void hideNotify() {
 		paused = true;
 		screenDrawn = false;
-		updatingCanvas = true;
+		interrupted = true;
 		if (state == 13)
 			selectedIndex = 2;
 	}
@@ -127,7 +125,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		stopSound(currentSound);
 	}
 
-	private void loadAssets1() {
+	private void loadTitle() {
 		backgroundImage = midlet.screenImage;
 		graphics = midlet.screenGraphics;
 		Resource_Open("/d1", true);
@@ -135,7 +133,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		titleSprite.load(Res_GetData(0, false), 0);
 	}
 
-	private void loadAssets2() {
+	private void loadTextAndControls() {
 		loadTextTables(Res_GetData(3, false), Res_GetData(4, false));
 		Res_FlushData(3);
 		Res_FlushData(4);
@@ -198,13 +196,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		long lastTime;
 		// Guards against re-entry while a frame is still painting, and skips work while the canvas
 		// is hidden.
 		if (painting || paused) {
 			return;
 		}
-		lastTime = System.currentTimeMillis();
 		painting = true;
 		if (offscreen != null) {
 			paintFrame(offscreen.getGraphics());
@@ -226,7 +222,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			System.out.println("Exception " + e + " in paint");
 		}
 		if (g != null && backgroundImage != null) {
-			g.drawImage(backgroundImage, 0, 0, 20);
+			g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		// The stored release is replayed only after updateGame has seen the key, then the slot is
 		// cleared back to 7.
@@ -244,7 +240,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		keyMask = keysHeld;
 		switch (state) {
 			case 0: // sound question
-				updateLogo();
+				updateSoundQuestion();
 				break;
 
 			case 1:
@@ -264,7 +260,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 4:
-				Load_Selectedfile();
+				openStartScreen();
 				break;
 
 			case 5: // loading
@@ -273,7 +269,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			case 7:
 				screenDrawn = false;
-				updateLoadSaves();
+				updateStartScreen();
 				break;
 
 			case 8:
@@ -281,7 +277,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 9:
-				updatePlay();
+				updateSplash();
 				break;
 
 			case 10:
@@ -293,11 +289,11 @@ final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 12:
-				updateOptions2();
+				updateStartOptions();
 				break;
 
 			case 13: // quit confirmation
-				updateHelp2();
+				updateQuitConfirm();
 				break;
 
 			case 14: // about
@@ -307,9 +303,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 		}
-		// hideNotify sets updatingCanvas, so after an interruption the menu, exit and load screens
+		// hideNotify sets interrupted, so after an interruption the menu, exit and load screens
 		// are replaced by their options screens (10, 11 and 12) with the first entry selected.
-		if (updatingCanvas) {
+		if (interrupted) {
 			switch (state) {
 				case 2:
 					selectedIndex = 0;
@@ -329,7 +325,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 			}
-			updatingCanvas = false;
+			interrupted = false;
 		}
 	}
 
@@ -344,8 +340,8 @@ final class GameCanvas extends Canvas implements Runnable {
 				if (i < 0)
 					i = -i;
 				k = i * i;
-				starField[j++] = Math.abs(R.nextInt() % 50)+n*20+ k;
-				starField[j++] = Math.abs(R.nextInt() % 50)+n*20 + k;
+				starField[j++] = Math.abs(random.nextInt() % 50)+n*20+ k;
+				starField[j++] = Math.abs(random.nextInt() % 50)+n*20 + k;
 			}
 		}
 	}
@@ -392,7 +388,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		if (introFrame == 32) {
-			loadAssets2();
+			loadTextAndControls();
 		}
 		
 		if (introFrame == 73)
@@ -407,11 +403,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * set, every entry is read into memory and the stream is closed. Otherwise entries must be
 	 * fetched in increasing order from the open stream.
 	 */
-	private void Resource_Open(String level, boolean decompress) {
+	private void Resource_Open(String path, boolean decompress) {
 		// Closes any pack that is still open, so that only one pack is open at a time.
 		Resource_Close();
 		try {
-			ResourceInputStream = level.getClass().getResourceAsStream(level);
+			ResourceInputStream = path.getClass().getResourceAsStream(path);
 			ResourcesCount = (ResourceInputStream.read() & 255);
 			ResourcesCount += ((ResourceInputStream.read() & 255) << 8);
 			ResourcesPosition = new int[ResourcesCount];
@@ -453,7 +449,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		}
 		ResourcesPosition = null;
-		ResourcedUncompr = (byte[][]) null;
+		ResourcedUncompr = null;
 		ResourcesCount = 0;
 		System.gc();
 
@@ -701,18 +697,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (menuItem < 2) {
 			if (selectionChanged) {
 				menuSprite.drawAllParts(graphics, menuItem << 1, 64, 80, 0, 0, 0);
-				controlsSprite.drawAllParts(graphics, menuItem, 64+GameTables.rangesA[menuItem][0], 80+GameTables.rangesA[menuItem][1], 0, 0, 0);
+				controlsSprite.drawAllParts(graphics, menuItem, 64+GameTables.menuOffsets[menuItem][0], 80+GameTables.menuOffsets[menuItem][1], 0, 0, 0);
 			}else 
 				menuSprite.drawAllParts(graphics, (menuItem << 1) + 1, 64, 80, 0, 0, 0);
 			textSprite.currentPalette = 0;
 		}
 		leftReel.paint(graphics);
 		rightReel.paint(graphics);
-		if (menuItem >= 2) {
-			textSprite.currentPalette = 0;
-		} else {
-			textSprite.currentPalette = 0;
-		}
+		textSprite.currentPalette = 0;
 		switch(menuItem) {
 			case 0:
 				textSprite.drawMultiLineText(graphics, getString(18), 64, 148, 3);
@@ -756,7 +748,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				menuImage = Image.createImage("/menu.png");
 			} catch (Exception e) { }
 		}
-		graphics.drawImage(menuImage, 0, 160, 36);
+		graphics.drawImage(menuImage, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
 		if((menuItem < 2) && (stateFrameCount >= 2)){
 			graphics.setColor(0xFF0000);
 			// The box width grows by 10 pixels for every character of string 6 beyond 8. For
@@ -811,15 +803,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		int bandHeight = (160 << 16) / 31;
 		int green = 57 << 16;
 		int blue = 156 << 16;
-		int greenStep = (green - 0) / 16;
-		int blueStep = (blue - 0) / 16;
+		int greenStep = green / 16;
+		int blueStep = blue / 16;
 		for (int i = 0; i < 31; i++) {
 			// brightest in the middle band
 			int level = i > 15 ? 31 - i - 1 : i;
 			graphics.setColor(0xFF000000 |
-			((0 + 0 * level) >> 16) << 16 |
-			((0 + greenStep * level) >> 16) << 8 |
-			((0 + blueStep * level) >> 16) << 0);
+			((greenStep * level) >> 16) << 8 |
+			((blueStep * level) >> 16));
 			graphics.fillRect(0, y >> 16, 128, ((y + bandHeight) >> 16) - (y >> 16) + 1);
 			y += bandHeight;
 		}
@@ -829,11 +820,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		if(!screenDrawn) {
 			graphics.setClip(0, 0, 128, 160);
 			if (textSprite == null)
-				loadAssets2();
+				loadTextAndControls();
 			Draw_menuBackground();
 			graphics.setColor(0xFFFFFF);
 			graphics.drawString("NORTHWIND MOBILE", 25, 60, 0);
-			controlsSprite.drawAllParts(graphics, this.menuItem, 64+GameTables.rangesB[this.menuItem][0], 80+GameTables.rangesB[this.menuItem][1]-40, 0, 0, 0);
+			controlsSprite.drawAllParts(graphics, this.menuItem, 64+GameTables.screenOffsets[this.menuItem][0], 80+GameTables.screenOffsets[this.menuItem][1]-40, 0, 0, 0);
 			textSprite.currentPalette = 0;
 			if(cMIDlet.alternateExitText)
 				textSprite.drawMultiLineText(graphics, getString(16), 64, 123, 3);
@@ -845,20 +836,20 @@ final class GameCanvas extends Canvas implements Runnable {
 				menuImage = Image.createImage("/menu.png");
 			} catch (Exception e) { }
 		}
-		graphics.drawImage(menuImage, 0, 160, 36);
+		graphics.drawImage(menuImage, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
 		// blink period of the prompt
-		int ok;
-		int ok2;
+		int blinkEnd;
+		int promptEnd;
 		// On the first entry the prompt toggles every frame. After that the cycle is 11 frames,
 		// with the prompt shown for the first 6.
 		if(!this.firstSelect){
-			ok = 10;
-			ok2 = 5;
+			blinkEnd = 10;
+			promptEnd = 5;
 		} else {
-			ok = 1;
-			ok2 = 0;
+			blinkEnd = 1;
+			promptEnd = 0;
 		}
-		if(stateFrameCount <= ok2) {
+		if(stateFrameCount <= promptEnd) {
 			textSprite.currentPalette = 0;
 			graphics.setColor(0x7F0000);
 			int optionTop = 0;
@@ -874,30 +865,30 @@ final class GameCanvas extends Canvas implements Runnable {
 			controlsSprite.drawAllParts(graphics, 6, 24,0, 0, 0, 0);
 			graphics.setClip(0, 0, 128, 160);
 		}
-		if (stateFrameCount >= ok) {
+		if (stateFrameCount >= blinkEnd) {
 			stateFrameCount = -1;
 		}
 		stateFrameCount++;
 
 		if ((keysPressed & 0x4020) != 0) {
            System.out.println("key exit timer_getKeys = "+exitTimer);
-			// The first select only arms exitToMenu. A second select opens the link.
-			if (exitToMenu) {
+			// The first select only arms the link. A second select opens it.
+			if (linkArmed) {
 				openUrl(menuItem);
 				return;
 			}
-			exitToMenu = true;
+			linkArmed = true;
 			return;
 		}
 		if ((keysPressed & 0x8000) != 0) {
 			selectedIndex = 0;
 			state = 11;
-			exitToMenu = false;
+			linkArmed = false;
 			exitTimer = 0;
 		}
 	}
 
-	private void updateLogo()
+	private void updateSoundQuestion()
 	{
 		graphics.setColor(0);
 		graphics.fillRect(0,0,128, 160);
@@ -995,7 +986,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				textSprite.buildImages(3,0,-1,-1);
 				textSprite.pixelOffsets = null;
 				textSprite.pixelData = null;
-				textSprite.palettes = (int[][]) null;
+				textSprite.palettes = null;
 				System.gc();
 			}
 			break;
@@ -1074,22 +1065,22 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void Load_Selectedfile(){
+	private void openStartScreen(){
 		state = 7;
 	}
 
 
 
-	private void updateLoadSaves() {
+	private void updateStartScreen() {
 		int slot = 0;
 			saveSlot = 0;
 		
 			switch(menuItem) {
 				case 0:
-					slot = midlet.mode;
+					slot = midlet.firstGameRecord;
 					break;
 				case 1:
-					slot = midlet.altMode;
+					slot = midlet.secondGameRecord;
 					break;
 			}
 			// Loads the record for the selected slot when it is present. menuItem 0 and 1 use the
@@ -1107,16 +1098,16 @@ final class GameCanvas extends Canvas implements Runnable {
 					state = 8;
 				}
 				if (textSprite == null)
-					loadAssets2();
+					loadTextAndControls();
 				
 			    Draw_menuBackground();
-				controlsSprite.drawAllParts(graphics, this.menuItem, 64+GameTables.rangesB[this.menuItem][0], 80+GameTables.rangesB[this.menuItem][1]-30, 0, 0, 0);
+				controlsSprite.drawAllParts(graphics, this.menuItem, 64+GameTables.screenOffsets[this.menuItem][0], 80+GameTables.screenOffsets[this.menuItem][1]-30, 0, 0, 0);
 				if(menuImage == null) {
 					try {
 						menuImage = Image.createImage("/menu.png");
 					} catch (Exception e) { }
 				}
-				graphics.drawImage(menuImage, 0, 160, 36);
+				graphics.drawImage(menuImage, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
 				textSprite.currentPalette = 0;
 				// saveSlot is always 0 here, so string 44 is followed by string 22.
 				textSprite.drawMultiLineText(graphics,  getString(44+saveSlot)+(saveSlot < 3?("\n" + getString(22)):""), 64, 120, 3);
@@ -1152,11 +1143,11 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 	}
 
-	private void updatePlay() {
+	private void updateSplash() {
 		if(!screenDrawn) {
 			screenDrawn = true;
 			if (textSprite == null)
-				loadAssets2();
+				loadTextAndControls();
 			graphics.drawString("NORTHWIND MOBILE", 25, 75, 0);
 		}
 		stateFrameCount++;
@@ -1183,7 +1174,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		graphics.setColor(255, 255, 255);
 		textSprite.currentPalette = 0;
-		String s1 = ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version");
+		String s1 = cMIDlet.instance.getAppProperty("MIDlet-Version");
 		textSprite.drawText(graphics, getString(40), 64, 38, 17);
 		textSprite.drawText(graphics, getString(41), 64, 48, 17);
 		textSprite.drawText(graphics, getString(42), 64, 58, 17);
@@ -1322,7 +1313,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Quit confirmation: only entries 1 and 2 can be selected, and selection wraps between them.
 	 * Entry 2 goes back to returnState and entry 1 quits.
 	 */
-	private void updateHelp2() {	
+	private void updateQuitConfirm() {	
 		drawOptionsPanel();
 		
 		if(selectedIndex == 1) {
@@ -1365,7 +1356,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateOptions2() {
+	private void updateStartOptions() {
 		drawOptionsPanel();
 		if(selectedIndex == 0) {
 			graphics.setColor(0xFF0000);
@@ -1449,7 +1440,7 @@ final class GameCanvas extends Canvas implements Runnable {
    	    	switch(selectedIndex) {
    	    			case 0:
    	    				try {
-   	    					String tmp = ((MIDlet) cMIDlet.instance).getAppProperty("URL-KIKO");
+   	    					String tmp = cMIDlet.instance.getAppProperty("URL-KIKO");
    	    						if (tmp != null) {
    	    							url = tmp;
     							} else {
@@ -1459,7 +1450,7 @@ final class GameCanvas extends Canvas implements Runnable {
    	    				break;
    	    			case 1:
    	    				try {
-   	    					String tmp = ((MIDlet) cMIDlet.instance).getAppProperty("URL-BBRK");
+   	    					String tmp = cMIDlet.instance.getAppProperty("URL-BBRK");
    	    					if (tmp != null) {
    	    						url = tmp;
    	    					} else {
@@ -1469,7 +1460,7 @@ final class GameCanvas extends Canvas implements Runnable {
    	    				break;
    	    		case 15:
    	    				try {
-   	    					String tmp = ((MIDlet) cMIDlet.instance).getAppProperty("URL-GL");
+   	    					String tmp = cMIDlet.instance.getAppProperty("URL-GL");
    	    					if (tmp != null) {
    	    						url = tmp;
    	    					} else {
@@ -1479,7 +1470,7 @@ final class GameCanvas extends Canvas implements Runnable {
    	    				break;
 			default: 
 					try {
-   	    				String tmp = ((MIDlet) cMIDlet.instance).getAppProperty("URL-OPERATOR");
+   	    				String tmp = cMIDlet.instance.getAppProperty("URL-OPERATOR");
    	    					if (tmp != null) {
    	    						url = tmp;
    	    					} else {
@@ -1493,7 +1484,7 @@ final class GameCanvas extends Canvas implements Runnable {
     	try {
     			Thread.sleep(10);
     			System.out.println("Browsing: " + url.trim());
-    			((MIDlet) cMIDlet.instance).platformRequest(url);
+    			cMIDlet.instance.platformRequest(url);
     	} catch (Exception ex) {
 	   	 	System.out.println("Exception " + ex + " in cGame.Shop_Update");
     	}

@@ -3,15 +3,15 @@ package SellaNia;
 // Class containing static lookup tables
 public class GameTables
 {
-    // Table A
-    public static final int rangesA[][] = {
+    // Offsets of the controls sprite from the screen centre on the main menu, per menu item
+    public static final int menuOffsets[][] = {
         {-10, 20},
         {12, 17},
         {0, 0}
     };
 
-    // Table B
-    public static final int rangesB[][] = {
+    // Offsets of the controls sprite on the start and end screens, per menu item
+    public static final int screenOffsets[][] = {
         {-10, 65},
         {12, 62},
         {0, 0}
@@ -26,12 +26,6 @@ public class GameTables
      */
     public static boolean initRanges()
     {
-        // Local table that is never read
-        int[][] unusedRanges = {
-            {-10, 62},
-            {12, 52},
-            {0, 0}
-        };
         return true;
     }
 }

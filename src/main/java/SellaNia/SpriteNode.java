@@ -55,8 +55,8 @@ final class SpriteNode
             totalX += p.fixedX;
             totalY += p.fixedY;
         }
-        int screenX = screenXFixed(totalX) + 0;
-        int screenY = screenYFixed(totalY) + 0;
+        int screenX = screenXFixed(totalX);
+        int screenY = screenYFixed(totalY);
         // frameTick >= 0 draws an anchored animation; otherwise animIndex is a plain frame, then
         // frameIndex is a part group.
         if (frameTick >= 0)
@@ -78,11 +78,11 @@ final class SpriteNode
     private static int screenXFixed(int v)
     {
         // The shift rounds toward negative infinity, so -1 becomes -1.
-        return (v >> 8) * 1 / 1;
+        return v >> 8;
     }
 
     private static int screenYFixed(int v)
     {
-        return (v >> 8) * 1 / 1;
+        return v >> 8;
     }
 }

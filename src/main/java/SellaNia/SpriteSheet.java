@@ -2,6 +2,7 @@ package SellaNia;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteSheet
 {
@@ -94,21 +95,21 @@ public final class SpriteSheet
             }
 
             // Anchor table
-            int frameTableCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-            if (frameTableCount > 0)
+            int anchorTableCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+            if (anchorTableCount > 0)
             {
-                anchorTable = new byte[frameTableCount * 5];
+                anchorTable = new byte[anchorTableCount * 5];
                 System.arraycopy(data, pos, anchorTable, 0, anchorTable.length);
                 pos += anchorTable.length;
             }
 
             // Anchor index table
-            int frameIndexCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-            if (frameIndexCount > 0)
+            int anchorIndexCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+            if (anchorIndexCount > 0)
             {
-                anchorType = new byte[frameIndexCount];
-                anchorStart = new short[frameIndexCount];
-                for (int i = 0; i < frameIndexCount; i++)
+                anchorType = new byte[anchorIndexCount];
+                anchorStart = new short[anchorIndexCount];
+                for (int i = 0; i < anchorIndexCount; i++)
                 {
                     anchorType[i] = data[pos++];
                     anchorStart[i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
@@ -354,20 +355,20 @@ public final class SpriteSheet
         {
             if ((flags & 2) != 0)
             {
-                g.drawRegion(img, 0, 0, imgW, imgH, 3, screenX, screenY, 0);
+                g.drawRegion(img, 0, 0, imgW, imgH, Sprite.TRANS_ROT180, screenX, screenY, 0);
             }
             else
             {
-                g.drawRegion(img, 0, 0, imgW, imgH, 2, screenX, screenY, 0);
+                g.drawRegion(img, 0, 0, imgW, imgH, Sprite.TRANS_MIRROR, screenX, screenY, 0);
             }
         }
         else if ((flags & 2) != 0)
         {
-            g.drawRegion(img, 0, 0, imgW, imgH, 1, screenX, screenY, 0);
+            g.drawRegion(img, 0, 0, imgW, imgH, Sprite.TRANS_MIRROR_ROT180, screenX, screenY, 0);
         }
         else
         {
-            g.drawRegion(img, 0, 0, imgW, imgH, 0, screenX, screenY, 0);
+            g.drawRegion(img, 0, 0, imgW, imgH, Sprite.TRANS_NONE, screenX, screenY, 0);
         }
     }
 
@@ -555,7 +556,7 @@ public final class SpriteSheet
         }
         int cx = startX;
         int cy = startY;
-        startY = currentPalette;
+        int savedPalette = currentPalette;
         int start = (textStart >= 0) ? textStart : 0;
         int end = (textEnd >= 0) ? textEnd : text.length();
         for (int i = start; i < end; i++)
@@ -616,7 +617,7 @@ public final class SpriteSheet
                 cx += ((frameWidth[frameIdx] & 0xff) - partTable[(partNum << 2) + 1]) + partTable[1];
             }
         }
-        currentPalette = startY;
+        currentPalette = savedPalette;
     }
 
     // Draw multi-line text with alignment

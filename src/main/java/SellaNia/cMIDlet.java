@@ -11,8 +11,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public class cMIDlet extends MIDlet
 {
-    public int mode = 1;
-    public int altMode = 2;
+    public int firstGameRecord = 1;
+    public int secondGameRecord = 2;
     public static boolean wasPaused = false;
     public int idleTimeout;
     public int maxIdleTime;
