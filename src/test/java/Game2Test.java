@@ -234,13 +234,13 @@ final class Game2
         assertEquals(1, i("lineIndex"));
         press(Phone.FIRE);
         assertEquals(5, state());
-        assertEquals(0, i("quizStage"));
+        assertEquals(0, i("startStage"));
         // the panel (one time in three a bonus panel follows it), then the prompt
-        while (i("quizStage") == 0)
+        while (i("startStage") == 0)
         {
             press(Phone.FIRE);
         }
-        assertEquals(1, i("quizStage"));
+        assertEquals(1, i("startStage"));
         assertEquals("no play time used yet", 180000L, Phone.get(G, "timeLeft"));
     }
 
@@ -248,7 +248,7 @@ final class Game2
     {
         toPrompt();
         press(Phone.FIRE);
-        assertEquals(2, i("quizStage"));
+        assertEquals(2, i("startStage"));
         assertNull("launched", Phone.get(Phone.get(G, "player"), "target"));
     }
 

@@ -45,7 +45,7 @@ public class Game2TestLimitTest
         long clock = (Long) Phone.get(Game2.G, "timeLeft");
         // the 3:00 clock stopped at 2:00
         assertTrue(clock <= 120000 && clock > 118000);
-        assertTrue(Phone.getInt(Game2.S, "ballsLeft") > 0);
+        assertTrue(Phone.getInt(Game2.S, "bricksToClear") > 0);
         Game2.waitLauncherEndScreen();
     }
 }

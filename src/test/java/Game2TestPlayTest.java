@@ -92,8 +92,8 @@ public class Game2TestPlayTest
     {
         Game2.enter(false);
         Game2.toPrompt();
-        assertEquals(20, sprite("score"));
-        assertEquals(20, sprite("ballsLeft"));
+        assertEquals(20, sprite("bricksLeft"));
+        assertEquals(20, sprite("bricksToClear"));
         Object player = Phone.get(G, "player");
         String[] texts = (String[]) Phone.get(G, "texts");
         // capsules caught before the launch: a life, a wider paddle, coins, the drop
@@ -128,8 +128,8 @@ public class Game2TestPlayTest
         tap(Phone.FIRE);
         Phone.waitUntil("the ball to go up", 3000, () -> Phone.getInt(ball, "dy") < 0);
         Phone.waitUntil("the ball back down", 10000, () -> Phone.getInt(ball, "dy") > 0);
-        assertTrue(sprite("score") < 20);
-        assertTrue(coins() >= before + 100 * (20 - sprite("score")));
+        assertTrue(sprite("bricksLeft") < 20);
+        assertTrue(coins() >= before + 100 * (20 - sprite("bricksLeft")));
         // the paddle sends a falling ball back at an angle set by where it hits: right of centre goes right
         for (int side : new int[] {1, -1})
         {
@@ -186,10 +186,10 @@ public class Game2TestPlayTest
         Object arena = Phone.get(G, "arena");
         Phone.call(arena, "init", 0);
         boolean[] bricks = (boolean[]) Phone.get(arena, "bricks");
-        assertEquals(20, sprite("score"));
-        assertEquals(20, sprite("ballsLeft"));
-        assertEquals(20, sprite("peakScore"));
-        assertEquals(-1, sprite("timeOffset"));
+        assertEquals(20, sprite("bricksLeft"));
+        assertEquals(20, sprite("bricksToClear"));
+        assertEquals(20, sprite("peakBricks"));
+        assertEquals(-1, sprite("endDelay"));
         assertEquals(false, Phone.get(S, "finished"));
         Class<?> segment = Phone.type("game.sprite.Segment");
         Constructor<?> copy = segment.getDeclaredConstructor(segment);
@@ -212,8 +212,8 @@ public class Game2TestPlayTest
         assertFalse(bricks[0]);
         assertEquals(100, Phone.getInt(b, "dx"));
         assertEquals(500, Phone.getInt(b, "dy"));
-        assertEquals(19, sprite("score"));
-        assertEquals(19, sprite("ballsLeft"));
+        assertEquals(19, sprite("bricksLeft"));
+        assertEquals(19, sprite("bricksToClear"));
         assertEquals(coins + 100, coins());
         // one hit from the side (row 1, column 1) turns dx only
         assertTrue(collide(arena, b, 22 << 8, 9856, 500, 100));
@@ -225,13 +225,13 @@ public class Game2TestPlayTest
         {
             bricks[i] = i == 27;
         }
-        Phone.set(S, "score", 1);
-        Phone.set(S, "ballsLeft", 1);
+        Phone.set(S, "bricksLeft", 1);
+        Phone.set(S, "bricksToClear", 1);
         assertTrue(collide(arena, b, 57 << 8, 56 << 8, 0, -500));
-        assertEquals(0, sprite("ballsLeft"));
+        assertEquals(0, sprite("bricksToClear"));
         assertEquals(true, Phone.get(S, "finished"));
-        assertTrue(sprite("timeOffset") >= 0);
-        Phone.waitUntil("the wall's timer", 5000, () -> sprite("timeOffset") == -1);
+        assertTrue(sprite("endDelay") >= 0);
+        Phone.waitUntil("the wall's timer", 5000, () -> sprite("endDelay") == -1);
         // off the paddle: aimed up, with dx kept under the speed however far out the hit
         int speed = Phone.getInt(b, "speed");
         Phone.set(b, "dx", 0);
@@ -256,9 +256,9 @@ public class Game2TestPlayTest
         Object player = Phone.get(G, "player");
         Phone.set(b, "posX", Phone.getInt(player, "posX"));
         Phone.set(b, "posY", (Integer) Phone.call(player, "getTop") - h + 256);
-        assertTrue((Boolean) Phone.call(b, "bounceOff", player));
+        assertTrue((Boolean) Phone.call(b, "touches", player));
         Phone.set(b, "posY", (Integer) Phone.call(player, "getTop") - h - 256);
-        assertFalse((Boolean) Phone.call(b, "bounceOff", player));
+        assertFalse((Boolean) Phone.call(b, "touches", player));
 
         // an 8-bit frame indexes the whole palette: a 1x1 frame of index 200, green, among 201 black
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
@@ -313,14 +313,14 @@ public class Game2TestPlayTest
         {
             bricks[i] = i == 27;
         }
-        Phone.set(S, "score", 1);
-        Phone.set(S, "ballsLeft", 1);
+        Phone.set(S, "bricksLeft", 1);
+        Phone.set(S, "bricksToClear", 1);
         Game2.press(Phone.FIRE);
         assertEquals(5, Game2.state());
         // breaking the brick counts it down before it sets finished: wait on finished
         tap(Phone.FIRE);
         Phone.waitUntil("the last brick", 10000, () -> Phone.get(S, "finished").equals(true));
-        assertEquals(0, sprite("ballsLeft"));
+        assertEquals(0, sprite("bricksToClear"));
         Game2.waitLauncherEndScreen();
     }
 }

@@ -35,27 +35,27 @@ public final class Game extends GameCanvas implements Runnable
     static Image splashImage = null;
     static int menuItemCount;
     static String[] menuItems;
-    static String[] difficultyNames;
-    static int prevCounter = 0;
-    static int scoreStep = 0;
-    static int paddleBase = 0;
-    static int paddleTarget = 0;
-    static boolean autoMove = false;
-    static boolean clampedFlag = false;
-    static long lastInputTime = 0L;
+    static String[] pauseItems;
+    static int prevBricksLeft = 0;
+    static int rampStep = 0;
+    static int lastSpeed = 0;
+    static int rampSpeed = 0;
+    static boolean speedRamp = false;
+    static boolean speedClamped = false;
+    static long speedTime = 0L;
     static int tiltInput = 0;
     static int bgColor = 0;
-    static boolean pendingOptions = false;
-    static boolean pendingMenu = false;
+    static boolean pendingMenuConfirm = false;
+    static boolean pendingQuitConfirm = false;
     /**
      * Background colour per world, indexed 0..4.
      */
     static int[] levelColors = { 9700036, 131821, 701718, 13303808, 14907656 };
     /**
-     * Indexed by player.level 0..4. Half of each entry, shifted left by 8, bounds a ball resting
-     * on the paddle.
+     * Paddle width in px, indexed by player.level 0..4. Half of each entry, shifted left by 8,
+     * bounds a ball resting on the paddle.
      */
-    static int[] ballHalfWidths = { 19, 22, 31, 35, 39 };
+    static int[] paddleWidths = { 19, 22, 31, 35, 39 };
     static String[] texts;
     static PackedImage backdrop;
     static PackedImage[] menuSprites;
@@ -64,7 +64,7 @@ public final class Game extends GameCanvas implements Runnable
     static boolean confirmChoice = true;
     static String[] hintTexts;
     static boolean levelDone;
-    static int bestScore = 0;
+    static int bestLevel = 0;
     static int loadingLayout = -1;
     static String[] quotes;
     static int quotePlacementType;
@@ -108,20 +108,20 @@ public final class Game extends GameCanvas implements Runnable
     static boolean soundEnabled;
     static int levelCount;
     static int[] levelData;
-    static boolean quizActive;
-    static int quizStage;
+    static boolean quoteShown;
+    static int startStage;
     static int afterDialogState;
     static boolean ballLost;
     static String[] lines;
     static int lineIndex;
     static int lineCount;
     static int extraCounter;
-    static long quizScore;
+    static long launchCount;
     static int continueCount;
     static String lastLabel;
     static Image menuImage;
     static boolean timeFlag;
-    static boolean quizCorrect;
+    static boolean clockRunning;
     static long timeLeft;
     static PackedImage[] particleSprites;
     static String topText;
@@ -165,42 +165,42 @@ public final class Game extends GameCanvas implements Runnable
     static byte[] resourceBuffer;
     
     // speed given to free balls; grows with the level and with the share of bricks already cleared
-    static int computePaddleX() {
+    static int computeBallSpeed() {
         // Lowest speed for this level. For example, level 0 gives 832 and level 10 gives 882.
         // Every result is kept between this floor and 1408.
         final int finalX = 832 + 5 * Game.levelIndex;
         if (!Sprite.finished) {
             int i;
-            // When the score is below its peak, the gap counts 1.8 times. With peak 100 and score
-            // 50, i = 50 - 40 = 10. i may go negative, which the clamp below absorbs.
-            if ((i = Sprite.score) != Sprite.peakScore) {
-                i = Sprite.score - (Sprite.peakScore - Sprite.score) * 4 / 5;
+            // When the brick count is below its peak, the gap counts 1.8 times. With peak 100 and
+            // 50 bricks left, i = 50 - 40 = 10. i may go negative, which the clamp below absorbs.
+            if ((i = Sprite.bricksLeft) != Sprite.peakBricks) {
+                i = Sprite.bricksLeft - (Sprite.peakBricks - Sprite.bricksLeft) * 4 / 5;
             }
             int n;
-            // Linear from finalX at i == peakScore up to 1408 at i == 0. Example: level 0, peak
-            // 100, i 10 gives 1408 - 57 = 1351. Sprite.peakScore must be nonzero here.
-            if ((n = 1408 - (1408 - finalX) * i / Sprite.peakScore) > 1408) {
+            // Linear from finalX at i == peakBricks up to 1408 at i == 0. Example: level 0, peak
+            // 100, i 10 gives 1408 - 57 = 1351. Sprite.peakBricks must be nonzero here.
+            if ((n = 1408 - (1408 - finalX) * i / Sprite.peakBricks) > 1408) {
                 n = 1408;
             }
-            // Outside the ramp, one recomputation may raise the speed above paddleBase by at most
+            // Outside the ramp, one recomputation may raise the speed above lastSpeed by at most
             // one step of the range. Level 0 with peak 100 allows 576 / 100 = 5 per call.
-            if (n - Game.paddleBase > (1408 - finalX) / Sprite.peakScore && !Game.autoMove) {
-                n = Game.paddleBase + (1408 - finalX) / Sprite.peakScore;
-                Game.clampedFlag = true;
+            if (n - Game.lastSpeed > (1408 - finalX) / Sprite.peakBricks && !Game.speedRamp) {
+                n = Game.lastSpeed + (1408 - finalX) / Sprite.peakBricks;
+                Game.speedClamped = true;
             }
             // Per-second increment for the ramp below. At level 0, n = 1408 gives 576 / 15 = 38.
-            Game.scoreStep = (n - 832 + 5 * Game.levelIndex) / 15;
-            if (!Game.autoMove) {
+            Game.rampStep = (n - 832 + 5 * Game.levelIndex) / 15;
+            if (!Game.speedRamp) {
                 // A call within 200 ms of the last accepted one returns the stored value, raised
                 // to the floor. Because of this, two calls in one expression return the same
                 // speed.
-                if (System.currentTimeMillis() - Game.lastInputTime <= 200L && Game.lastInputTime != 0L) {
-                    if (Game.paddleBase < finalX) {
-                        Game.paddleBase = finalX;
+                if (System.currentTimeMillis() - Game.speedTime <= 200L && Game.speedTime != 0L) {
+                    if (Game.lastSpeed < finalX) {
+                        Game.lastSpeed = finalX;
                     }
-                    return Game.paddleBase;
+                    return Game.lastSpeed;
                 }
-                Game.lastInputTime = System.currentTimeMillis();
+                Game.speedTime = System.currentTimeMillis();
                 // Each unit of tiltInput shifts the speed by 256, still kept within finalX..1408.
                 if (Game.tiltInput != 0) {
                     if ((n += Game.tiltInput * 256) < finalX) {
@@ -210,31 +210,31 @@ public final class Game extends GameCanvas implements Runnable
                         n = 1408;
                     }
                 }
-                Game.paddleBase = n;
+                Game.lastSpeed = n;
                 return n;
             }
-            // During the ramp, a ball not yet launched (lastInputTime 0) gets the floor speed.
-            if (Game.lastInputTime == 0L) {
+            // During the ramp, a ball not yet launched (speedTime 0) gets the floor speed.
+            if (Game.speedTime == 0L) {
                 return finalX;
             }
             // Whole seconds since launch. For the first second this is 0, so the target equals the
             // floor.
             int seconds = 1;
-            if (Game.lastInputTime != 0L) {
-                seconds = (int)((System.currentTimeMillis() - Game.lastInputTime) / 1000L);
+            if (Game.speedTime != 0L) {
+                seconds = (int)((System.currentTimeMillis() - Game.speedTime) / 1000L);
             }
-            // Linear ramp for 15 s. With scoreStep 38 at level 0, after 10 s the target is 380 +
+            // Linear ramp for 15 s. With rampStep 38 at level 0, after 10 s the target is 380 +
             // 832 = 1212. At 15 s it reaches about n, and normal computation resumes with a fresh
             // timestamp.
             if (seconds <= 15) {
-                Game.paddleTarget = Game.scoreStep * seconds + 832 + 5 * Game.levelIndex;
-                Game.paddleBase = Game.paddleTarget;
+                Game.rampSpeed = Game.rampStep * seconds + 832 + 5 * Game.levelIndex;
+                Game.lastSpeed = Game.rampSpeed;
             }
             else {
-                Game.autoMove = false;
-                Game.lastInputTime = System.currentTimeMillis();
+                Game.speedRamp = false;
+                Game.speedTime = System.currentTimeMillis();
             }
-            return Game.paddleTarget;
+            return Game.rampSpeed;
         }
         // Once Sprite.finished is set, the speed is a fixed 1280 plus tilt, kept within
         // finalX..1408.
@@ -524,7 +524,7 @@ public final class Game extends GameCanvas implements Runnable
      * mode 0 confirms quitting (state -1) and mode 1 confirms going back to the main menu. Either
      * choice sets confirmTimer to 0.
      */
-    private void drawMenuScreen(final Graphics graphics, final int mode) {
+    private void drawConfirm(final Graphics graphics, final int mode) {
         Game.bottomText = Game.texts[51];
         Game.topText = "";
         drawPanel(graphics, 14, 34, 100, 50);
@@ -614,33 +614,33 @@ public final class Game extends GameCanvas implements Runnable
                     Game.state = -1;
                     break;
                 }
-                // Free balls get a new speed whenever the score changes, and on every frame while
-                // the ramp or the step clamp is in effect. peakScore only ever grows.
-                if (Game.prevCounter != Sprite.score || Game.autoMove || Game.clampedFlag) {
-                    Game.prevCounter = Sprite.score;
-                    if (Sprite.score > Sprite.peakScore) {
-                        Sprite.peakScore = Sprite.score;
+                // Free balls get a new speed whenever the brick count changes, and on every frame while
+                // the ramp or the step clamp is in effect. peakBricks only ever grows.
+                if (Game.prevBricksLeft != Sprite.bricksLeft || Game.speedRamp || Game.speedClamped) {
+                    Game.prevBricksLeft = Sprite.bricksLeft;
+                    if (Sprite.bricksLeft > Sprite.peakBricks) {
+                        Sprite.peakBricks = Sprite.bricksLeft;
                     }
                     for (int n11 = 0; n11 < Game.ballCount; ++n11) {
                         if (Game.balls[n11] != Game.player.target && !Game.balls[n11].attached && Game.balls[n11] != null) {
-                            Game.balls[n11].speed = computePaddleX();
+                            Game.balls[n11].speed = computeBallSpeed();
                         }
                     }
                 }
                 ++Game.frameCounter;
-                if (Game.quizStage == 0) {
+                if (Game.startStage == 0) {
                     Game.topText = "";
                     Game.bottomText = Game.texts[52];
                 }
                 if (!Game.redrawNeeded) {
                     Game.redrawNeeded = shouldRedraw();
                 }
-                Game.arena.draw(graphics, Game.quizStage == 0 || Game.redrawNeeded);
+                Game.arena.draw(graphics, Game.startStage == 0 || Game.redrawNeeded);
                 // On levels 0, 10, ... 50, the world's intro dialog uses the text pair at 29 + 2 *
                 // world. continueCount rises when the dialog closes, so it shows once per
                 // startLevel.
                 if (Game.levelIndex < 60 && Game.levelIndex % 10 == 0 && Game.continueCount < 1) {
-                    startQuiz(2);
+                    openDialog(2);
                     Game.waitingInput = true;
                     Game.lines[0] = Game.texts[29 + Game.selectedWorld * 2];
                     Game.lines[1] = Game.texts[29 + Game.selectedWorld * 2 + 1];
@@ -649,14 +649,14 @@ public final class Game extends GameCanvas implements Runnable
                 if (Game.messageText != null && Game.messageTimer != 0) {
                     --Game.messageTimer;
                 }
-                if (Game.quizStage == 0 && !Game.waitingInput) {
+                if (Game.startStage == 0 && !Game.waitingInput) {
                     Game.bottomText = "";
                     Game.hudSprites[0].frame = 0;
                     drawHud(graphics, false);
-                    if (!Game.quizActive) {
+                    if (!Game.quoteShown) {
                         drawPanel(graphics, 15, 40, 98, 48);
                         Game.hudSprites[1].frame = 1;
-                        drawText(1, 64, 45, Game.texts[16 + digitIndex(Game.selectedWorld)], 2);
+                        drawText(1, 64, 45, Game.texts[16 + worldTextOffset(Game.selectedWorld)], 2);
                         Game.hudSprites[0].frame = 1;
                         drawText(1, 64, 55, Game.texts[17] + " " + (Game.levelIndex % 10 + 1), 2);
                         drawText(1, 64, 70, Game.texts[34] + Game.coins, 2);
@@ -665,7 +665,7 @@ public final class Game extends GameCanvas implements Runnable
                         if (Game.pressedKeys != 0) {
                             Game.rollResult = Math.abs(Game.random.nextInt() % 3);
                             if (Game.rollResult == 1) {
-                                Game.quizActive = true;
+                                Game.quoteShown = true;
                                 if (Game.quotes == null) {
                                     Game.quotes = new String[3];
                                     Game.quotes[0] = Game.texts[60];
@@ -675,7 +675,7 @@ public final class Game extends GameCanvas implements Runnable
                                 Game.quotePlacementType = Math.abs(Game.random.nextInt() % 3);
                             }
                             else {
-                                ++Game.quizStage;
+                                ++Game.startStage;
                             }
                         }
                     }
@@ -698,11 +698,11 @@ public final class Game extends GameCanvas implements Runnable
                         drawText(1, 64, 73, Game.texts[64], 2);
                         drawText(1, 64, 83, "$" + Game.bonusPoints, 2);
                         if (Game.pressedKeys != 0) {
-                            ++Game.quizStage;
-                            Game.quizActive = false;
+                            ++Game.startStage;
+                            Game.quoteShown = false;
                         }
                     }
-                    if (Game.quizStage > 0) {
+                    if (Game.startStage > 0) {
                         drawSprite(graphics, 1, 153, 2, 0);
                         break;
                     }
@@ -710,18 +710,18 @@ public final class Game extends GameCanvas implements Runnable
                     drawText(0, 1, 152, Game.texts[52], 0);
                     break;
                 }
-                if (Game.quizStage == 1) {
+                if (Game.startStage == 1) {
                     Game.topText = "";
                     Game.bottomText = "";
                     Game.hudSprites[0].frame = 0;
                     drawText(0, 64, 102, Game.texts[18], 2);
                     drawSprite(graphics, 1, 153, 2, 0);
-                    Game.quizCorrect = false;
-                    // Keys 16 and 2048 start play; quizScore counts starts.
+                    Game.clockRunning = false;
+                    // Keys 16 and 2048 start play; launchCount counts starts.
                     if ((Game.pressedKeys & 0x810) != 0x0) {
-                        ++Game.quizScore;
-                        Game.quizCorrect = true;
-                        ++Game.quizStage;
+                        ++Game.launchCount;
+                        Game.clockRunning = true;
+                        ++Game.startStage;
                     }
                 }
                 if (Game.redrawNeeded || Game.hintShown) {
@@ -729,10 +729,10 @@ public final class Game extends GameCanvas implements Runnable
                     Game.redrawNeeded = false;
                 }
                 // Starts the clock; run() consumes timeFlag once per pass.
-                if (Game.quizCorrect) {
+                if (Game.clockRunning) {
                     Game.timeFlag = true;
                 }
-                if ((Game.player.lastInput & 0x2000) == 0x0) {
+                if ((Game.player.latchedTriggers & 0x2000) == 0x0) {
                     // Steering needs exactly one group held, so holding both cancels out. The left
                     // group is 0x404 (keys -3 and '4') and the right group is 0x1008 (keys -4 and
                     // '6').
@@ -745,12 +745,12 @@ public final class Game extends GameCanvas implements Runnable
                         }
                     }
                     if ((Game.pressedKeys & 0x810) != 0x0) {
-                        // The first launch stamps lastInputTime, which starts the speed ramp in
-                        // computePaddleX.
-                        if (Game.lastInputTime == 0L) {
-                            Game.lastInputTime = System.currentTimeMillis();
+                        // The first launch stamps speedTime, which starts the speed ramp in
+                        // computeBallSpeed.
+                        if (Game.speedTime == 0L) {
+                            Game.speedTime = System.currentTimeMillis();
                         }
-                        Game.quizCorrect = true;
+                        Game.clockRunning = true;
                         if (Game.player.target != null) {
                             Game.player.release();
                         }
@@ -759,12 +759,12 @@ public final class Game extends GameCanvas implements Runnable
                 else if (Game.player.state == 0) {
                     // After a life loss, 8192 is the same 0x2000 bit. A new ball is placed at (64,
                     // 120) px and attached, and the paddle is reset to x 64 px.
-                    if ((Game.player.lastInput & 0x2000) != 0x0) {
-                        Game.balls[Game.ballCount] = new Segment(16384, 30720, computePaddleX() / 3, computePaddleX());
+                    if ((Game.player.latchedTriggers & 0x2000) != 0x0) {
+                        Game.balls[Game.ballCount] = new Segment(16384, 30720, computeBallSpeed() / 3, computeBallSpeed());
                         Game.player.target = Game.balls[Game.ballCount++];
                     }
-                    Game.player.lastInput = 1;
-                    Game.player.inputBits = 1;
+                    Game.player.latchedTriggers = 1;
+                    Game.player.triggers = 1;
                     Game.player.posX = 16384;
                 }
                 Game.menuSelection = Game.player.speed;
@@ -781,7 +781,7 @@ public final class Game extends GameCanvas implements Runnable
                             // the paddle top. A ball hitting the paddle below that line flips dx
                             // only once, and only while falling.
                             Game.balls[n15].bounced |= Game.balls[n15].posY + Game.balls[n15].halfH > Game.player.posY - 512;
-                            if (Game.balls[n15].bounceOff(Game.player)) {
+                            if (Game.balls[n15].touches(Game.player)) {
                                 Game.bounceDirection = !Game.bounceDirection;
                                 if (Game.balls[n15].posY - Game.balls[n15].halfW > Game.player.posY - 512) {
                                     if (!Game.balls[n15].bounced && Game.balls[n15].dy > 0) {
@@ -802,14 +802,14 @@ public final class Game extends GameCanvas implements Runnable
                                 }
                             }
                             if (Game.balls[n15] != null) {
-                                Game.balls[n15].update();
+                                Game.balls[n15].draw();
                             }
                             // A ball whose top passes 128 px is removed by swapping in the last
                             // ball; --n15 makes the swapped-in ball run this frame too. Losing the
                             // last ball while bricks remain costs 1000 coins, never going below 0.
                             if (Game.balls[n15].posY - Game.balls[n15].halfH > 32768) {
                                 if (--Game.ballCount <= 0) {
-                                    if (Sprite.ballsLeft > 0) {
+                                    if (Sprite.bricksToClear > 0) {
                                         Game.coins -= 1000L;
                                     }
                                     if (Game.coins < 0L) {
@@ -823,12 +823,12 @@ public final class Game extends GameCanvas implements Runnable
                             }
                         }
                         else if (Game.balls[n15].attached) {
-                            Game.balls[n15].update();
+                            Game.balls[n15].draw();
                         }
                         else {
                             // keep the ball resting on the paddle within its width
-                            final int n16 = Game.player.posX - (Game.ballHalfWidths[Game.player.level] / 2 << 8);
-                            final int n17 = Game.player.posX + (Game.ballHalfWidths[Game.player.level] / 2 << 8);
+                            final int n16 = Game.player.posX - (Game.paddleWidths[Game.player.level] / 2 << 8);
+                            final int n17 = Game.player.posX + (Game.paddleWidths[Game.player.level] / 2 << 8);
                             // Example: player.level 2 gives 31 / 2 = 15 px, so the ball stays
                             // within posX ± 3840.
                             if (n16 > Game.balls[n15].posX) {
@@ -837,31 +837,31 @@ public final class Game extends GameCanvas implements Runnable
                             if (n17 < Game.balls[n15].posX) {
                                 Game.balls[n15].posX = n17;
                             }
-                            Game.balls[n15].update();
+                            Game.balls[n15].draw();
                         }
                     }
                 }
                 Game.ballsActive = true;
                 Game.player.paint(graphics, false);
-                // With no bricks, bonuses or drop left and Sprite.timeOffset negative, state -1
+                // With no bricks, bonuses or drop left and Sprite.endDelay negative, state -1
                 // stops the run loop.
-                if (Sprite.ballsLeft == 0 && Game.bonusCount == 0 && Game.dropY == -1 && Sprite.timeOffset < 0) {
+                if (Sprite.bricksToClear == 0 && Game.bonusCount == 0 && Game.dropY == -1 && Sprite.endDelay < 0) {
                     Game.state = -1;
                     break;
                 }
-                // Life loss restarts the speed ramp from the floor: autoMove is set and
-                // lastInputTime is cleared until the next launch.
-                if (Game.ballCount == 0 && (Game.player.inputBits & 0x2000) == 0x0) {
+                // Life loss restarts the speed ramp from the floor: speedRamp is set and
+                // speedTime is cleared until the next launch.
+                if (Game.ballCount == 0 && (Game.player.triggers & 0x2000) == 0x0) {
                     playSound(4);
                     Game.bonusCount = 0;
                     Game.dropY = -1;
-                    if (Sprite.ballsLeft != 0) {
+                    if (Sprite.bricksToClear != 0) {
                         Game.lives -= Game.lifeCost;
                         Game.tiltInput = 0;
-                        Game.paddleBase = computePaddleX();
-                        Game.autoMove = true;
-                        Game.paddleTarget = 832;
-                        Game.lastInputTime = 0L;
+                        Game.lastSpeed = computeBallSpeed();
+                        Game.speedRamp = true;
+                        Game.rampSpeed = 832;
+                        Game.speedTime = 0L;
                     }
                     Game.messageText = null;
                     Game.player.level = 2;
@@ -870,7 +870,7 @@ public final class Game extends GameCanvas implements Runnable
                     // 8192 is the 0x2000 bit that the respawn branch above tests.
                     Game.player.trigger(8192);
                     Game.state = 51;
-                    Game.quizCorrect = false;
+                    Game.clockRunning = false;
                 }
                 // Key -6 (0x80000) opens the pause menu.
                 if ((Game.pressedKeys & 0x80000) != 0x0) {
@@ -886,7 +886,7 @@ public final class Game extends GameCanvas implements Runnable
                 drawHud(graphics, false);
                 for (int n7 = 0; n7 < Game.balls.length; ++n7) {
                     if (Game.balls[n7] != null) {
-                        Game.balls[n7].update();
+                        Game.balls[n7].draw();
                     }
                 }
                 Game.player.paint(graphics, false);
@@ -896,7 +896,7 @@ public final class Game extends GameCanvas implements Runnable
                     s2 = (Game.soundEnabled ? Game.texts[58] : Game.texts[59]);
                 }
                 Game.hudSprites[1].frame = 0;
-                drawText(1, 64, 100, Game.difficultyNames[Game.menuSelection] + s2, 2);
+                drawText(1, 64, 100, Game.pauseItems[Game.menuSelection] + s2, 2);
                 // The arrows shift 3 px on two frames out of every four.
                 final int its = (Game.frameCounter % 4 < 2) ? 3 : 0;
                 drawSprite(graphics, 19 + its, 100, 3, 16711935);
@@ -948,15 +948,15 @@ public final class Game extends GameCanvas implements Runnable
                     togglePause(false);
                 }
                 // Reopens a confirmation dialog that was open when the canvas was hidden.
-                if (Game.pendingMenu) {
+                if (Game.pendingQuitConfirm) {
                     Game.state = 40;
-                    drawMenuScreen(graphics, 0);
-                    Game.pendingMenu = false;
+                    drawConfirm(graphics, 0);
+                    Game.pendingQuitConfirm = false;
                 }
-                if (Game.pendingOptions) {
+                if (Game.pendingMenuConfirm) {
                     Game.state = 54;
-                    drawMenuScreen(graphics, 1);
-                    Game.pendingOptions = false;
+                    drawConfirm(graphics, 1);
+                    Game.pendingMenuConfirm = false;
                 }
                 break;
             }
@@ -1043,11 +1043,11 @@ public final class Game extends GameCanvas implements Runnable
                             Game.menuItems[3] = Game.texts[10];
                             Game.menuItems[4] = Game.texts[9];
                             Game.menuItems[5] = Game.texts[0];
-                            Game.difficultyNames = new String[5];
-                            Game.difficultyNames[0] = Game.texts[35];
-                            Game.difficultyNames[1] = Game.texts[36];
-                            Game.difficultyNames[2] = Game.texts[37];
-                            Game.difficultyNames[3] = Game.texts[38];
+                            Game.pauseItems = new String[5];
+                            Game.pauseItems[0] = Game.texts[35];
+                            Game.pauseItems[1] = Game.texts[36];
+                            Game.pauseItems[2] = Game.texts[37];
+                            Game.pauseItems[3] = Game.texts[38];
                             ++Game.menuSelection;
                             drawLoadingBar(graphics, 80);
                             break;
@@ -1170,15 +1170,15 @@ public final class Game extends GameCanvas implements Runnable
                     }
                     Game.pressedKeys = 0;
                 }
-                if (Game.pendingMenu) {
+                if (Game.pendingQuitConfirm) {
                     Game.state = 40;
-                    drawMenuScreen(graphics, 0);
-                    Game.pendingMenu = false;
+                    drawConfirm(graphics, 0);
+                    Game.pendingQuitConfirm = false;
                 }
-                if (Game.pendingOptions) {
+                if (Game.pendingMenuConfirm) {
                     Game.state = 54;
-                    drawMenuScreen(graphics, 1);
-                    Game.pendingOptions = false;
+                    drawConfirm(graphics, 1);
+                    Game.pendingMenuConfirm = false;
                 }
                 break;
             }
@@ -1278,8 +1278,8 @@ public final class Game extends GameCanvas implements Runnable
                     if (++Game.lineIndex == Game.lineCount) {
                         ++Game.continueCount;
                         Game.waitingInput = false;
-                        if (0 == n9 && Game.levelIndex > Game.bestScore) {
-                            Game.bestScore = Game.levelIndex;
+                        if (0 == n9 && Game.levelIndex > Game.bestLevel) {
+                            Game.bestLevel = Game.levelIndex;
                         }
                         if (Game.levelDone) {
                             Game.levelDone = false;
@@ -1297,7 +1297,7 @@ public final class Game extends GameCanvas implements Runnable
                 break;
             }
             case 40: {
-                drawMenuScreen(graphics, 0);
+                drawConfirm(graphics, 0);
                 break;
             }
             case 47: {
@@ -1384,7 +1384,7 @@ public final class Game extends GameCanvas implements Runnable
                 break;
             }
             case 54: {
-                drawMenuScreen(graphics, 1);
+                drawConfirm(graphics, 1);
                 break;
             }
             default: {
@@ -1443,7 +1443,7 @@ public final class Game extends GameCanvas implements Runnable
     /**
      * Input is cleared so keys held across the interruption do not stay latched, and sound is
      * stopped. A confirmation dialog (40 or 54) is replaced by its caller's state and reopened
-     * later through pendingMenu or pendingOptions with the second choice selected.
+     * later through pendingQuitConfirm or pendingMenuConfirm with the second choice selected.
      */
     public final void hideNotify() {
         Game.prevKeys = 0;
@@ -1456,19 +1456,19 @@ public final class Game extends GameCanvas implements Runnable
         if (Game.returnToState == 40) {
             Game.confirmChoice = false;
             Game.returnToState = Game.returnState;
-            Game.pendingMenu = true;
+            Game.pendingQuitConfirm = true;
         }
         else if (Game.returnToState == 54) {
             Game.confirmChoice = false;
             Game.returnToState = Game.returnState;
-            Game.pendingOptions = true;
+            Game.pendingMenuConfirm = true;
         }
-        // Only play that is past the start panel (quizStage > 0) goes to the pause menu. Every
+        // Only play that is past the start panel (startStage > 0) goes to the pause menu. Every
         // other state, including play before start, is restored directly.
         if (Game.returnToState != 5) {
             togglePause(false);
         }
-        else if (Game.returnToState == 5 && Game.quizStage == 0) {
+        else if (Game.returnToState == 5 && Game.startStage == 0) {
             togglePause(false);
         }
         else {
@@ -1491,13 +1491,13 @@ public final class Game extends GameCanvas implements Runnable
      */
     private void startLevel(final int levelIndex) {
         Game.levelStarted = true;
-        Game.autoMove = false;
+        Game.speedRamp = false;
         Game.levelDone = false;
         Game.ballLost = false;
         Game.tiltInput = 0;
         releaseResources();
-        if (levelIndex > Game.bestScore && levelIndex < 1) {
-            Game.bestScore = levelIndex;
+        if (levelIndex > Game.bestLevel && levelIndex < 1) {
+            Game.bestLevel = levelIndex;
         }
         if (levelIndex >= 1 && (levelIndex < 60 || levelIndex > 70)) {
             return;
@@ -1525,9 +1525,9 @@ public final class Game extends GameCanvas implements Runnable
         Game.particles = new SpriteDrawer[60];
         Game.bonuses = new Obstacle[20];
         // The first ball starts attached at the paddle's x, at y 125 px.
-        Game.balls[Game.ballCount] = new Segment(Game.player.posX, 32000, computePaddleX() / 3, computePaddleX());
+        Game.balls[Game.ballCount] = new Segment(Game.player.posX, 32000, computeBallSpeed() / 3, computeBallSpeed());
         Game.player.target = Game.balls[Game.ballCount++];
-        Game.quizStage = 0;
+        Game.startStage = 0;
         Game.frameCounter = 0;
         Game.dropY = -1;
         Game.lastSelection = -1;
@@ -1753,7 +1753,7 @@ public final class Game extends GameCanvas implements Runnable
     private static void updateDrop() {
         if (Game.dropY > -1) {
             Game.dropY += 512;
-            if ((Game.player.lastInput & 0x2000) == 0x0 && Game.dropY < Game.player.getTop()) {
+            if ((Game.player.latchedTriggers & 0x2000) == 0x0 && Game.dropY < Game.player.getTop()) {
                 System.out.println(Game.levelIndex);
                 Game.activeBrick.frame = Game.levelIndex % 10;
                 final int width = Game.activeBrick.getFrameWidth();
@@ -1787,8 +1787,8 @@ public final class Game extends GameCanvas implements Runnable
     }
     
     /**
-     * Removal swaps in the last entry and steps back so it is also checked. While player.lastInput
-     * has bit 0x2000 set, bonuses keep falling and cannot be collected.
+     * Removal swaps in the last entry and steps back so it is also checked. While
+     * player.latchedTriggers has bit 0x2000 set, bonuses keep falling and cannot be collected.
      */
     private static void updateBonuses(final boolean b) {
         for (int i = 0; i < Game.bonusCount; ++i) {
@@ -1800,7 +1800,7 @@ public final class Game extends GameCanvas implements Runnable
                 Game.bonuses[Game.bonusCount] = null;
                 --i;
             }
-            else if ((Game.player.lastInput & 0x2000) != 0x0 || !Game.bonuses[i].collidesWith(Game.player)) {
+            else if ((Game.player.latchedTriggers & 0x2000) != 0x0 || !Game.bonuses[i].collidesWith(Game.player)) {
                 Game.bonuses[i].advance(b);
             }
             else {
@@ -1827,7 +1827,7 @@ public final class Game extends GameCanvas implements Runnable
                         break;
                     }
                     case 2: {
-                        advanceDifficulty(Game.player);
+                        growPaddle(Game.player);
                         break;
                     }
                     case 3: {
@@ -1912,7 +1912,7 @@ public final class Game extends GameCanvas implements Runnable
         new Thread(this).start();
         this.setFullScreenMode(true);
         Game.soundManager = new SoundServer(this);
-        Game.soundManager.start2();
+        Game.soundManager.start();
     }
     
     protected final void keyPressed(final int n) {
@@ -2085,7 +2085,7 @@ public final class Game extends GameCanvas implements Runnable
             Game.lastRepaint = currentTimeMillis;
             final long n = currentTimeMillis;
             // The clock is charged only on passes where timeFlag was set, which play does while
-            // quizCorrect holds. lastFrameTime advances on every pass, so unflagged time is never
+            // clockRunning holds. lastFrameTime advances on every pass, so unflagged time is never
             // charged later. The first pass charges 0 because lastFrameTime starts at 0.
             if (Game.timeFlag) {
                 int n2 = (int)(currentTimeMillis - Game.lastFrameTime);
@@ -2130,7 +2130,7 @@ public final class Game extends GameCanvas implements Runnable
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (Game.quizStage >= 1 && Game.state == 5) {
+        if (Game.startStage >= 1 && Game.state == 5) {
             Game.hudSprites[0].frame = 0;
             System.currentTimeMillis();
             drawSprite(graphics, 1, 153, 2, 0);
@@ -2253,7 +2253,7 @@ public final class Game extends GameCanvas implements Runnable
     /**
      * Opens the dialog with n lines, a fresh 10-frame input delay, and the picture starting at 99.
      */
-    private static void startQuiz(final int n) {
+    private static void openDialog(final int n) {
         Game.frameCounter = 0;
         Game.lineIndex = 0;
         Game.lineCount = n;
@@ -2265,7 +2265,7 @@ public final class Game extends GameCanvas implements Runnable
     /**
      * Maps world 0..4 to a text offset of 0, 2, 4, 5 or 6; other values give 0.
      */
-    private static int digitIndex(final int n) {
+    private static int worldTextOffset(final int n) {
         switch (n) {
             case 0: {
                 return 0;
@@ -2300,7 +2300,7 @@ public final class Game extends GameCanvas implements Runnable
             // ballCount - i is the count before this call, so the source dx comes only from
             // existing balls. The random term speed - r % (2 * speed), with r in 0..4095, lies in
             // -speed+1..speed. Example: speed 1000 and r 2500 give 500.
-            Game.balls[Game.ballCount].dx = Game.balls[(Game.random.nextInt() & 0xFFF) % (Game.ballCount - i)].dx + (computePaddleX() - (Game.random.nextInt() & 0xFFF) % (computePaddleX() * 2));
+            Game.balls[Game.ballCount].dx = Game.balls[(Game.random.nextInt() & 0xFFF) % (Game.ballCount - i)].dx + (computeBallSpeed() - (Game.random.nextInt() & 0xFFF) % (computeBallSpeed() * 2));
             Game.balls[Game.ballCount].dy = -Math.abs(Game.balls[0].dy);
             Game.balls[Game.ballCount].reset();
             Game.balls[Game.ballCount].fromPuck = fromPuck;
@@ -2311,7 +2311,7 @@ public final class Game extends GameCanvas implements Runnable
     /**
      * The level stops at 4; each level from 1 to 4 triggers its own player bit.
      */
-    private static void advanceDifficulty(final Player2 player2) {
+    private static void growPaddle(final Player2 player2) {
         if (player2.level < 4) {
             ++player2.level;
         }
@@ -2408,15 +2408,15 @@ public final class Game extends GameCanvas implements Runnable
         Game.unlockFlags = 0;
         Game.coins = 100L;
         Game.soundEnabled = true;
-        Game.quizActive = false;
+        Game.quoteShown = false;
         Game.afterDialogState = 5;
         Game.ballLost = false;
         Game.lines = new String[3];
         Game.extraCounter = 0;
-        Game.quizScore = 0L;
+        Game.launchCount = 0L;
         // Set so the first measured frame is charged, which is 0 ms.
         Game.timeFlag = true;
-        Game.quizCorrect = false;
+        Game.clockRunning = false;
         Game.timeLeft = 180000L;
         Game.particleSprites = null;
         Game.topText = "";

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 final class Player2 {
 
 	int posX, posY, speed, width;
-	int lastInput, inputBits, timer, state;
+	int latchedTriggers, triggers, timer, state;
 	static PackedImage carSprite, trackSprite;
 	static SpriteDrawer carRenderer;
 	boolean pulsing = false;
@@ -21,7 +21,7 @@ final class Player2 {
 		posX = 16384;
 		posY = 32256;
 		level = 2;
-		width = Game.ballHalfWidths[level] << 8;
+		width = Game.paddleWidths[level] << 8;
 	}
 
 	static void loadSprites() {
@@ -83,17 +83,17 @@ final class Player2 {
 			target.posY = posY - target.halfW - 512;
 		}
 		// Width is recomputed every frame so a level change resizes the paddle at once.
-		width = Game.ballHalfWidths[level] << 8;
+		width = Game.paddleWidths[level] << 8;
 		if (state != 0) {
-			// After 10 ticks a state-2 trigger drops to state 1 unless input bit 1 is still set;
+			// After 10 ticks a state-2 trigger drops to state 1 unless trigger bit 1 is still set;
 			// anything else returns to 0.
 			if (++timer > 10) {
 				timer = 0;
-				if (state == 2 && (inputBits & 1) == 0)
+				if (state == 2 && (triggers & 1) == 0)
 					state = 1;
 				else
 					state = 0;
-				lastInput = inputBits;
+				latchedTriggers = triggers;
 			}
 		}
 		posX += speed;
@@ -112,12 +112,12 @@ final class Player2 {
 	}
 
 	final void trigger(int i) {
-		// A bit already latched in lastInput is ignored until the timer expires and lastInput is
-		// reloaded.
-		if ((i & lastInput) != 0)
+		// A bit already latched in latchedTriggers is ignored until the timer expires and
+		// latchedTriggers is reloaded.
+		if ((i & latchedTriggers) != 0)
 			return;
-		inputBits |= i;
-		lastInput |= i;
+		triggers |= i;
+		latchedTriggers |= i;
 		if (i >= 32) {
 			state = 1;
 		} else {
@@ -161,13 +161,13 @@ final class Player2 {
 		}
 
 		PackedImage.targetGraphics = g;
-		// Levels outside 0..4 have no entry in Game.ballHalfWidths, so nothing further is drawn.
+		// Levels outside 0..4 have no entry in Game.paddleWidths, so nothing further is drawn.
 		if (level < 0 || level >= 5) {
 			return;
 		}
 		trackSprite.frame = 0;
-		int j1 = (posX >> 8) - Game.ballHalfWidths[level] / 2;
-		int k1 = (posX >> 8) + Game.ballHalfWidths[level] / 2;
+		int j1 = (posX >> 8) - Game.paddleWidths[level] / 2;
+		int k1 = (posX >> 8) + Game.paddleWidths[level] / 2;
 		int l1 = posY >> 8;
 		int j3 = 0;
 		if (flag)
@@ -186,7 +186,7 @@ final class Player2 {
 		else
 			k3 += 2;
 		if (level != 0) {
-			int k2 = (Game.ballHalfWidths[level] - 20) / 2;
+			int k2 = (Game.paddleWidths[level] - 20) / 2;
 			for (int k4 = 0; k4 < k2; k4++) {
 				if (flag)
 					trackSprite.drawFrame(2, j1 + 10 + k4 * 2, l1 + k3);

@@ -91,7 +91,7 @@ final class Segment {
 	/**
 	 * Whether the ball overlaps the paddle's top 3 px.
 	 */
-	final boolean bounceOff(Player2 p) {
+	final boolean touches(Player2 p) {
 		return posX + halfW > p.getLeft() && posX - halfW < p.getRight()
 				&& posY + halfH > p.getTop() && posY - halfH < p.getTop() + 768;
 	}
@@ -99,7 +99,7 @@ final class Segment {
 	/**
 	 * Draws the ball; it does not move it.
 	 */
-	final void update() {
+	final void draw() {
 		Game.ballSprite.drawFrame(0, posX >> 8, posY >> 8);
 	}
 }

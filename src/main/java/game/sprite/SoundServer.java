@@ -31,7 +31,7 @@ public final class SoundServer implements Runnable {
 		}
 	}
 
-	public final void start2() {
+	public final void start() {
 		if (!running) {
 			running = true;
 			new Thread(this).start();

@@ -25,17 +25,17 @@ final class Sprite {
 
 	static boolean finished;
 	/**
-	 * Bricks left; peakScore is the count the level started with (at least 1).
+	 * Bricks left; peakBricks is the count the level started with (at least 1).
 	 */
-	static int score, peakScore;
+	static int bricksLeft, peakBricks;
 	/**
 	 * Bricks still to break before the level is clear.
 	 */
-	static int ballsLeft;
+	static int bricksToClear;
 	/**
 	 * Frames until a cleared level may end; -1 when nothing is pending.
 	 */
-	static int timeOffset;
+	static int endDelay;
 	static PackedImage sprite;
 	static SpriteDrawer spriteDrawer;
 
@@ -53,16 +53,16 @@ final class Sprite {
 			if (bricks[i])
 				n++;
 		}
-		score = ballsLeft = n;
-		peakScore = Math.max(n, 1);
+		bricksLeft = bricksToClear = n;
+		peakBricks = Math.max(n, 1);
 		finished = n == 0;
-		timeOffset = -1;
+		endDelay = -1;
 		dropSpawned = false;
 	}
 
 	/**
 	 * full repaints the whole screen image; otherwise only the arena inside the HUD strip and the
-	 * label row. Counts down timeOffset.
+	 * label row. Counts down endDelay.
 	 */
 	final void draw(Graphics g, boolean full) {
 		if (full)
@@ -79,8 +79,8 @@ final class Sprite {
 				spriteDrawer.draw(1 + i / COLUMNS, 0, 0, false);
 			}
 		}
-		if (timeOffset >= 0)
-			timeOffset--;
+		if (endDelay >= 0)
+			endDelay--;
 	}
 
 	static int brickX(int i) {
@@ -136,19 +136,19 @@ final class Sprite {
 
 	private void breakBrick(int i) {
 		bricks[i] = false;
-		score--;
-		ballsLeft--;
+		bricksLeft--;
+		bricksToClear--;
 		Game.coins += BRICK_COINS * Game.scoreMultiplier;
 		int x = brickX(i) << 8, y = brickY(i) << 8;
 		SpriteDrawer debris = new SpriteDrawer(sprite);
 		debris.moveTo(x, y);
 		Game.addParticle(debris);
 		Game.playSound(2);
-		if (ballsLeft == 0) {
+		if (bricksToClear == 0) {
 			finished = true;
-			timeOffset = 30;
+			endDelay = 30;
 		}
-		if (!dropSpawned && score <= peakScore / 2) {
+		if (!dropSpawned && bricksLeft <= peakBricks / 2) {
 			dropSpawned = true;
 			Game.spawnBonus(29, x, y);
 		} else if (Game.bonusCount < Game.bonuses.length
