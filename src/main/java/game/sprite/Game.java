@@ -16,7 +16,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas, game loop and all game state. run() paces frames and paint() advances a state machine
@@ -350,7 +349,6 @@ public final class Game extends GameCanvas implements Runnable
         else {
             n2 = 104;
             n3 = 70;
-            Game.texts[32].indexOf(".");
         }
         if (Game.loadingLayout != -1) {
             graphics.setColor(0);
@@ -595,7 +593,6 @@ public final class Game extends GameCanvas implements Runnable
         if (Game.lives > 99) {
             Game.lives = 99;
         }
-        System.currentTimeMillis();
         // Both 20-slot caches are dropped on every state change.
         if (Game.state != Game.lastState) {
             Game.lastState = Game.state;
@@ -1122,7 +1119,6 @@ public final class Game extends GameCanvas implements Runnable
                                 }
                                 Game.menuSelection = 0;
                                 Game.selectedWorld = 0;
-                                Game.menuSelection = 0;
                                 Game.levelIndex = Game.selectedWorld * 10;
                                 startLevel(Game.levelIndex);
                                 Game.returnToState = 20;
@@ -1229,7 +1225,7 @@ public final class Game extends GameCanvas implements Runnable
             case 24: {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 128, 160);
-                final String appProperty = ((MIDlet)BBDGame.midlet).getAppProperty("MIDlet-Version");
+                final String appProperty = BBDGame.midlet.getAppProperty("MIDlet-Version");
                 drawTextCentered(0, 64, 50, "INFO A PODPORA ", 2);
                 drawTextCentered(0, 64, 60, "WWW.STUDIO.EXAMPLE", 2);
                 drawTextCentered(0, 64, 70, "SUPPORT@STUDIO.EXAMPLE", 2);
@@ -1400,7 +1396,6 @@ public final class Game extends GameCanvas implements Runnable
         if ((Game.heldKeys & 0x80000) != 0x0) {
             Game.heldKeys -= 524288;
         }
-        Thread.currentThread();
         Thread.yield();
     }
     
@@ -1614,25 +1609,25 @@ public final class Game extends GameCanvas implements Runnable
     
     /**
      * font indexes hudSprites; loadLevelSprites fills entries 0 and 1, and font 7 or above draws
-     * nothing. align 0, 1 and 2 give anchors 4, 8 and 1, the values of Graphics.LEFT, RIGHT and
-     * HCENTER; other values keep 4.
+     * nothing. align 0, 1 and 2 give the anchors Graphics.LEFT, RIGHT and HCENTER; other values
+     * keep LEFT.
      */
     private static void drawText(final int font, final int n, final int n2, final String s, final int n3) {
-        int anchor = 4;
+        int anchor = Graphics.LEFT;
         if (font >= 7) {
             return;
         }
         switch (n3) {
             case 0: {
-                anchor = 4;
+                anchor = Graphics.LEFT;
                 break;
             }
             case 1: {
-                anchor = 8;
+                anchor = Graphics.RIGHT;
                 break;
             }
             case 2: {
-                anchor = 1;
+                anchor = Graphics.HCENTER;
                 break;
             }
             default: {
@@ -1643,21 +1638,21 @@ public final class Game extends GameCanvas implements Runnable
     }
     
     private static void drawTextCentered(final int font, final int n, final int n2, final String s, final int n3) {
-        int anchor = 4;
+        int anchor = Graphics.LEFT;
         if (font >= 7) {
             return;
         }
         switch (n3) {
             case 0: {
-                anchor = 4;
+                anchor = Graphics.LEFT;
                 break;
             }
             case 1: {
-                anchor = 8;
+                anchor = Graphics.RIGHT;
                 break;
             }
             case 2: {
-                anchor = 1;
+                anchor = Graphics.HCENTER;
                 break;
             }
             default: {
@@ -1768,7 +1763,7 @@ public final class Game extends GameCanvas implements Runnable
                     Game.dropY = -1;
                     Game.messageText = Game.lastLabel;
                     Game.messageTimer = 50;
-                    Game.coins += (long)(1500 * Game.scoreMultiplier);
+                    Game.coins += 1500 * Game.scoreMultiplier;
                 }
             }
             else {
@@ -1905,7 +1900,6 @@ public final class Game extends GameCanvas implements Runnable
     public Game() {
         // false keeps key events delivered to keyPressed and keyReleased.
         super(false);
-        final int[] array = { 0, 25, 40, 57, 66 };
         this.offscreen = Image.createImage(128, 160);
         Display.getDisplay(BBDGame.midlet).setCurrent(this);
         Game.soundEnabled = cMIDlet.soundEnabled;
@@ -2083,7 +2077,6 @@ public final class Game extends GameCanvas implements Runnable
                 this.showNotify();
             }
             Game.lastRepaint = currentTimeMillis;
-            final long n = currentTimeMillis;
             // The clock is charged only on passes where timeFlag was set, which play does while
             // clockRunning holds. lastFrameTime advances on every pass, so unflagged time is never
             // charged later. The first pass charges 0 because lastFrameTime starts at 0.
@@ -2104,7 +2097,7 @@ public final class Game extends GameCanvas implements Runnable
             this.serviceRepaints();
             // Busy-waits with yield until 16 ms have passed since the pass began, which caps the
             // loop near 62 passes per second.
-            while (System.currentTimeMillis() - n < 16L) {
+            while (System.currentTimeMillis() - currentTimeMillis < 16L) {
                 Thread.yield();
             }
         }
@@ -2121,7 +2114,6 @@ public final class Game extends GameCanvas implements Runnable
         System.gc();
         latchInput();
         PackedImage.targetGraphics = graphics;
-        System.currentTimeMillis();
         // An exception in a state is printed and the frame still finishes, so a failing state is
         // retried on every later frame.
         try {
@@ -2132,7 +2124,6 @@ public final class Game extends GameCanvas implements Runnable
         }
         if (Game.startStage >= 1 && Game.state == 5) {
             Game.hudSprites[0].frame = 0;
-            System.currentTimeMillis();
             drawSprite(graphics, 1, 153, 2, 0);
         }
         // Play draws its own labels, so the shared label routine runs only outside state 5.
@@ -2218,16 +2209,13 @@ public final class Game extends GameCanvas implements Runnable
             }
             catch (IOException ex3) {
                 System.out.println("SOUND: " + ex3);
-                new StringBuffer().append("1 ").append(ex3.toString()).toString();
                 return true;
             }
             catch (MediaException ex4) {
-                new StringBuffer().append("2 ").append(ex4.toString()).toString();
                 System.out.println("NR=" + n + " EXCEPTION CREATING MEDIA " + ex4);
                 return true;
             }
             catch (Exception ex6) {
-                new StringBuffer().append("3 ").append(ex6.toString()).toString();
                 System.out.println("PSR SOUND: " + ex6);
                 return true;
             }
@@ -2397,9 +2385,7 @@ public final class Game extends GameCanvas implements Runnable
     }
     
     static {
-        final int[] sizeTable = { 768, 768, 768, 768, 1024 };
         Game.speedLevels = new int[] { 8, 7, 7, 6, 6 };
-        final int[] stepTable = { 512, 768, 1024, 1280, 1536 };
         Game.startX = 0;
         Game.selectedWorld = 0;
         Game.bounceDirection = true;
@@ -2429,15 +2415,11 @@ public final class Game extends GameCanvas implements Runnable
         Game.scoreMultiplier = 1;
         Game.textY = 0;
         Game.dialogY = 0;
-        final int[][] glowColors = { { 3182832, 53488, 15790320, 53488, 3182832 }, { 61552, 11595824, 15790288, 11595824, 61552 },
-                { 12644352, 15790112, 15790288, 15790112, 12644352 }, { 61552, 11595824, 15790288, 11595824, 61552 } };
-        final int[] fadeColors = { 3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215 };
         Game.ballsActive = true;
         Game.resumeRequested = false;
         Game.levelStarted = true;
         Game.textCache = new String[20];
         Game.dataCache = new int[20][];
-        Image.createImage(128, 30);
         Game.messageText = null;
         Game.messageTimer = 0;
         Game.prevKeys = 0;

@@ -172,8 +172,6 @@ final class Player2 {
 		int j3 = 0;
 		if (flag)
 			j3 += 5;
-		else
-			j3 += 0;
 		g.setColor(k);
 		g.drawLine(j1 + 5, l1 + j3, k1 - 6, l1 + j3);
 		g.setColor(l);
@@ -206,17 +204,15 @@ final class Player2 {
 		if (flag)
 			k3++;
 		if (flag) {
-			trackSprite.drawFrame(6, j1 + 0, l1 + k3);
-			trackSprite.drawFrame(7, k1 - 10 + 0, l1 + k3);
+			trackSprite.drawFrame(6, j1, l1 + k3);
+			trackSprite.drawFrame(7, k1 - 10, l1 + k3);
 		} else {
-			trackSprite.drawFrame(0, j1 + 0, l1 + k3);
-			trackSprite.drawFrame(5, k1 - 10 + 0, l1 + k3);
+			trackSprite.drawFrame(0, j1, l1 + k3);
+			trackSprite.drawFrame(5, k1 - 10, l1 + k3);
 		}
 		int i = 0;
 		if (flag)
 			i -= 3;
-		else
-			i += 0;
 		// The car is drawn at the left end when moving right and at the right end, mirrored, when
 		// moving left; at rest it is hidden.
 		if (speed > 0) {
