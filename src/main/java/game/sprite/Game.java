@@ -266,8 +266,8 @@ public final class Game extends GameCanvas implements Runnable
         return (array[0] & 0xFF) | (array[1] & 0xFF) << 8;
     }
     
-    private static int readShortAt(final byte[] array, final int n) {
-        return (array[n] & 0xFF) | (array[n + 1] & 0xFF) << 8;
+    private static int readShortAt(final byte[] array, final int offset) {
+        return (array[offset] & 0xFF) | (array[offset + 1] & 0xFF) << 8;
     }
     
     /**
@@ -282,7 +282,7 @@ public final class Game extends GameCanvas implements Runnable
      * (keys -2, -4, '6', '8') steps forward. 0x80810 (keys -5, '5', -6) and 0x100000 (key -7)
      * confirm.
      */
-    private static boolean pollAction(final int n) {
+    private static boolean pollAction(final int count) {
         if ((Game.pressedKeys & 0x505) != 0x0) {
             playSound(-2);
             --Game.menuSelection;
@@ -291,13 +291,14 @@ public final class Game extends GameCanvas implements Runnable
             playSound(-2);
             ++Game.menuSelection;
         }
-        // Wraps a selection in -1..n to 0..n-1; with n = 6, -1 becomes 5. n must be positive.
-        Game.menuSelection = (Game.menuSelection + n) % n;
-        boolean b = (Game.pressedKeys & 0x80810) != 0x0;
+        // Wraps a selection in -1..count to 0..count-1; with count = 6, -1 becomes 5. count must
+        // be positive.
+        Game.menuSelection = (Game.menuSelection + count) % count;
+        boolean confirmed = (Game.pressedKeys & 0x80810) != 0x0;
         if ((Game.pressedKeys & 0x100000) != 0x0) {
-            b = true;
+            confirmed = true;
         }
-        return b;
+        return confirmed;
     }
     
     private static void drawMessages(final Graphics graphics) {
@@ -331,14 +332,14 @@ public final class Game extends GameCanvas implements Runnable
     }
     
     /**
-     * n is a percentage. The full-screen bar fills n * 50 / 100 - 3 px, so 20 gives 7. The compact
-     * bar, used when loadingLayout is not -1, fills n * 35 / 100 - 1 px.
+     * The full-screen bar fills percent * 50 / 100 - 3 px, so 20 gives 7. The compact bar, used
+     * when loadingLayout is not -1, fills percent * 35 / 100 - 1 px.
      */
-    private static void drawLoadingBar(final Graphics graphics, final int n) {
+    private static void drawLoadingBar(final Graphics graphics, final int percent) {
         Game.bottomText = "";
         Game.topText = "";
-        int n2 = 0;
-        int n3 = 0;
+        int offsetY = 0;
+        int barX = 0;
         if (Game.loadingLayout == -1) {
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(4456538);
@@ -347,32 +348,32 @@ public final class Game extends GameCanvas implements Runnable
             drawTextCentered(1, 64, 78, Game.texts[32], 2);
         }
         else {
-            n2 = 104;
-            n3 = 70;
+            offsetY = 104;
+            barX = 70;
         }
         if (Game.loadingLayout != -1) {
             graphics.setColor(0);
-            graphics.drawRect(n3 - 1, 95 + n2 - 1, 37, 4);
+            graphics.drawRect(barX - 1, 95 + offsetY - 1, 37, 4);
             graphics.setColor(16730112);
-            graphics.drawRect(n3, 95 + n2, 35, 2);
+            graphics.drawRect(barX, 95 + offsetY, 35, 2);
             graphics.setColor(16777215);
-            graphics.fillRect(1 + n3, 96 + n2, n * 35 / 100 - 1, 1);
+            graphics.fillRect(1 + barX, 96 + offsetY, percent * 35 / 100 - 1, 1);
             return;
         }
         graphics.setColor(7995628);
-        graphics.drawRect(40, 98 + n2, 48, 7);
+        graphics.drawRect(40, 98 + offsetY, 48, 7);
         graphics.setColor(3724031);
-        graphics.drawRect(39, 97 + n2, 50, 9);
+        graphics.drawRect(39, 97 + offsetY, 50, 9);
         graphics.setColor(2765820);
-        graphics.drawRect(38, 96 + n2, 52, 11);
+        graphics.drawRect(38, 96 + offsetY, 52, 11);
         graphics.setColor(16777215);
-        graphics.fillRect(41, 101 + n2, n * 50 / 100 - 3, 2);
+        graphics.fillRect(41, 101 + offsetY, percent * 50 / 100 - 3, 2);
         graphics.setColor(11534335);
-        graphics.drawLine(41, 100 + n2, 40 + n * 50 / 100 - 3, 100 + n2);
-        graphics.drawLine(41, 103 + n2, 40 + n * 50 / 100 - 3, 103 + n2);
+        graphics.drawLine(41, 100 + offsetY, 40 + percent * 50 / 100 - 3, 100 + offsetY);
+        graphics.drawLine(41, 103 + offsetY, 40 + percent * 50 / 100 - 3, 103 + offsetY);
         graphics.setColor(3724031);
-        graphics.drawLine(41, 99 + n2, 40 + n * 50 / 100 - 3, 99 + n2);
-        graphics.drawLine(41, 104 + n2, 40 + n * 50 / 100 - 3, 104 + n2);
+        graphics.drawLine(41, 99 + offsetY, 40 + percent * 50 / 100 - 3, 99 + offsetY);
+        graphics.drawLine(41, 104 + offsetY, 40 + percent * 50 / 100 - 3, 104 + offsetY);
     }
     
     /**
@@ -419,7 +420,7 @@ public final class Game extends GameCanvas implements Runnable
         }
     }
     
-    private static void drawHud(final Graphics graphics, final boolean b) {
+    private static void drawHud(final Graphics graphics, final boolean summary) {
         graphics.setClip(0, 0, 128, 160);
         Game.hudSprites[1].frame = 1;
         Game.hudSprites[0].frame = 3;
@@ -427,16 +428,16 @@ public final class Game extends GameCanvas implements Runnable
             drawText(0, 64, 141, Game.messageText, 2);
         }
         final int seconds;
-        // Example: 125000 ms gives "2:05". b selects the large centred summary instead of the top
-        // bar.
+        // Example: 125000 ms gives "2:05". summary selects the large centred summary instead of the
+        // top bar.
         final int minutes = (seconds = (int)Game.timeLeft / 1000) / 60;
-        final int n = seconds % 60;
+        final int secs = seconds % 60;
         final int minTens = minutes / 10 % 10;
         final int minOnes = minutes % 10;
-        final int secTens = n / 10 % 10;
-        final int secOnes = n % 10;
+        final int secTens = secs / 10 % 10;
+        final int secOnes = secs % 10;
         final String string = (minTens + minOnes) + ":" + secTens + secOnes;
-        if (b) {
+        if (summary) {
             drawText(0, 64, 30, Game.texts[33] + string, 2);
             drawText(1, 64, 55, Game.texts[34] + Game.coins, 2);
         }
@@ -448,21 +449,21 @@ public final class Game extends GameCanvas implements Runnable
     }
     
     // draws each '\'-terminated segment of the text on its own line
-    private static void drawWrappedText(final String s, final int n, final int n2, final int n3, final int n4) {
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 8;
+    private static void drawWrappedText(final String text, final int x, final int y, final int align, final int font) {
+        int start = 0;
+        int lineNo = 0;
+        int lineHeight = 8;
         // Style 1 uses 11 px line spacing, other styles 8 px. Text after the last '\' is not
         // drawn.
-        if (n4 == 1) {
-            n7 = 11;
+        if (font == 1) {
+            lineHeight = 11;
         }
-        for (int i = 0; i < s.length(); ++i) {
-            if (s.charAt(i) == '\\') {
-                final String line = s.substring(n5, i);
-                n5 = i + 1;
-                drawTextCentered(n4, n, n2 + n6 * n7, line, n3);
-                ++n6;
+        for (int i = 0; i < text.length(); ++i) {
+            if (text.charAt(i) == '\\') {
+                final String line = text.substring(start, i);
+                start = i + 1;
+                drawTextCentered(font, x, y + lineNo * lineHeight, line, align);
+                ++lineNo;
             }
         }
     }
@@ -618,9 +619,9 @@ public final class Game extends GameCanvas implements Runnable
                     if (Sprite.bricksLeft > Sprite.peakBricks) {
                         Sprite.peakBricks = Sprite.bricksLeft;
                     }
-                    for (int n11 = 0; n11 < Game.ballCount; ++n11) {
-                        if (Game.balls[n11] != Game.player.target && !Game.balls[n11].attached && Game.balls[n11] != null) {
-                            Game.balls[n11].speed = computeBallSpeed();
+                    for (int i = 0; i < Game.ballCount; ++i) {
+                        if (Game.balls[i] != Game.player.target && !Game.balls[i].attached && Game.balls[i] != null) {
+                            Game.balls[i].speed = computeBallSpeed();
                         }
                     }
                 }
@@ -686,12 +687,12 @@ public final class Game extends GameCanvas implements Runnable
                         // The quote is split at '*'. The appended '!' is cut again by length - 1.
                         // "AB*CD" becomes "AB" and "CD". Without '*', index is -1 and the whole
                         // quote goes on the second line.
-                        final String s4 = Game.quotes[Game.quotePlacementType] + "!";
+                        final String quote = Game.quotes[Game.quotePlacementType] + "!";
                         final int index;
-                        if ((index = s4.indexOf("*")) != -1) {
-                            drawText(0, 64, 53, s4.substring(0, index), 2);
+                        if ((index = quote.indexOf("*")) != -1) {
+                            drawText(0, 64, 53, quote.substring(0, index), 2);
                         }
-                        drawText(0, 64, 61, s4.substring(index + 1, s4.length() - 1), 2);
+                        drawText(0, 64, 61, quote.substring(index + 1, quote.length() - 1), 2);
                         drawText(1, 64, 73, Game.texts[64], 2);
                         drawText(1, 64, 83, "$" + Game.bonusPoints, 2);
                         if (Game.pressedKeys != 0) {
@@ -770,41 +771,41 @@ public final class Game extends GameCanvas implements Runnable
                 updateDrop();
                 updateParticles();
                 if (!Game.ballLost && Game.ballsActive) {
-                    for (int n15 = 0; n15 < Game.ballCount; ++n15) {
-                        if (Game.balls[n15] != Game.player.target) {
-                            Game.balls[n15].move();
-                            Game.arena.collide(Game.balls[n15]);
+                    for (int i = 0; i < Game.ballCount; ++i) {
+                        if (Game.balls[i] != Game.player.target) {
+                            Game.balls[i].move();
+                            Game.arena.collide(Game.balls[i]);
                             // bounced becomes set once the ball's bottom is within 2 px (512) of
                             // the paddle top. A ball hitting the paddle below that line flips dx
                             // only once, and only while falling.
-                            Game.balls[n15].bounced |= Game.balls[n15].posY + Game.balls[n15].halfH > Game.player.posY - 512;
-                            if (Game.balls[n15].touches(Game.player)) {
+                            Game.balls[i].bounced |= Game.balls[i].posY + Game.balls[i].halfH > Game.player.posY - 512;
+                            if (Game.balls[i].touches(Game.player)) {
                                 Game.bounceDirection = !Game.bounceDirection;
-                                if (Game.balls[n15].posY - Game.balls[n15].halfW > Game.player.posY - 512) {
-                                    if (!Game.balls[n15].bounced && Game.balls[n15].dy > 0) {
-                                        Game.balls[n15].bounced = true;
-                                        Game.balls[n15].dx = -Game.balls[n15].dx;
+                                if (Game.balls[i].posY - Game.balls[i].halfW > Game.player.posY - 512) {
+                                    if (!Game.balls[i].bounced && Game.balls[i].dy > 0) {
+                                        Game.balls[i].bounced = true;
+                                        Game.balls[i].dx = -Game.balls[i].dx;
                                     }
                                 }
                                 else {
-                                    Game.balls[n15].bounced = false;
+                                    Game.balls[i].bounced = false;
                                     // The horizontal part grows linearly with the hit offset: an
                                     // offset of width / 2 gives exactly speed, and a centre hit
                                     // gives 0.
-                                    if (Game.balls[n15].bounce((Game.balls[n15].posX - Game.player.posX) * 2 * Game.balls[n15].speed / Game.player.width, true)) {
+                                    if (Game.balls[i].bounce((Game.balls[i].posX - Game.player.posX) * 2 * Game.balls[i].speed / Game.player.width, true)) {
                                         Game.player.pulsing = true;
                                         Game.player.pulse = -3;
                                         Game.player.pulseStep = 1;
                                     }
                                 }
                             }
-                            if (Game.balls[n15] != null) {
-                                Game.balls[n15].draw();
+                            if (Game.balls[i] != null) {
+                                Game.balls[i].draw();
                             }
                             // A ball whose top passes 128 px is removed by swapping in the last
-                            // ball; --n15 makes the swapped-in ball run this frame too. Losing the
+                            // ball; --i makes the swapped-in ball run this frame too. Losing the
                             // last ball while bricks remain costs 1000 coins, never going below 0.
-                            if (Game.balls[n15].posY - Game.balls[n15].halfH > 32768) {
+                            if (Game.balls[i].posY - Game.balls[i].halfH > 32768) {
                                 if (--Game.ballCount <= 0) {
                                     if (Sprite.bricksToClear > 0) {
                                         Game.coins -= 1000L;
@@ -814,27 +815,27 @@ public final class Game extends GameCanvas implements Runnable
                                     }
                                     break;
                                 }
-                                Game.balls[n15] = Game.balls[Game.ballCount];
+                                Game.balls[i] = Game.balls[Game.ballCount];
                                 Game.balls[Game.ballCount] = null;
-                                --n15;
+                                --i;
                             }
                         }
-                        else if (Game.balls[n15].attached) {
-                            Game.balls[n15].draw();
+                        else if (Game.balls[i].attached) {
+                            Game.balls[i].draw();
                         }
                         else {
                             // keep the ball resting on the paddle within its width
-                            final int n16 = Game.player.posX - (Game.paddleWidths[Game.player.level] / 2 << 8);
-                            final int n17 = Game.player.posX + (Game.paddleWidths[Game.player.level] / 2 << 8);
+                            final int minX = Game.player.posX - (Game.paddleWidths[Game.player.level] / 2 << 8);
+                            final int maxX = Game.player.posX + (Game.paddleWidths[Game.player.level] / 2 << 8);
                             // Example: player.level 2 gives 31 / 2 = 15 px, so the ball stays
                             // within posX ± 3840.
-                            if (n16 > Game.balls[n15].posX) {
-                                Game.balls[n15].posX = n16;
+                            if (minX > Game.balls[i].posX) {
+                                Game.balls[i].posX = minX;
                             }
-                            if (n17 < Game.balls[n15].posX) {
-                                Game.balls[n15].posX = n17;
+                            if (maxX < Game.balls[i].posX) {
+                                Game.balls[i].posX = maxX;
                             }
-                            Game.balls[n15].draw();
+                            Game.balls[i].draw();
                         }
                     }
                 }
@@ -881,23 +882,23 @@ public final class Game extends GameCanvas implements Runnable
                 this.confirmTimer = -1;
                 Game.arena.draw(graphics, true);
                 drawHud(graphics, false);
-                for (int n7 = 0; n7 < Game.balls.length; ++n7) {
-                    if (Game.balls[n7] != null) {
-                        Game.balls[n7].draw();
+                for (int i = 0; i < Game.balls.length; ++i) {
+                    if (Game.balls[i] != null) {
+                        Game.balls[i].draw();
                     }
                 }
                 Game.player.paint(graphics, false);
                 ++Game.frameCounter;
-                String s2 = "";
+                String soundLabel = "";
                 if (Game.menuSelection == 1) {
-                    s2 = (Game.soundEnabled ? Game.texts[58] : Game.texts[59]);
+                    soundLabel = (Game.soundEnabled ? Game.texts[58] : Game.texts[59]);
                 }
                 Game.hudSprites[1].frame = 0;
-                drawText(1, 64, 100, Game.pauseItems[Game.menuSelection] + s2, 2);
+                drawText(1, 64, 100, Game.pauseItems[Game.menuSelection] + soundLabel, 2);
                 // The arrows shift 3 px on two frames out of every four.
-                final int its = (Game.frameCounter % 4 < 2) ? 3 : 0;
-                drawSprite(graphics, 19 + its, 100, 3, 16711935);
-                drawSprite(graphics, 109 - its, 100, 4, 16711935);
+                final int arrowShift = (Game.frameCounter % 4 < 2) ? 3 : 0;
+                drawSprite(graphics, 19 + arrowShift, 100, 3, 16711935);
+                drawSprite(graphics, 109 - arrowShift, 100, 4, 16711935);
                 // A pause menu with four entries. Key -7 (0x100000) selects entry 0, which resumes
                 // play.
                 if (pollAction(4)) {
@@ -1003,8 +1004,8 @@ public final class Game extends GameCanvas implements Runnable
                         case 2: {
                             loadGameSprites();
                             Game.ballSprites[0].frame = 0;
-                            for (int n5 = 0; n5 < 50; ++n5) {
-                                Game.unlocked[n5] = false;
+                            for (int i = 0; i < 50; ++i) {
+                                Game.unlocked[i] = false;
                             }
                             Game.unlockFlags |= 0x1;
                             Game.unlockFlags |= 0x2;
@@ -1028,8 +1029,8 @@ public final class Game extends GameCanvas implements Runnable
                         case 5: {
                             if (Game.hintTexts == null) {
                                 Game.hintTexts = new String[3];
-                                for (int n6 = 0; n6 < 3; ++n6) {
-                                    Game.hintTexts[n6] = selectHint(n6);
+                                for (int i = 0; i < 3; ++i) {
+                                    Game.hintTexts[i] = selectHint(i);
                                 }
                             }
                             Game.menuItemCount = 6;
@@ -1062,12 +1063,12 @@ public final class Game extends GameCanvas implements Runnable
                         }
                     }
                 }
-                catch (Exception ex2) {
+                catch (Exception ex) {
                     // A failed step moves back one, so the previous step runs again next frame.
                     if (Game.menuSelection > 0) {
                         --Game.menuSelection;
                     }
-                    ex2.printStackTrace();
+                    ex.printStackTrace();
                 }
                 break;
             }
@@ -1095,14 +1096,14 @@ public final class Game extends GameCanvas implements Runnable
                 // Draws the previous, current and next entries, wrapping. For 6 entries, selection
                 // 0 shows entries 5, 0 and 1.
                 for (int l = -1; l < 2; ++l) {
-                    final int n4 = (Game.menuSelection + l + Game.menuItemCount) % Game.menuItemCount;
+                    final int item = (Game.menuSelection + l + Game.menuItemCount) % Game.menuItemCount;
                     if (l == 0) {
                         Game.hudSprites[1].frame = 0;
                     }
                     else {
                         Game.hudSprites[1].frame = 1;
                     }
-                    drawText(1, 83, 103 + l * 10, Game.menuItems[n4], 2);
+                    drawText(1, 83, 103 + l * 10, Game.menuItems[item], 2);
                 }
                 if (pollAction(Game.menuItemCount)) {
                     if ((Game.pressedKeys & 0x100000) != 0x0) {
@@ -1244,7 +1245,7 @@ public final class Game extends GameCanvas implements Runnable
                 break;
             }
             case 33: {
-                final int n9 = Game.levelIndex / 10;
+                final int world = Game.levelIndex / 10;
                 Game.arena.draw(graphics, true);
                 if (Game.afterDialogState == 5) {
                     drawHud(graphics, false);
@@ -1263,18 +1264,18 @@ public final class Game extends GameCanvas implements Runnable
                     Game.lineCount = 2;
                 }
                 drawDialog(graphics);
-                int n10 = 0;
+                int jumpToEnd = 0;
                 // Keys are ignored for the first 10 frames so the press that opened the dialog
                 // cannot close it. Key -7 jumps to the last line.
                 if (Game.frameCounter >= 10 && (Game.pressedKeys & 0x100000) != 0x0) {
                     Game.lineIndex = Game.lineCount - 1;
-                    n10 = 1;
+                    jumpToEnd = 1;
                 }
-                if ((Game.frameCounter >= 10 && (Game.pressedKeys & 0x80810) != 0x0) || n10 != 0) {
+                if ((Game.frameCounter >= 10 && (Game.pressedKeys & 0x80810) != 0x0) || jumpToEnd != 0) {
                     if (++Game.lineIndex == Game.lineCount) {
                         ++Game.continueCount;
                         Game.waitingInput = false;
-                        if (0 == n9 && Game.levelIndex > Game.bestLevel) {
+                        if (0 == world && Game.levelIndex > Game.bestLevel) {
                             Game.bestLevel = Game.levelIndex;
                         }
                         if (Game.levelDone) {
@@ -1410,16 +1411,16 @@ public final class Game extends GameCanvas implements Runnable
         Game.particleCount = 0;
     }
     
-    private static String selectHint(final int n) {
-        return Game.lastLabel = Game.texts[Game.texts.length - 3 + n];
+    private static String selectHint(final int index) {
+        return Game.lastLabel = Game.texts[Game.texts.length - 3 + index];
     }
     
     /**
      * true saves the state and opens the pause menu; false calls reset on every live ball and
      * restores the saved state. A saved 7 becomes 5 for the next time.
      */
-    private static void togglePause(final boolean b) {
-        if (b) {
+    private static void togglePause(final boolean pause) {
+        if (pause) {
             Game.returnToState = Game.state;
             Game.state = 7;
             Game.menuSelection = 0;
@@ -1511,9 +1512,9 @@ public final class Game extends GameCanvas implements Runnable
         if (levelIndex < 1 || levelIndex >= 60 && levelIndex < 70) {
             Game.levelIndex = levelIndex;
         }
-        final Image buildLevelImage = buildLevelImage(levelIndex / 10, true);
+        final Image image = buildLevelImage(levelIndex / 10, true);
         (Game.arena = new Sprite()).init(levelIndex);
-        Game.arena.image = buildLevelImage;
+        Game.arena.image = image;
         Game.player = new Player2();
         Game.balls = new Segment[9];
         // addParticle stops at 51 entries, so 60 slots are never exhausted.
@@ -1547,19 +1548,19 @@ public final class Game extends GameCanvas implements Runnable
      * Every call draws into the same offscreen Image and returns it, so a later call repaints what
      * menuImage or arena.image already holds. A world index outside 0..4 falls back to 0.
      */
-    private Image buildLevelImage(int n, final boolean b) {
-        if (n < 0 || n >= 5) {
-            n = 0;
+    private Image buildLevelImage(int world, final boolean withCaption) {
+        if (world < 0 || world >= 5) {
+            world = 0;
         }
         final Graphics graphics;
         PackedImage.targetGraphics = graphics = this.offscreen.getGraphics();
         graphics.setClip(0, 0, 128, 160);
-        Game.bgColor = Game.levelColors[n];
+        Game.bgColor = Game.levelColors[world];
         graphics.setColor(Game.bgColor);
         graphics.fillRect(0, 0, 128, 160);
-        Game.menuSprites[n].drawFrame(0, 9, 15);
+        Game.menuSprites[world].drawFrame(0, 9, 15);
         drawArenaFrame();
-        if (b) {
+        if (withCaption) {
             Game.panelSprite.frame = 0;
             Game.panelSprite.drawFrame(0, 1, 2);
             drawTextCentered(1, 64, 149, Game.texts[17] + " " + (Game.levelIndex % 10 + 1), 2);
@@ -1612,12 +1613,12 @@ public final class Game extends GameCanvas implements Runnable
      * nothing. align 0, 1 and 2 give the anchors Graphics.LEFT, RIGHT and HCENTER; other values
      * keep LEFT.
      */
-    private static void drawText(final int font, final int n, final int n2, final String s, final int n3) {
+    private static void drawText(final int font, final int x, final int y, final String text, final int align) {
         int anchor = Graphics.LEFT;
         if (font >= 7) {
             return;
         }
-        switch (n3) {
+        switch (align) {
             case 0: {
                 anchor = Graphics.LEFT;
                 break;
@@ -1634,15 +1635,15 @@ public final class Game extends GameCanvas implements Runnable
                 break;
             }
         }
-        Game.hudSprites[font].drawText(PackedImage.targetGraphics, s, n, n2, anchor);
+        Game.hudSprites[font].drawText(PackedImage.targetGraphics, text, x, y, anchor);
     }
     
-    private static void drawTextCentered(final int font, final int n, final int n2, final String s, final int n3) {
+    private static void drawTextCentered(final int font, final int x, final int y, final String text, final int align) {
         int anchor = Graphics.LEFT;
         if (font >= 7) {
             return;
         }
-        switch (n3) {
+        switch (align) {
             case 0: {
                 anchor = Graphics.LEFT;
                 break;
@@ -1659,7 +1660,7 @@ public final class Game extends GameCanvas implements Runnable
                 break;
             }
         }
-        Game.hudSprites[font].drawText(PackedImage.targetGraphics, s, n, n2, anchor);
+        Game.hudSprites[font].drawText(PackedImage.targetGraphics, text, x, y, anchor);
     }
     
     /**
@@ -1696,47 +1697,47 @@ public final class Game extends GameCanvas implements Runnable
      * Types 0 and 30 and above spawn nothing. Types 6, 7 and 12 are remapped to 2, 3 and 4. Type
      * 29 becomes the falling brick instead of a bonus.
      */
-    static void spawnBonus(int n, final int n2, final int n3) {
-        if (n == 0 || n >= 30) {
+    static void spawnBonus(int type, final int x, final int y) {
+        if (type == 0 || type >= 30) {
             return;
         }
-        switch (n) {
+        switch (type) {
             case 6: {
-                n = 2;
+                type = 2;
                 break;
             }
             case 7: {
-                n = 3;
+                type = 3;
                 break;
             }
             case 12: {
-                n = 4;
+                type = 4;
                 break;
             }
             default: {
                 break;
             }
         }
-        int n4 = n2;
+        int snapX = x;
         // x below 3584 (14 px) snaps to 2304 (9 px).
-        if (n4 - 1280 < 2304) {
-            n4 = 2304;
+        if (snapX - 1280 < 2304) {
+            snapX = 2304;
         }
         // x from 27904 (109 px) up snaps to 27648 (108 px).
-        if (n4 + 2560 >= 30464) {
-            n4 = 27648;
+        if (snapX + 2560 >= 30464) {
+            snapX = 27648;
         }
-        if (n == 29) {
-            Game.dropX = n4;
-            Game.dropY = n3;
+        if (type == 29) {
+            Game.dropX = snapX;
+            Game.dropY = y;
             return;
         }
         // index = type - 1 selects both the frame and the effect in updateBonuses.
         final Obstacle obstacle;
-        (obstacle = new Obstacle(Game.brickSprite)).index = n - 1;
+        (obstacle = new Obstacle(Game.brickSprite)).index = type - 1;
         obstacle.renderer.select(obstacle.index);
-        obstacle.posX = n4;
-        obstacle.posY = n3;
+        obstacle.posX = snapX;
+        obstacle.posY = y;
         Game.bonuses[Game.bonusCount++] = obstacle;
         ++Game.bonusBase;
     }
@@ -1785,7 +1786,7 @@ public final class Game extends GameCanvas implements Runnable
      * Removal swaps in the last entry and steps back so it is also checked. While
      * player.latchedTriggers has bit 0x2000 set, bonuses keep falling and cannot be collected.
      */
-    private static void updateBonuses(final boolean b) {
+    private static void updateBonuses(final boolean move) {
         for (int i = 0; i < Game.bonusCount; ++i) {
             if (Game.bonuses[i].isBelowScreen()) {
                 if (--Game.bonusCount <= 0) {
@@ -1796,7 +1797,7 @@ public final class Game extends GameCanvas implements Runnable
                 --i;
             }
             else if ((Game.player.latchedTriggers & 0x2000) != 0x0 || !Game.bonuses[i].collidesWith(Game.player)) {
-                Game.bonuses[i].advance(b);
+                Game.bonuses[i].advance(move);
             }
             else {
                 if (!Game.bonusSeen[Game.bonuses[i].index]) {
@@ -1847,26 +1848,26 @@ public final class Game extends GameCanvas implements Runnable
      * Little-endian 16-bit entry count, then for each entry a 16-bit length followed by that many
      * bytes. A failure leaves later entries null.
      */
-    private static void loadTexts(final String s) {
-        int length = 0;
-        int n = 0;
+    private static void loadTexts(final String path) {
+        int count = 0;
+        int len = 0;
         try {
             // The path is absolute, so the class used to resolve it does not matter.
-            final DataInputStream resourceAsStream = new DataInputStream(s.getClass().getResourceAsStream(s));
-            final byte[] array = new byte[2];
-            resourceAsStream.readFully(array);
-            Game.texts = new String[length = readShort(array)];
-            for (int i = 0; i < length; ++i) {
-                final byte[] array2 = new byte[2];
-                resourceAsStream.readFully(array2);
-                final byte[] array3 = new byte[n = readShortAt(array2, 0)];
-                resourceAsStream.readFully(array3);
+            final DataInputStream resourceAsStream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            final byte[] header = new byte[2];
+            resourceAsStream.readFully(header);
+            Game.texts = new String[count = readShort(header)];
+            for (int i = 0; i < count; ++i) {
+                final byte[] lenBytes = new byte[2];
+                resourceAsStream.readFully(lenBytes);
+                final byte[] bytes = new byte[len = readShortAt(lenBytes, 0)];
+                resourceAsStream.readFully(bytes);
                 final StringBuffer sb = new StringBuffer();
-                sb.setLength(n);
-                for (int j = 0; j < n; ++j) {
+                sb.setLength(len);
+                for (int j = 0; j < len; ++j) {
                     // Each byte becomes one char. Negative bytes (128 and up) give chars from
                     // 0xFF80, so only 7-bit text maps directly.
-                    sb.setCharAt(j, (char)array3[j]);
+                    sb.setCharAt(j, (char)bytes[j]);
                 }
                 Game.texts[i] = sb.toString();
             }
@@ -1887,12 +1888,12 @@ public final class Game extends GameCanvas implements Runnable
             n = 0;
         }
         else {
-            final int integerSqrt = integerSqrt(n >> 2);
-            int n2 = (integerSqrt << 1) + 1;
-            if (n < n2 * n2) {
-                --n2;
+            final int root = integerSqrt(n >> 2);
+            int r = (root << 1) + 1;
+            if (n < r * r) {
+                --r;
             }
-            n = n2;
+            n = r;
         }
         return n;
     }
@@ -1909,18 +1910,18 @@ public final class Game extends GameCanvas implements Runnable
         Game.soundManager.start();
     }
     
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         if (Game.paused) {
             return;
         }
-        Game.heldKeys |= keyToAction(n);
+        Game.heldKeys |= keyToAction(keyCode);
     }
     
-    protected final void keyRepeated(final int n) {
+    protected final void keyRepeated(final int keyCode) {
         if (Game.paused) {
             return;
         }
-        Game.heldKeys |= keyToAction(n);
+        Game.heldKeys |= keyToAction(keyCode);
     }
     
     /**
@@ -1928,23 +1929,23 @@ public final class Game extends GameCanvas implements Runnable
      * parked in releasedKeys and applied by clearReleased at the end of paint, so a press and
      * release inside one frame still count as a press for that frame.
      */
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         if (Game.paused) {
             return;
         }
-        if ((Game.prevKeys & keyToAction(n)) != 0x0) {
-            Game.heldKeys &= ~keyToAction(n);
+        if ((Game.prevKeys & keyToAction(keyCode)) != 0x0) {
+            Game.heldKeys &= ~keyToAction(keyCode);
         }
         else {
-            Game.releasedKeys |= keyToAction(n);
+            Game.releasedKeys |= keyToAction(keyCode);
         }
     }
     
     // maps a device key code to its action bit
-    private static int keyToAction(final int n) {
+    private static int keyToAction(final int keyCode) {
         // Negative codes are device-specific; 48..57, 35 and 42 are the digits, '#' and '*'. Each
         // key maps to one bit, and unknown keys give 0.
-        switch (n) {
+        switch (keyCode) {
             default: {
                 return 0;
             }
@@ -2081,12 +2082,12 @@ public final class Game extends GameCanvas implements Runnable
             // clockRunning holds. lastFrameTime advances on every pass, so unflagged time is never
             // charged later. The first pass charges 0 because lastFrameTime starts at 0.
             if (Game.timeFlag) {
-                int n2 = (int)(currentTimeMillis - Game.lastFrameTime);
+                int elapsed = (int)(currentTimeMillis - Game.lastFrameTime);
                 if (Game.lastFrameTime == 0L) {
-                    n2 = 0;
+                    elapsed = 0;
                     Game.lastFrameTime = System.currentTimeMillis();
                 }
-                Game.timeLeft -= n2;
+                Game.timeLeft -= elapsed;
                 if (Game.timeLeft < 0L) {
                     Game.timeLeft = 0L;
                 }
@@ -2137,16 +2138,16 @@ public final class Game extends GameCanvas implements Runnable
      * Ignored while loading (state 13), for ids outside 0..14 (the negative ids used by menus fall
      * here), and while sound is off.
      */
-    static void playSound(final int n) {
-        System.out.println("playsound = " + n);
+    static void playSound(final int id) {
+        System.out.println("playsound = " + id);
         System.out.println("lastSound = " + Game.lastSoundId);
         if (Game.state == 13) {
             return;
         }
-        if (n >= 15) {
+        if (id >= 15) {
             return;
         }
-        if (n < 0) {
+        if (id < 0) {
             return;
         }
         if (!Game.soundEnabled) {
@@ -2156,7 +2157,7 @@ public final class Game extends GameCanvas implements Runnable
         // queueing. Menu music therefore starts only after lastSoundId has been cleared, which
         // state 20 does before requesting it.
         if (Game.lastSoundId < 0 || (Game.state != 20 && Game.state != 47)) {
-            Game.soundManager.enqueue(n);
+            Game.soundManager.enqueue(id);
         }
         else {
             Game.soundManager.enqueue(-1);
@@ -2167,7 +2168,7 @@ public final class Game extends GameCanvas implements Runnable
      * The whole bank is read on the first call; its size is the final offset, 5760 bytes. A failed
      * read returns false and is retried on the next call.
      */
-    static boolean playSoundClip(final int n) {
+    static boolean playSoundClip(final int id) {
         ++Game.soundCallCount;
         if (Game.soundData == null) {
             try {
@@ -2186,37 +2187,37 @@ public final class Game extends GameCanvas implements Runnable
         if (System.currentTimeMillis() - Game.lastSoundTime < 100L) {
             return false;
         }
-        if (n < 15) {
+        if (id < 15) {
             try {
                 stopSound();
-                if (n >= 0) {
-                    // Clip n spans soundOffsets[n] up to soundOffsets[n + 1], so n up to 14 stays
+                if (id >= 0) {
+                    // Clip id spans soundOffsets[id] up to soundOffsets[id + 1], so id up to 14 stays
                     // inside the table.
-                    Game.currentPlayer = Manager.createPlayer(new ByteArrayInputStream(Game.soundData, Game.soundOffsets[n], Game.soundOffsets[n + 1] - Game.soundOffsets[n]), "audio/midi");
+                    Game.currentPlayer = Manager.createPlayer(new ByteArrayInputStream(Game.soundData, Game.soundOffsets[id], Game.soundOffsets[id + 1] - Game.soundOffsets[id]), "audio/midi");
                     Game.currentPlayer.realize();
-                    Game.lastSoundId = n;
+                    Game.lastSoundId = id;
                     Game.currentPlayer.prefetch();
                     Game.volumeControl = (VolumeControl)Game.currentPlayer.getControl("VolumeControl");
                     // VolumeControl levels run 0..100.
                     Game.volumeControl.setLevel(35);
                     Game.currentPlayer.start();
-                    Game.lastSoundId = n;
+                    Game.lastSoundId = id;
                     Game.currentPlayer.getDuration();
                     Game.lastSoundTime = System.currentTimeMillis();
                     return true;
                 }
                 return true;
             }
-            catch (IOException ex3) {
-                System.out.println("SOUND: " + ex3);
+            catch (IOException ex) {
+                System.out.println("SOUND: " + ex);
                 return true;
             }
-            catch (MediaException ex4) {
-                System.out.println("NR=" + n + " EXCEPTION CREATING MEDIA " + ex4);
+            catch (MediaException ex) {
+                System.out.println("NR=" + id + " EXCEPTION CREATING MEDIA " + ex);
                 return true;
             }
-            catch (Exception ex6) {
-                System.out.println("PSR SOUND: " + ex6);
+            catch (Exception ex) {
+                System.out.println("PSR SOUND: " + ex);
                 return true;
             }
         }
@@ -2239,12 +2240,12 @@ public final class Game extends GameCanvas implements Runnable
     }
     
     /**
-     * Opens the dialog with n lines, a fresh 10-frame input delay, and the picture starting at 99.
+     * Opens the dialog with count lines, a fresh 10-frame input delay, and the picture starting at 99.
      */
-    private static void openDialog(final int n) {
+    private static void openDialog(final int count) {
         Game.frameCounter = 0;
         Game.lineIndex = 0;
-        Game.lineCount = n;
+        Game.lineCount = count;
         Game.textY = 99;
         Game.dialogY = 15;
         Game.state = 33;
@@ -2253,8 +2254,8 @@ public final class Game extends GameCanvas implements Runnable
     /**
      * Maps world 0..4 to a text offset of 0, 2, 4, 5 or 6; other values give 0.
      */
-    private static int worldTextOffset(final int n) {
-        switch (n) {
+    private static int worldTextOffset(final int world) {
+        switch (world) {
             case 0: {
                 return 0;
             }
@@ -2279,8 +2280,8 @@ public final class Game extends GameCanvas implements Runnable
     /**
      * Clones balls[0], which must exist, and adds at most up to 9 balls.
      */
-    private static void spawnBalls(final int n, final boolean fromPuck) {
-        for (int i = 0; i < n; ++i) {
+    private static void spawnBalls(final int count, final boolean fromPuck) {
+        for (int i = 0; i < count; ++i) {
             if (Game.ballCount >= 9) {
                 return;
             }
@@ -2299,25 +2300,25 @@ public final class Game extends GameCanvas implements Runnable
     /**
      * The level stops at 4; each level from 1 to 4 triggers its own player bit.
      */
-    private static void growPaddle(final Player2 player2) {
-        if (player2.level < 4) {
-            ++player2.level;
+    private static void growPaddle(final Player2 paddle) {
+        if (paddle.level < 4) {
+            ++paddle.level;
         }
-        switch (player2.level) {
+        switch (paddle.level) {
             case 1: {
-                player2.trigger(4096);
+                paddle.trigger(4096);
                 return;
             }
             case 2: {
-                player2.trigger(128);
+                paddle.trigger(128);
                 return;
             }
             case 3: {
-                player2.trigger(1024);
+                paddle.trigger(1024);
                 return;
             }
             case 4: {
-                player2.trigger(512);
+                paddle.trigger(512);
                 break;
             }
             default: {
@@ -2327,41 +2328,41 @@ public final class Game extends GameCanvas implements Runnable
     }
     
     // draws a text split at '*' into centred lines
-    private static void drawMultilineText(final Graphics graphics, final int n, final int n2, final int n3) {
-        int i = n2;
-        int n4 = -1;
+    private static void drawMultilineText(final Graphics graphics, final int textIndex, final int y, final int lineHeight) {
+        int lineY = y;
+        int start = -1;
         int index;
-        while ((index = Game.texts[n].indexOf("*", n4 + 1)) != -1) {
-            drawTextCentered(0, 64, i, Game.texts[n].substring(n4 + 1, index), 2);
-            n4 = index;
-            i += n3;
+        while ((index = Game.texts[textIndex].indexOf("*", start + 1)) != -1) {
+            drawTextCentered(0, 64, lineY, Game.texts[textIndex].substring(start + 1, index), 2);
+            start = index;
+            lineY += lineHeight;
         }
-        drawTextCentered(0, 64, i, Game.texts[n].substring(n4 + 1, Game.texts[n].length()), 2);
+        drawTextCentered(0, 64, lineY, Game.texts[textIndex].substring(start + 1, Game.texts[textIndex].length()), 2);
     }
     
     /**
-     * The fill is 1 px narrower than n3, with three border rings around it.
+     * The fill is 1 px narrower than w, with three border rings around it.
      */
-    private static void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final int n5 = n3 - 1;
+    private static void drawPanel(final Graphics graphics, final int x, final int y, final int w, final int h) {
+        final int fillW = w - 1;
         graphics.setColor(4456538);
-        graphics.fillRect(n, n2, n5, n4);
+        graphics.fillRect(x, y, fillW, h);
         graphics.setColor(7995628);
-        graphics.drawRect(n - 2, n2 - 2, n5 + 4, n4 + 4);
+        graphics.drawRect(x - 2, y - 2, fillW + 4, h + 4);
         graphics.setColor(3724031);
-        graphics.drawRect(n - 1, n2 - 1, n5 + 2, n4 + 2);
+        graphics.drawRect(x - 1, y - 1, fillW + 2, h + 2);
         graphics.setColor(2765820);
-        graphics.drawRect(n, n2, n5, n4);
+        graphics.drawRect(x, y, fillW, h);
     }
     
     /**
-     * The buffer has the fixed size n whether or not the read succeeds, and is published to
+     * The buffer is always size bytes, whether or not the read succeeds, and is published to
      * PackedImage either way.
      */
-    private static void loadBinaryResource(final String s, final int n) {
-        Game.resourceBuffer = new byte[n];
+    private static void loadBinaryResource(final String path, final int size) {
+        Game.resourceBuffer = new byte[size];
         try {
-            final DataInputStream resourceAsStream = new DataInputStream(s.getClass().getResourceAsStream(s));
+            final DataInputStream resourceAsStream = new DataInputStream(path.getClass().getResourceAsStream(path));
             resourceAsStream.readFully(Game.resourceBuffer);
             resourceAsStream.close();
         }
