@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -54,8 +53,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
         sounds = new Sound[12];
 
         for (int i = 0; i < 12; i++) {
-            byte[] array = loadedBlobs[i + 3];
-            sounds[i] = new Sound(array, 1);
+            byte[] soundData = loadedBlobs[i + 3];
+            sounds[i] = new Sound(soundData, 1);
             if (i == 2 || i == 3) {
                 sounds[i].setGain(50);
             } else {
@@ -63,7 +62,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
         }
 
-        loadedBlobs = (byte[][]) null;
+        loadedBlobs = null;
         resourceCount = 0;
         System.gc();
         loadBlobs("/QuavoZa/s");
@@ -75,9 +74,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
             loadResource(resourceIndex[i], (i - 18) + 3);
         }
 
-        loadedBlobs = (byte[][]) null;
+        loadedBlobs = null;
         System.gc();
-        saveProgress(false);
+        syncProgress(false);
         sprites = new Sprite[64];
         flaggedSprites = new Sprite[64];
         removedIds = new int[64];
@@ -85,26 +84,22 @@ public final class GameEngine extends FullCanvas implements Runnable {
         loadedLevel = -1;
         stackTop = -1;
         stateTick = 0;
-        stateTick = 0;
         gameState = GS_SPLASH;
         playSound(3);
-        needsSave = true;
+        startAttract = true;
         titleScreen = true;
-        stackTop = -1;
-        stateTick = 0;
-        gameState = GS_SPLASH;
         setMenu(0, 0);
         pushState();
-        gameState = GS_TITLE;
-        introStep = 0;
+        gameState = GS_LOADING;
+        loadStep = 0;
         stateTick = 0;
         showLevelPrompt = false;
         frameCounter = 0;
         maxPauseMs = AppContext.midlet.idleTimeout;
 
         while (gameState != GS_EXIT) {
-            long long1 = System.currentTimeMillis();
-            if (pauseTimer != -1L && long1 - pauseTimer >= 3000L) {
+            long frameStart = System.currentTimeMillis();
+            if (pauseTimer != -1L && frameStart - pauseTimer >= 3000L) {
                 pauseTimer = -1L;
             }
 
@@ -114,12 +109,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
             lastState = gameState;
             Thread.yield();
             // a long gap between frames means the app was suspended without notification
-            if (long1 - lastFrameTime > frameTimeout && lastFrameTime != -1L && !titleScreen) {
+            if (frameStart - lastFrameTime > frameTimeout && lastFrameTime != -1L && !titleScreen) {
                 hideNotify();
                 showNotify();
             }
 
-            lastFrameTime = long1;
+            lastFrameTime = frameStart;
             if (paused) {
                 continue;
             }
@@ -128,11 +123,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 inputLock--;
             }
 
-            long long2 = System.currentTimeMillis();
+            long paintStart = System.currentTimeMillis();
             repaintNow();
 
             // Each frame takes at least 100 ms.
-            while (System.currentTimeMillis() - long2 < 100L) {
+            while (System.currentTimeMillis() - paintStart < 100L) {
                 Thread.yield();
             }
 
@@ -143,14 +138,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
             tickPending = false;
             // Time is added only for frames that ran gameplay. Play ends once the total exceeds
             // maxPauseMs.
-            elapsedPause += System.currentTimeMillis() - long1;
+            elapsedPause += System.currentTimeMillis() - frameStart;
             if (elapsedPause <= maxPauseMs) {
                 continue;
             }
             break;
         }
 
-        saveProgress(true);
+        syncProgress(true);
         releaseResources();
         AppContext.shutdown(true);
     }
@@ -220,16 +215,16 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         prevX = -2112;
                         popState();
                         stateTick = 0;
-                        if (gameState == GS_TITLE) {
-                            introStep = 0;
+                        if (gameState == GS_LOADING) {
+                            loadStep = 0;
                             showLevelPrompt = true;
                         }
                     }
                 }
             } else if (gameState == GS_PAUSE) {
                 updateMenu();
-            } else if (gameState == GS_TITLE) {
-                drawTitle();
+            } else if (gameState == GS_LOADING) {
+                drawLoading();
             }
 
             if (showDebugMarker) {
@@ -381,7 +376,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             graphics.fillRect(0, 134, 128, 26);
             graphics.fillRect(0, 0, 128, 25);
             if (faceImage != null) {
-                graphics.drawImage(faceImage, 8, 141, 20);
+                graphics.drawImage(faceImage, 8, 141, Graphics.TOP | Graphics.LEFT);
             }
 
             drawButtons(21, 26);
@@ -411,7 +406,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
     static Sprite findSpriteById(int id) {
         for (int i = 0; i < spriteCount; i++) {
-            if (sprites[i].spriteFrame == id) {
+            if (sprites[i].eventId == id) {
                 return sprites[i];
             }
         }
@@ -482,7 +477,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
     private static void enterPhase(int phase) {
         // Phase bit 2 rebuilds the level's sprites from spawnData. Bit 8 switches to gameplay.
-        // drawTitle calls them separately with 2 and then 8.
+        // drawLoading calls them separately with 2 and then 8.
         if ((phase & 2) != 0) {
             spawnSerial = 0;
             spawning = true;
@@ -531,7 +526,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     if (startX == -1 && startY == -1) {
                         startX = spawnX;
                         startY = spawnY;
-                        startExtra = array2[0];
+                        startFlags = array2[0];
                     }
 
                     playerSprite = new Sprite(type, variant, startX, startY - 256, null);
@@ -576,7 +571,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             dirtyFlags = -1;
             gameState = GS_GAME;
             pauseTimer = System.currentTimeMillis();
-            if (!needsSave) {
+            if (!startAttract) {
                 playSound(2);
             }
 
@@ -606,7 +601,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         prevX = -2112;
         bumpOffset = 0;
         bumpVelocity = 0;
-        queuedLevel = -1;
+        queuedScript = -1;
         queueTimer = -1;
         queuedArg = -1;
         highlightFrame = -1;
@@ -637,9 +632,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
     private static void clearSnapshot() {
         startX = -1;
         startY = -1;
-        startExtra = 0;
+        startFlags = 0;
         pendingEvent = 0;
-        savedSprites = (int[][]) null;
+        savedSprites = null;
         removedCount = 0;
         savedSpriteCount = 0;
         removedSnapshotCount = 0;
@@ -649,7 +644,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     static void saveSnapshot(int x, int y, int extra, int event) {
         startX = x;
         startY = y;
-        startExtra = extra;
+        startFlags = extra;
         pendingEvent = event;
         snapshotTaken = true;
         savedLevel = savedProgress;
@@ -678,7 +673,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         // 255 exits, and 204 queues a script (argument 255 cancels it).
         if (event >= 100 && event <= 199) {
             for (int i = 0; i < spriteCount; i++) {
-                if (sprites[i].spriteFrame == event) {
+                if (sprites[i].eventId == event) {
                     sprites[i].setTimer(arg);
                 }
             }
@@ -707,11 +702,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
             } else if (event == 204) {
                 if (arg == 255) {
                     queueTimer = -1;
-                    queuedLevel = -1;
+                    queuedScript = -1;
                     return;
                 }
 
-                queuedLevel = arg;
+                queuedScript = arg;
                 queueTimer = 0;
             }
         }
@@ -845,18 +840,16 @@ public final class GameEngine extends FullCanvas implements Runnable {
             sprites[i3].updateVisibility();
         }
 
-        // These four fields are passed to setClip as x, y, width and height in the order viewX,
-        // viewW, viewY, viewH. So viewW holds the top edge (25) and viewY holds the width (121).
         viewX = 3;
-        viewY = 121;
+        viewW = 121;
         if (gameState == GS_SPLASH) {
-            viewW = 25;
+            viewY = 25;
             viewH = 109;
         } else if (!scripted) {
-            viewW = 25;
+            viewY = 25;
             viewH = 109;
         } else {
-            viewW = 25;
+            viewY = 25;
             viewH = 95;
         }
 
@@ -872,7 +865,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     && b[i5] >= -(scrollX >> 12) - b[i5 + 2]
                     && b[i5 + 1] <= 9 - (scrollY >> 12)
                     && b[i5 + 1] >= -(scrollY >> 12) - b[i5 + 3]) {
-                graphics.setClip(viewX, viewW, viewY, viewH);
+                graphics.setClip(viewX, viewY, viewW, viewH);
                 int rowY = 25 + b[i5 + 1] * 11 + (scrollY * 11 >> 12);
                 // The fifth byte of an entity record is its animation phase, 0..2. It shifts the
                 // 33-pixel strip pattern by 11 pixels per phase.
@@ -928,12 +921,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
         }
 
-        graphics.setClip(viewX, viewW, viewY, viewH);
+        graphics.setClip(viewX, viewY, viewW, viewH);
         if (!scripted) {
             for (int i = 2; i <= 4; i++) {
                 for (int i2 = 0; i2 < spriteCount; i2++) {
                     // Layers 2, 3 and 4 are drawn in that order, so higher layers appear on top.
-                    if (sprites[i2].speedLevel == i && (sprites[i2].flags & 0x80000200) != 0) {
+                    if (sprites[i2].layer == i && (sprites[i2].flags & 0x80000200) != 0) {
                         sprites[i2].update();
                     }
                 }
@@ -948,12 +941,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
         }
 
-        DirectUtils.getDirectGraphics(graphics);
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(0);
         // The side bars grow inward by bumpOffset pixels, up to 24.
-        graphics.fillRect(0, viewW, viewX + bumpOffset, viewH);
-        graphics.fillRect(viewX + viewY - bumpOffset, viewW, 128, viewH);
+        graphics.fillRect(0, viewY, viewX + bumpOffset, viewH);
+        graphics.fillRect(viewX + viewW - bumpOffset, viewY, 128, viewH);
     }
 
     private static void redrawTiles(int x, int y) {
@@ -1131,7 +1123,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         int w2 = 132 - w1;
         int h1 = 121 - startRow;
         int h2 = 121 - h1;
-        graphics.setClip(viewX, viewW, viewY, viewH);
+        graphics.setClip(viewX, viewY, viewW, viewH);
 
         // sky gradient
         for (int i = 0; i < 22; i++) {
@@ -1159,7 +1151,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         pixelDrawer.drawPixels(
                 mapPixels,
                 true,
-                0 + (startRow * 132),
+                startRow * 132,
                 132,
                 3 + w1,
                 25,
@@ -1170,7 +1162,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         pixelDrawer.drawPixels(
                 mapPixels,
                 true,
-                startCol + 0,
+                startCol,
                 132,
                 3,
                 25 + h1,
@@ -1452,8 +1444,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
             // nothing else is pending. During action 1 it is retried on the next frame.
             if (queueTimer < 0 && playerSprite.timer > 0 && pendingAction == 0) {
                 if (playerSprite.mode != 1) {
-                    startScript(queuedLevel, false);
-                    queuedLevel = -1;
+                    startScript(queuedScript, false);
+                    queuedScript = -1;
                 } else {
                     queueTimer = 1;
                 }
@@ -1714,7 +1706,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
         drawHud();
-        String version = ((MIDlet) AppContext.midlet).getAppProperty("MIDlet-Version");
+        String version = AppContext.midlet.getAppProperty("MIDlet-Version");
         drawText("INFO A PODPORA", 64, 40, 17);
         drawText("WWW.STUDIO.EXAMPLE ", 64, 50, 17);
         drawText("SUPPORT@STUDIO.EXAMPLE", 64, 60, 17);
@@ -1758,7 +1750,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
 
             if (splash1Image != null) {
-                graphics.drawImage(splash1Image, 64, 0, 17);
+                graphics.drawImage(splash1Image, 64, 0, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (splash2Image == null) {
@@ -1769,7 +1761,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
 
             if (splash2Image != null) {
-                graphics.drawImage(splash2Image, 64, 160 - 12, 17);
+                graphics.drawImage(splash2Image, 64, 160 - 12, Graphics.TOP | Graphics.HCENTER);
             }
 
             drawText(getString(0, 22), 6 + 1, 135, 24);
@@ -1788,7 +1780,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
 
             if (splash1Image != null) {
-                graphics.drawImage(splash1Image, 64, 0, 17);
+                graphics.drawImage(splash1Image, 64, 0, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (splash2Image == null) {
@@ -1799,7 +1791,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
 
             if (splash2Image != null) {
-                graphics.drawImage(splash2Image, 64, 160 - 12, 17);
+                graphics.drawImage(splash2Image, 64, 160 - 12, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -1944,8 +1936,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 pushState();
                 savedProgress = 0;
                 savedLevel = -1;
-                gameState = GS_TITLE;
-                introStep = 0;
+                gameState = GS_LOADING;
+                loadStep = 0;
                 stateTick = 0;
                 showLevelPrompt = true;
                 titleScreen = false;
@@ -1993,15 +1985,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
 
             case 17: {
-                needsSave = true;
+                startAttract = true;
                 titleScreen = true;
                 stackTop = -1;
                 stateTick = 0;
                 gameState = GS_SPLASH;
                 setMenu(0, 0);
                 pushState();
-                gameState = GS_TITLE;
-                introStep = 0;
+                gameState = GS_LOADING;
+                loadStep = 0;
                 stateTick = 0;
                 showLevelPrompt = false;
                 return;
@@ -2042,7 +2034,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
 
     // loading screen; each frame performs one loading step
-    private static void drawTitle() {
+    private static void drawLoading() {
         // The loading screen runs one step per frame. Step 0 frees the old level, step 1 loads its
         // data and step 2 spawns and starts play. The bar grows 0, 30, then 60 pixels.
         if (stateTick == 0) {
@@ -2050,7 +2042,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 160);
             if (showLevelPrompt) {
-                saveProgress(true);
+                syncProgress(true);
                 drawColor = 15716966;
                 drawWrappedText(1, 24 + savedProgress, 64, 70, 3);
             } else {
@@ -2062,7 +2054,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 }
 
                 if (splashMainImage != null) {
-                    graphics.drawImage(splashMainImage, 64, 0, 17);
+                    graphics.drawImage(splashMainImage, 64, 0, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -2074,10 +2066,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
         drawColor = 15716966;
         drawText(getString(1, 23), 64, 141, 17);
-        int i = 60 * introStep / 2;
+        int i = 60 * loadStep / 2;
         graphics.setColor(9204786);
         graphics.fillRect(34, 152, i, 2);
-        if (introStep == 0) {
+        if (loadStep == 0) {
             mapPixels = null;
             System.gc();
 
@@ -2106,12 +2098,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             frameIndexTable[i3][i5] = null;
                         }
 
-                        frameIndexTable[i3] = (short[][]) null;
+                        frameIndexTable[i3] = null;
                     }
 
                     streamData[i3] = null;
                     streamStarts[i3] = null;
-                    cachedFrames[i3] = (short[][][]) null;
+                    cachedFrames[i3] = null;
                     currentFrame[i3] = 0;
                 }
 
@@ -2125,7 +2117,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
 
             resetLevelState();
-        } else if (introStep == 1) {
+        } else if (loadStep == 1) {
             int level;
             if ((level = savedProgress) < 0) {
                 level = 0;
@@ -2133,7 +2125,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
             // gameData[133 + level] selects both the level variant and the first of its four blobs
             // (tiles, nibbles, spawns, scripts) in the level pack.
-            levelVariant = gameData[133 + level] / 1;
+            levelVariant = gameData[133 + level];
             int listPos = 119 + levelVariant * 7;
             byte resourceListSize = gameData[listPos];
             listPos++;
@@ -2141,14 +2133,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 loadBlobs("/KingKong/l0a");
 
                 byte blobBase = gameData[133 + level];
-                mapTiles = loadedBlobs[0 + blobBase];
+                mapTiles = loadedBlobs[blobBase];
                 mapNibbles = loadedBlobs[1 + blobBase];
                 spawnData = loadedBlobs[2 + blobBase];
                 scriptBytes = loadedBlobs[3 + blobBase];
                 // The last two bytes of the tile blob hold the map width and height, each 0..255.
                 mapWidth = mapTiles[mapTiles.length - 2] & 255;
                 mapHeight = mapTiles[mapTiles.length - 1] & 255;
-                loadedBlobs = (byte[][]) null;
+                loadedBlobs = null;
                 System.gc();
 
                 scrollX = 0;
@@ -2163,7 +2155,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     System.gc();
                 }
 
-                loadedBlobs = (byte[][]) null;
+                loadedBlobs = null;
                 System.gc();
 
                 loadedLevel = savedProgress;
@@ -2172,7 +2164,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 tileResource = resourceCount++;
                 loadResource(tileResource, levelVariant);
 
-                loadedBlobs = (byte[][]) null;
+                loadedBlobs = null;
                 System.gc();
             }
         } else {
@@ -2181,14 +2173,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
             enterPhase(2);
             stateTick = 0;
             enterPhase(8);
-            if (needsSave) {
+            if (startAttract) {
                 startScript(0, true);
-                needsSave = false;
+                startAttract = false;
             }
             setInputLock(10);
         }
 
-        introStep++;
+        loadStep++;
         // Only the very first run pauses for a second on each loading step.
         if (firstRun && !fromMenu) {
             try {
@@ -2223,18 +2215,18 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        int int1 = mapKey(keyCode);
+        int key = mapKey(keyCode);
         // A key already seen by a frame is released at once. Otherwise the release is deferred to
         // the end of the next paint.
-        if ((prevInput & int1) != 0) {
-            heldInput &= ~int1;
+        if ((prevInput & key) != 0) {
+            heldInput &= ~key;
         } else {
-            releasedInput |= int1;
+            releasedInput |= key;
         }
     }
 
-    private static int mapKey(int arg) {
-        switch (arg) {
+    private static int mapKey(int keyCode) {
+        switch (keyCode) {
             case -1:
                 return KEY_UP;
             case -2:
@@ -2291,7 +2283,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
 
     private static void stopSound() {
-        if (currentSound >= 0 && sounds[currentSound].getState() == 0) {
+        if (currentSound >= 0 && sounds[currentSound].getState() == Sound.SOUND_PLAYING) {
             sounds[currentSound].stop();
             currentSound = -1;
         }
@@ -2316,7 +2308,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         String s;
         if ((s = new String(stringTables[table], start, pos - start)).indexOf("~") != -1) {
             s = new StringBuffer().append(s.substring(0, s.indexOf("~")))
-                    .append(((MIDlet) AppContext.midlet).getAppProperty("MIDlet-Version"))
+                    .append(AppContext.midlet.getAppProperty("MIDlet-Version"))
                     .append(s.substring(s.indexOf("~") + 1, s.length())).toString();
         }
 
@@ -2327,7 +2319,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         return s;
     }
 
-    private static void saveProgress(boolean save) {
+    private static void syncProgress(boolean save) {
         RecordStore store = null;
         try {
             RecordEnumeration enumeration = (store = RecordStore.openRecordStore("KK", true))
@@ -2380,7 +2372,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     frameIndexTable[i][j] = null;
                 }
 
-                frameIndexTable[i] = (short[][]) null;
+                frameIndexTable[i] = null;
             }
 
             streamData[i] = null;
@@ -2392,14 +2384,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             cachedFrames[i][j][k] = null;
                         }
 
-                        cachedFrames[i][j] = (short[][]) null;
+                        cachedFrames[i][j] = null;
                     }
                 }
 
-                cachedFrames[i] = (short[][][]) null;
+                cachedFrames[i] = null;
             }
 
-            cachedFrames[i] = (short[][][]) null;
+            cachedFrames[i] = null;
         }
 
         faceImage = null;
@@ -2430,7 +2422,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
     static final int GS_EXIT = 0;
     static final int GS_SPLASH = 2;
-    static final int GS_TITLE = 3;
+    static final int GS_LOADING = 3;
     static final int GS_GAME = 5;
     static final int GS_PAUSE = 6;
     static final int GS_DIALOG = 7;
@@ -2475,13 +2467,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
     static short[][] streamStarts = new short[11][];
     static short[][][][] cachedFrames = new short[11][][][];
     static boolean highMemory;
-    static boolean needsSave = false;
+    static boolean startAttract = false;
     static boolean titleScreen = false;
     static boolean showDebugMarker = false;
     public static long pauseTimer = -1L;
     static int lineHeight = 12;
-    static Font boldFont = Font.getFont(0, 1, 8);
-    static Font plainFont = Font.getFont(0, 0, 8);
+    static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static Random random = new Random();
     static int gameState;
     static int stateTick;
@@ -2529,7 +2521,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     static int savedSpriteCount;
     static int startX;
     static int startY;
-    static int startExtra;
+    static int startFlags;
     static int pendingEvent;
     static boolean snapshotTaken;
     static boolean spawning;
@@ -2538,7 +2530,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     static int[] removedIds;
     static int removedSnapshotCount;
     static int[] removedSnapshotIds;
-    static int queuedLevel;
+    static int queuedScript;
     static int queueTimer;
     static int inputStreakRight;
     static int inputStreakLeft;
@@ -2549,8 +2541,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
     static int scrollX;
     static int scrollY;
     private static int viewX;
-    private static int viewW;
     private static int viewY;
+    private static int viewW;
     private static int viewH;
     static int prevX;
     static int prevY;
@@ -2591,7 +2583,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     private static int[] stackMenuKind = new int[8];
     private static int[] stackMenuIndex = new int[8];
     private static int stackTop;
-    static int introStep;
+    static int loadStep;
     static boolean showLevelPrompt;
     public static boolean firstRun = false;
     public static boolean fromMenu = true;
@@ -2710,8 +2702,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
         }
 
-        indexMask[slot] = (byte) (src[index++] & 255);
-        indexShift[slot] = (byte) (src[index++] & 255);
+        indexMask[slot] = src[index++];
+        indexShift[slot] = src[index++];
 
         if (moduleCount > 0) {
             streamStarts[slot] = new short[moduleCount];
@@ -2725,7 +2717,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             streamData[slot] = new byte[dataSize];
             System.arraycopy(src, index, streamData[slot], 0, dataSize);
             index += dataSize;
-            cachedFrames[slot] = (short[][][]) null;
+            cachedFrames[slot] = null;
 
             // Slot resourceIndex[0] carries pre-decoded modules after its streams. Each is a
             // module number followed by its RLE data.
@@ -2794,8 +2786,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
         int base = partStarts[slot][depth] + partIdx;
 
         decodeSliceBounds(slot, out,
-                partData[slot][base] & 255 | (partData[slot][base + 1 * off] & 12) << 6,
-                frameMode ^ partData[slot][base + 1 * off] & 1);
+                partData[slot][base] & 255 | (partData[slot][base + off] & 12) << 6,
+                frameMode ^ partData[slot][base + off] & 1);
     }
 
     static void decodeSliceBounds(int slot, int[] out, int sliceType, int frameMode) {
@@ -2826,8 +2818,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
         int off = partData[slot].length >> 2;
         int base = partStarts[slot][idx] + partIdx;
 
-        renderSlice(slot, partData[slot][base] & 255 | (partData[slot][base + 1 * off] & 12) << 6,
-                sx, sy, frameMode ^ partData[slot][base + 1 * off] & 1);
+        renderSlice(slot, partData[slot][base] & 255 | (partData[slot][base + off] & 12) << 6,
+                sx, sy, frameMode ^ partData[slot][base + off] & 1);
     }
 
     static void renderSlice(int slot, int sliceType, int sx, int sy, int frameMode) {
@@ -2887,7 +2879,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
                 DirectUtils.getDirectGraphics(graphics)
                         .drawPixels(pixels, true, 0, w, sx, sy, w, h,
-                        ((frameMode & 1) != 0 ? 8192 : 0) + ((frameMode & 2) != 0 ? 16384 : 0), 4444);
+                        ((frameMode & 1) != 0 ? DirectGraphics.FLIP_HORIZONTAL : 0) + ((frameMode & 2) != 0 ? DirectGraphics.FLIP_VERTICAL : 0), 4444);
             }
         }
     }

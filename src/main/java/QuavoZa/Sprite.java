@@ -17,12 +17,12 @@ public final class Sprite {
     int sequence;              /* current animation sequence. */
     int frameIndex;            /* the pointer of current frame */
     int frameCounter;          /* current time of current frame. */
-    int spriteFrame;
+    int eventId;
     int spriteId;              /* id used when preserving the sprite. */
     int dx;                    /* x offset applied by the current frame. */
     int dy;                    /* y offset applied by the current frame. */
     int[] bounds;              /* {x1,y1,x2,y2} bounding box */
-    int speedLevel;
+    int layer;
 
     int state[];
     /*
@@ -42,10 +42,10 @@ public final class Sprite {
      * Resolves the sprite set, sets up kind-specific state, computes the
      * bounding box and registers the sprite.
      */
-    Sprite(int kind, int spriteSetId, int x, int y, int state[]) {
+    Sprite(int kind, int spriteSetId, int x, int y, int params[]) {
         this.x = x;
         this.y = y;
-        this.speedLevel = 4;
+        this.layer = 4;
         this.kind = kind;
         if (spriteSetId < 0) {
             spriteSet = -1;
@@ -55,8 +55,8 @@ public final class Sprite {
         }
         switch (kind) {
             case 768: // 0x300 (player)
-                spriteFrame = 197;
-                this.speedLevel = 3;
+                eventId = 197;
+                this.layer = 3;
                 this.state = new int[23];
                 // Positions are fixed point with 8 fraction bits, and a tile is 0x1000 units (16
                 // pixels). 512 * 4 = 0x800 is half a tile each side of x.
@@ -66,7 +66,7 @@ public final class Sprite {
                 player = this;
                 timer = 100;
                 flags = 0x40000000;
-                flags |= GameEngine.startExtra;
+                flags |= GameEngine.startFlags;
                 mode = 4;
                 subMode = 0;
                 setAnimation(3);
@@ -82,31 +82,28 @@ public final class Sprite {
                 // no bounds and no registration for this kind
                 return;
             case 16398: // 0x400e
-                this.speedLevel = 2;
+                this.layer = 2;
                 this.state = new int[7];
                 this.state[0] = 10;
                 this.state[1] = 10;
                 frameCounter = -1;
                 sequence = -1;
-                // Inside the constructor `state` is the parameter, not this.state, so the start
-                // frame comes from the caller's state[0]; the 10 written just above is the box
-                // width.
-                frameIndex = state[0];
+                // The start frame comes from params[0]; the 10 written just above is the box width.
+                frameIndex = params[0];
                 break;
             case 39174: // 0x9906
                 this.state = new int[22];
-                // The caller's state[0..8] lands in this.state[11..19], and the caller's state[8]
-                // and state[9] are read below, so the caller array needs at least 10 entries. The
-                // copy starts at 11, so writing this.state[9] afterwards overwrites nothing
-                // copied.
-                System.arraycopy(state, 0, this.state, 11, 9);
-                if (state[9] != 0) {
+                // params[0..8] lands in this.state[11..19], and params[8] and params[9] are read
+                // below, so the caller array needs at least 10 entries. The copy starts at 11, so
+                // writing this.state[9] afterwards overwrites nothing copied.
+                System.arraycopy(params, 0, this.state, 11, 9);
+                if (params[9] != 0) {
                     flags |= 1;
                 }
                 // 256 * 12 = 0xc00, a half width of 12 pixels.
                 this.state[9] = 256 * 12;
                 snapToGround();
-                if (state[8] == 0) {
+                if (params[8] == 0) {
                     timer = 50;
                 } else {
                     timer = 80;
@@ -117,22 +114,22 @@ public final class Sprite {
                 break;
             case 24587: // 0x600b
                 this.state = new int[6];
-                // The caller array needs at least 7 entries: state[5] names the target and
-                // state[6] the frame.
-                System.arraycopy(state, 0, this.state, 0, 5);
+                // The caller array needs at least 7 entries: params[5] names the target and
+                // params[6] the frame.
+                System.arraycopy(params, 0, this.state, 0, 5);
                 this.state[2] &= 1;
-                target = GameEngine.findSpriteById(state[5]);
-                // This tests the caller's array, where the value-2 bit still exists; the copy in
-                // this.state[2] was masked to bit 0 one line earlier.
-                if ((state[2] & 2) != 0) {
+                target = GameEngine.findSpriteById(params[5]);
+                // This tests params, where the value-2 bit still exists; the copy in this.state[2]
+                // was masked to bit 0 one line earlier.
+                if ((params[2] & 2) != 0) {
                     timer = -1;
                 }
-                this.spriteFrame = state[6];
+                this.eventId = params[6];
                 break;
             case 24588: // 0x600c
                 this.state = new int[6];
                 // The caller array needs at least 6 entries.
-                System.arraycopy(state, 0, this.state, 0, 6);
+                System.arraycopy(params, 0, this.state, 0, 6);
                 target = player;
                 break;
         }
@@ -497,7 +494,7 @@ public final class Sprite {
         }
 
         if ((this.kind & 0x100) != 0) {
-            // Kinds with 0x100 record the end-of-tick position; tryMove and checkLedgeHold restore
+            // Kinds with 0x100 record the end-of-tick position; tryMove and checkOnClimbable restore
             // from these to undo a blocked move.
             state[0] = x;
             state[1] = y;
@@ -570,7 +567,7 @@ public final class Sprite {
         } else if (this.mode == 3) {
 
             // Mode 3 holds timer at 0 and waits for delay to reach 0, then calls
-            // setAnimationWithTimer with currentTimer 0.
+            // takeHit with status 0.
             timer = 0;
             setAnimation(2);
 
@@ -584,7 +581,7 @@ public final class Sprite {
                     state[7] = 4;
             }
             if (delay == 0) {
-                setAnimationWithTimer(0, 0);
+                takeHit(0, 0);
             }
 
         } else if (this.mode == 2) {
@@ -607,7 +604,7 @@ public final class Sprite {
                 }
 
                 if (this.delay == 0) {
-                    setAnimationWithTimer(0, 0);
+                    takeHit(0, 0);
                 }
             }
 
@@ -617,12 +614,12 @@ public final class Sprite {
     }
 
     /**
-     * anim plays now. seq becomes the mode and timer the sub mode once it ends, via mode 0.
+     * anim plays now; nextMode and nextSubMode take over once it ends, via mode 0.
      */
-    private void setAnimationWithArgs(int anim, int seq, int timer) {
+    private void setAnimationWithArgs(int anim, int nextMode, int nextSubMode) {
         setAnimation(anim);
-        state[5] = seq;
-        state[6] = timer;
+        state[5] = nextMode;
+        state[6] = nextSubMode;
         this.mode = 0;
     }
 
@@ -776,11 +773,11 @@ public final class Sprite {
             state[4] = 0;
         }
 
-        // With currentTimer 0, setAnimationWithTimer takes its final branch at once and the 1000
+        // With status 0, takeHit takes its final branch at once and the 1000
         // is not subtracted.
         if ((topRow - 3) >= GameEngine.mapHeight) {
             this.flags &= ~0xc00;
-            setAnimationWithTimer(1000, 0);
+            takeHit(1000, 0);
             return;
         }
 
@@ -824,7 +821,7 @@ public final class Sprite {
                 }
                 if (tryClimb(true))
                     return;
-                if (isPlatformStack(x, y)) {
+                if (isClimbable(x, y)) {
                     this.mode = 15;
                     this.subMode = 0;
                     state[3] = 0;
@@ -847,18 +844,18 @@ public final class Sprite {
         // taken with 1. Otherwise (delta - 7) * 10 with 2: 10 tiles costs 30, and 7 or fewer costs
         // 0 after clamping.
         if ((delta = (y - state[2]) + 0x800 >> 12) > 14) {
-            setAnimationWithTimer(1000, 1);
+            takeHit(1000, 1);
             return;
         }
-        setAnimationWithTimer((delta - 7) * 10, 2);
+        takeHit((delta - 7) * 10, 2);
     }
 
     /**
-     * currentTimer 0 is final. The player moves pendingAction from 0 to 2 once; others enter mode 3
-     * and notify. In mode 3 further calls do nothing. laterTicks comes off timer, floored at 0.
+     * status 0 is final. The player moves pendingAction from 0 to 2 once; others enter mode 3
+     * and notify. In mode 3 further calls do nothing. damage comes off timer, floored at 0.
      */
-    private void setAnimationWithTimer(int laterTicks, int currentTimer) {
-        if (currentTimer == 0) {
+    private void takeHit(int damage, int status) {
+        if (status == 0) {
             if (this == player) {
                 if (GameEngine.pendingAction == 0) {
                     GameEngine.pendingAction = 2;
@@ -873,20 +870,20 @@ public final class Sprite {
         if (this.mode == 3) {
             return;
         }
-        if (laterTicks < 0)
-            laterTicks = 0;
-        timer -= laterTicks;
+        if (damage < 0)
+            damage = 0;
+        timer -= damage;
         if (timer < 0)
             timer = 0;
         if (this.kind == 0x300) { /* 0x300 player */
-            handleLowHealth(currentTimer);
+            reactToHit(status);
             return;
         }
         if (this.kind == 0x9906) {
-            if (currentTimer > 3) {
+            if (status > 3) {
                 this.mode = 11;
-                // 0x17 + currentTimer: 4 gives sequence 0x1b and 5 gives 0x1c.
-                state[20] = 0x17 + currentTimer;
+                // 0x17 + status: 4 gives sequence 0x1b and 5 gives 0x1c.
+                state[20] = 0x17 + status;
                 // player.state[18] is 2 from entering mode 11 until it is reset here, so this hit
                 // clears the player's meter to -10 and this sprite's timer.
                 if (player.state[18] == 2) {
@@ -898,7 +895,7 @@ public final class Sprite {
                 } else {
                     GameEngine.playSound(7);
                 }
-            } else if (currentTimer < 3) {
+            } else if (status < 3) {
                 this.flags |= 0x40000000;
                 startAnimation(2, 100);
             } else if (timer <= 0) {
@@ -1042,7 +1039,7 @@ public final class Sprite {
                     break;
 
                 case 6:
-                    updateChase();
+                    updateWalk();
                     break;
 
                 case 7:
@@ -1054,11 +1051,11 @@ public final class Sprite {
                     break;
 
                 case 10:
-                    updateLand();
+                    updateHang();
                     break;
 
                 case 15:
-                    updateWalk();
+                    updateClimb();
                     break;
 
                 case 14:
@@ -1090,11 +1087,11 @@ public final class Sprite {
     }
 
     private boolean tryEitherDirection() {
-        if (canUseAbility(false, flags)) {
+        if (upKeyDown(false, flags)) {
             checkPitClimb();
             return true;
         }
-        if (canUseAbility(false, flags ^ 1)) {
+        if (upKeyDown(false, flags ^ 1)) {
             flags ^= 1;
             checkPitClimb();
             return true;
@@ -1106,7 +1103,7 @@ public final class Sprite {
     private void updateIdle() {
         if (this.subMode != 0) {
             state[20] = 0;
-            updateAi();
+            updateAttack();
             return;
         }
         // state[18] is 1 when the meter is full and not yet used, and 2 once mode 11 has started.
@@ -1133,10 +1130,10 @@ public final class Sprite {
             return;
         if (tryEitherDirection())
             return;
-        if (hasMoveAbility(true)) { /* turn */
+        if (backKeyDown(true)) { /* turn */
             flags ^= 1;
             setAnimationWithArgs(13, 4, 0);
-        } else if (hasOtherAbility(true)) { /* move */
+        } else if (frontKeyDown(true)) { /* move */
             this.mode = 6;
         }
     }
@@ -1168,7 +1165,7 @@ public final class Sprite {
             x = xx << 12;
             setAnimation(7);
             // state[17] allows one further chase step without a down key before crouching.
-            if ((state[17] < 1) && ((GameEngine.pressedInput & 0x900) == 0)) {
+            if ((state[17] < 1) && ((GameEngine.pressedInput & (GameEngine.KEY_DOWN | GameEngine.KEY_8)) == 0)) {
                 this.mode = 6;
                 state[17]++;
             } else {
@@ -1183,8 +1180,8 @@ public final class Sprite {
         return false;
     }
 
-    private void updateChase() {
-        if (!hasOtherAbility(true) && this.sequence != 7) {
+    private void updateWalk() {
+        if (!frontKeyDown(true) && this.sequence != 7) {
             this.mode = 4;
             this.subMode = 0;
             updateIdle();
@@ -1221,7 +1218,7 @@ public final class Sprite {
             }
         }
 
-        if ((GameEngine.pressedInput & 0x4020) != 0) {
+        if ((GameEngine.pressedInput & (GameEngine.KEY_FIRE | GameEngine.KEY_5)) != 0) {
             state[14] = 0;
             if ((nearestRight != null) && ((nearestRight.kind & 0x1000) != 0)
                     && (state[13] == 1)) {
@@ -1234,7 +1231,7 @@ public final class Sprite {
                 && (nearestRight == null)) {
             return false;
         }
-        if (hasMoveAbility(false)) {
+        if (backKeyDown(false)) {
             if (((nearestLeft == null) || (state[12] != 1))
                     && ((nearestRight != null) && (state[13] == 1))) {
                 // The tile below the feet at xx-3 unflipped, or xx+2 flipped, must be solid.
@@ -1251,7 +1248,7 @@ public final class Sprite {
                 return true;
             }
         }
-        if (hasOtherAbility(false) && (nearestRight != null)) {
+        if (frontKeyDown(false) && (nearestRight != null)) {
             this.subMode = 24;
             return true;
         }
@@ -1259,7 +1256,7 @@ public final class Sprite {
     }
 
     /* Player: attack sub-modes. */
-    private void updateAi() {
+    private void updateAttack() {
         if (this.subMode == 1) {
 
             if (!tryMove(40))
@@ -1270,7 +1267,7 @@ public final class Sprite {
         } else if (this.subMode == 3) {
             phase = 1;
             setAnimation(21);
-            if (((GameEngine.pressedInput & 0x4020) != 0) || ((nearestRight != null) && hasOtherAbility(false)))
+            if (((GameEngine.pressedInput & (GameEngine.KEY_FIRE | GameEngine.KEY_5)) != 0) || ((nearestRight != null) && frontKeyDown(false)))
                 state[14] = 0x18;
             // A queued sub mode equal to the current one is dropped, so each stage runs once per
             // input.
@@ -1282,13 +1279,13 @@ public final class Sprite {
                 if ((nearestRight.kind & 0x100) != 0)
                     nearestRight.turnToward(this);
 
-                nearestRight.setAnimationWithTimer(10, 4);
+                nearestRight.takeHit(10, 4);
                 boostMeter();
             }
 
         } else if (this.subMode == 24) {
             tryMove(20);
-            if (((GameEngine.pressedInput & 0x4020) != 0) && (!checkLedge())) {
+            if (((GameEngine.pressedInput & (GameEngine.KEY_FIRE | GameEngine.KEY_5)) != 0) && (!checkLedge())) {
                 // Phase 0 queues sub mode 3 and phase 1 queues 4.
                 if (phase < 2)
                     state[14] = 3 + phase;
@@ -1304,17 +1301,17 @@ public final class Sprite {
         } else if (this.subMode == 4) {
             phase = 2;
             setAnimation(22);
-            if (((GameEngine.pressedInput & 0x4020) != 0) && (nearestRight != null)
+            if (((GameEngine.pressedInput & (GameEngine.KEY_FIRE | GameEngine.KEY_5)) != 0) && (nearestRight != null)
                     && (nearestRight.kind == 39174) && (state[13] == 1)) {
                 state[14] = 5;
-            } else if (hasOtherAbility(false) && (nearestRight != null))
+            } else if (frontKeyDown(false) && (nearestRight != null))
                 state[14] = 24;
             if (this.state[14] == 4)
                 this.state[14] = 0;
             if ((frameIndex == 2) && (frameCounter == 0) && (nearestRight != null)
                     && (state[13] != 3) && (overlaps(nearestRight.bounds, bounds))) {
                 nearestRight.turnToward(this);
-                nearestRight.setAnimationWithTimer(10, 5);
+                nearestRight.takeHit(10, 5);
                 boostMeter();
             }
 
@@ -1392,7 +1389,7 @@ public final class Sprite {
         } else {
             if (((bit2 & 7) == 0) && ((bit1 & 7) == 0)) {
                 // The probe is one tile ahead and 8 * 0x400 = 0x2000, two tiles, up.
-                if (isPlatformStack(x + ((flags & 1) == 0 ? 0x1000 : -0x1000), y - 8 * 0x400)) {
+                if (isClimbable(x + ((flags & 1) == 0 ? 0x1000 : -0x1000), y - 8 * 0x400)) {
                     // After sequence 97, mode 15 with sub mode 4 when comboCount is 0, else 1.
                     setAnimationWithArgs(97, 15, GameEngine.levelVariant == 0 ? 4 : 1);
                     state[19] = 1;
@@ -1480,14 +1477,14 @@ public final class Sprite {
             } else {
                 this.delay = 6;
             }
-            updateLand();
+            updateHang();
             return true;
         }
         return false;
     }
 
     /* True when the four tiles from the given row upward are all of type 1. */
-    private static boolean isPlatformStack(int x, int y) {
+    private static boolean isClimbable(int x, int y) {
         int xx = x >> 12;
         int yy = y >> 12;
         for (int i = 0; i < 3; ++i) {
@@ -1524,7 +1521,7 @@ public final class Sprite {
     }
 
     /* Check if the player is still on a tile of type 1. */
-    private boolean checkLedgeHold() {
+    private boolean checkOnClimbable() {
         int curX = x >> 12;
         int curY = y >> 12;
 
@@ -1550,13 +1547,13 @@ public final class Sprite {
         return true;
     }
 
-    private void updateWalk() {
+    private void updateClimb() {
         int solidCurrent;
         // A non-zero state[21] ignores every pressed key.
-        boolean leftPressed = (state[21] == 0) && ((GameEngine.heldInput & 0x1012) != 0);
-        boolean rightPressed = (state[21] == 0) && ((GameEngine.heldInput & 0x2048) != 0);
-        boolean upPressed = (state[21] == 0) && ((GameEngine.heldInput & 0x404) != 0);
-        boolean downPressed = (state[21] == 0) && ((GameEngine.heldInput & 0x900) != 0);
+        boolean leftPressed = (state[21] == 0) && ((GameEngine.heldInput & (GameEngine.KEY_LEFT | GameEngine.KEY_4 | GameEngine.KEY_1)) != 0);
+        boolean rightPressed = (state[21] == 0) && ((GameEngine.heldInput & (GameEngine.KEY_RIGHT | GameEngine.KEY_6 | GameEngine.KEY_3)) != 0);
+        boolean upPressed = (state[21] == 0) && ((GameEngine.heldInput & (GameEngine.KEY_UP | GameEngine.KEY_2)) != 0);
+        boolean downPressed = (state[21] == 0) && ((GameEngine.heldInput & (GameEngine.KEY_DOWN | GameEngine.KEY_8)) != 0);
         int curX = x >> 12;
         int curY = y >> 12;
         // keyLeft holds the key toward the facing side.
@@ -1572,7 +1569,7 @@ public final class Sprite {
         if (this.subMode == 0) {
             setAnimation(80);
             state[19] = 0;
-            if (upPressed && isPlatformStack(x, y)) {
+            if (upPressed && isClimbable(x, y)) {
                 this.subMode = 1;
                 return;
             }
@@ -1598,7 +1595,7 @@ public final class Sprite {
                     flags |= 0x800;
                 }
                 y += clampStep(3, 0x800, 64);
-                checkLedgeHold();
+                checkOnClimbable();
                 return;
             }
 
@@ -1616,7 +1613,7 @@ public final class Sprite {
                 }
                 flags &= ~0xc00;
                 this.mode = 7;
-                if ((GameEngine.heldInput & 0x404) != 0) {
+                if ((GameEngine.heldInput & (GameEngine.KEY_UP | GameEngine.KEY_2)) != 0) {
                     this.subMode = 1;
                 } else {
                     this.subMode = 3;
@@ -1643,7 +1640,7 @@ public final class Sprite {
 
         } else if (this.subMode == 1) {
             setAnimation(71);
-            if (!isPlatformStack(x, y)) {
+            if (!isClimbable(x, y)) {
                 delay = 15;
                 state[3] = 0;
                 y = state[1];
@@ -1670,7 +1667,7 @@ public final class Sprite {
         } else if (this.subMode == 2) {
 
             setAnimation(85);
-            if (checkLedgeHold()) {
+            if (checkOnClimbable()) {
                 flags |= 0x800;
                 flags &= ~0x400;
                 if (!downPressed) {
@@ -1734,7 +1731,7 @@ public final class Sprite {
             return;
         }
 
-        if (isPlatformStack(x, y)) {
+        if (isClimbable(x, y)) {
             this.mode = 15;
             if (GameEngine.levelVariant == 0) {
                 this.subMode = 4;
@@ -1742,7 +1739,7 @@ public final class Sprite {
             } else {
                 this.subMode = 1;
             }
-            updateWalk();
+            updateClimb();
             return;
         }
 
@@ -1854,12 +1851,12 @@ public final class Sprite {
             }
         } else {
             setAnimation(51);
-            if (((GameEngine.pressedInput & 0x404) != 0) || hasMoveAbility(false)) {
+            if (((GameEngine.pressedInput & (GameEngine.KEY_UP | GameEngine.KEY_2)) != 0) || backKeyDown(false)) {
                 flags ^= 1;
                 flags &= ~0xc00;
                 setAnimationWithArgs(52, 4, 0); /* turn round */
                 return;
-            } else if (((GameEngine.pressedInput & 0x900) != 0) || hasOtherAbility(false)) {
+            } else if (((GameEngine.pressedInput & (GameEngine.KEY_DOWN | GameEngine.KEY_8)) != 0) || frontKeyDown(false)) {
                 flags &= ~0xc00;
                 flags ^= 1;
                 if (tryClimb(true))
@@ -1881,18 +1878,18 @@ public final class Sprite {
         }
     }
 
-    private void updateLand() {
+    private void updateHang() {
         this.flags &= ~4;
         int facing = flags & 1;
         // stick to a fixed offset inside the tile.
         x = (x & ~0xfff) + 0x400 + (facing << 11);
-        if ((GameEngine.heldInput & 0x404) != 0) {
+        if ((GameEngine.heldInput & (GameEngine.KEY_UP | GameEngine.KEY_2)) != 0) {
             this.flags |= 0x400;
             this.flags &= ~0x800;
             setAnimation(28);
             state[3] = 0;
 
-        } else if ((GameEngine.heldInput & 0x900) != 0) {
+        } else if ((GameEngine.heldInput & (GameEngine.KEY_DOWN | GameEngine.KEY_8)) != 0) {
             this.flags |= 0x800;
             this.flags &= ~0x400;
             setAnimation(30);
@@ -1900,7 +1897,7 @@ public final class Sprite {
 
         } else {
 
-            if (canUseAbility(false, flags ^ 1)) {
+            if (upKeyDown(false, flags ^ 1)) {
                 y += 0x1700;
                 x = (x & ~0xfff) + 0x800;
                 flags ^= 1;
@@ -1928,7 +1925,7 @@ public final class Sprite {
         int midNew = mid + (-1 + (facing << 1));
         int far = midNew + (-1 + (facing << 1));
 
-        if (((GameEngine.heldInput & 0x404) != 0)
+        if (((GameEngine.heldInput & (GameEngine.KEY_UP | GameEngine.KEY_2)) != 0)
                 && isClearArea(base, midNew, curY - 3, curY - 4)) {
             x = far << 12;
             y = (curY << 12) + 0x1000 + 0xf00;
@@ -2006,7 +2003,7 @@ public final class Sprite {
         if ((player.mode == 1) && ((y - player.y) >= 0x1000)) {
             mode = 7;
             delay = 7;
-            setAnimationWithTimer(10, 3);
+            takeHit(10, 3);
             return;
         }
 
@@ -2099,7 +2096,7 @@ public final class Sprite {
             if ((frameIndex == frameID)
                     && (frameCounter == 0)
                     && overlaps(player.bounds, bounds)) {
-                player.setAnimationWithTimer(timer, status);
+                player.takeHit(timer, status);
             }
 
             if (atLastFrame()) {
@@ -2236,7 +2233,7 @@ public final class Sprite {
             // ===============================
             case 11:
                 this.flags |= 4;
-                // state[20] is 0x1b or 0x1c, set by setAnimationWithTimer.
+                // state[20] is 0x1b or 0x1c, set by takeHit.
                 setAnimation(this.state[20]);
                 if (atLastFrame()) {
                     if (this.timer > 0) {
@@ -2303,7 +2300,7 @@ public final class Sprite {
                 if (this.subMode == 5) {
                     setAnimation(10);
                     if (delay == 4) {
-                        player.setAnimationWithTimer(20, 4);
+                        player.takeHit(20, 4);
                     }
                     if (delay == 0) {
                         this.subMode = 0;
@@ -2314,7 +2311,7 @@ public final class Sprite {
                 }
 
                 setAnimation(22);
-                // Player sequence 26 is the status-4 stagger from handleLowHealth (0x16 + 4). The
+                // Player sequence 26 is the status-4 stagger from reactToHit (0x16 + 4). The
                 // window is frame 3 or later, within 0x3000 horizontally and 0x800 vertically.
                 if ((frameIndex >= 3)
                         && (player.sequence == 26)
@@ -2399,42 +2396,42 @@ public final class Sprite {
     }
 
     /* True when the key toward the back of the sprite is down. */
-    private boolean hasMoveAbility(boolean keysPressed) {
-        int sticks = keysPressed ? GameEngine.heldInput : GameEngine.pressedInput;
+    private boolean backKeyDown(boolean held) {
+        int keys = held ? GameEngine.heldInput : GameEngine.pressedInput;
         if ((this.flags & 1) == 0) {
-            // Unflipped the back keys are 0x1010; flipped they are 0x2040.
-            if ((sticks & 0x1010) != 0)
+            // Unflipped the back keys are left and 4; flipped they are right and 6.
+            if ((keys & (GameEngine.KEY_LEFT | GameEngine.KEY_4)) != 0)
                 return true;
-        } else if ((sticks & 0x2040) != 0)
+        } else if ((keys & (GameEngine.KEY_RIGHT | GameEngine.KEY_6)) != 0)
             return true;
         return false;
     }
 
     /* True when the key toward the front of the sprite is down. */
-    private boolean hasOtherAbility(boolean keysPressed) {
-        int sticks = keysPressed ? GameEngine.heldInput : GameEngine.pressedInput;
+    private boolean frontKeyDown(boolean held) {
+        int keys = held ? GameEngine.heldInput : GameEngine.pressedInput;
         if ((this.flags & 1) != 0) {
-            if ((sticks & 0x1010) != 0)
+            if ((keys & (GameEngine.KEY_LEFT | GameEngine.KEY_4)) != 0)
                 return true;
-        } else if ((sticks & 0x2040) != 0)
+        } else if ((keys & (GameEngine.KEY_RIGHT | GameEngine.KEY_6)) != 0)
             return true;
         return false;
     }
 
-    private static boolean canUseAbility(boolean keysPressed, int _flag) {
-        int sticks = keysPressed ? GameEngine.heldInput : GameEngine.pressedInput;
-        // True when any 0x404 key is held, 8 is held while unflipped, or 2 is held while flipped.
-        if (((sticks & 0x404) == 0)
-                && (((sticks & 8) == 0) || ((_flag & 1) != 0))
-                && (((sticks & 2) == 0) || ((_flag & 1) == 0)))
+    private static boolean upKeyDown(boolean held, int flags) {
+        int keys = held ? GameEngine.heldInput : GameEngine.pressedInput;
+        // True when up or 2 is down, 3 is down while unflipped, or 1 is down while flipped.
+        if (((keys & (GameEngine.KEY_UP | GameEngine.KEY_2)) == 0)
+                && (((keys & GameEngine.KEY_3) == 0) || ((flags & 1) != 0))
+                && (((keys & GameEngine.KEY_1) == 0) || ((flags & 1) == 0)))
             return false;
         return true;
     }
 
     /* Player reaction to a hit of the given kind. */
-    private void handleLowHealth(int behavior) {
+    private void reactToHit(int status) {
         state[20] = 0;
-        if (behavior == 2) {
+        if (status == 2) {
             if (this.mode == 7) {
                 // 60 << 8 = 0x3c00, so the ground is probed 0x1600 ahead unflipped or 0x2600
                 // behind flipped. Only the snapped y is kept, then raised 0x1700.
@@ -2449,19 +2446,19 @@ public final class Sprite {
             } else {
                 startAnimation(60, 10);
             }
-        } else if (behavior == 1) {
+        } else if (status == 1) {
             snapToGround();
             startAnimation(60, 10);
-        } else if (((behavior == 3) || (behavior == 4)) && !checkFall()) {
+        } else if (((status == 3) || (status == 4)) && !checkFall()) {
             if (timer <= 0) {
-                if (behavior == 3)
+                if (status == 3)
                     startAnimation(62, 10);
                 else
                     startAnimation(0x1a, 10);
             } else {
-                // 0x16 + behavior gives 25 for status 3 and 26 for status 4; enemies counter
+                // 0x16 + status gives 25 for status 3 and 26 for status 4; enemies counter
                 // sequence 26.
-                setAnimationWithArgs(0x16 + behavior, 4, 0);
+                setAnimationWithArgs(0x16 + status, 4, 0);
                 GameEngine.playSound(11);
             }
         }
