@@ -37,13 +37,13 @@ final class Obstacle {
 	 * Overlap test against the paddle, whose collision height is 3 pixels (768) from its top, not
 	 * its full bottom.
 	 */
-	public final boolean collidesWith(Player2 x) {
-		int posX2 = Math.max(posX, x.getLeft());
-		int posY2 = Math.max(posY, x.getTop());
+	public final boolean collidesWith(Player2 paddle) {
+		int posX2 = Math.max(posX, paddle.getLeft());
+		int posY2 = Math.max(posY, paddle.getTop());
 		int scaleX2 = Math.min(posX + (renderer.getWidth() << 8),
-				x.getRight());
+				paddle.getRight());
 		int scaleY2 = Math.min(posY + (renderer.getHeight() << 8),
-				x.getTop() + 768);
+				paddle.getTop() + 768);
 		return posX2 < scaleX2 && posY2 < scaleY2;
 	}
 

@@ -10,7 +10,7 @@ final class PackedImage {
 
 	short format; // sprite compression scheme
 	int[][] palettes; // data palette
-	int frameCount, paletteIndex;
+	int paletteCount, paletteIndex;
 	int frame, offset;
 	byte[] frameInfo, extraInfo;
 	short[] animTable;
@@ -44,11 +44,11 @@ final class PackedImage {
 			// Two bytes after the format word are skipped.
 			format = (short) ((abyte0[i++] & 0xff) + ((abyte0[i++] & 0xff) << 8));
 			i += 2;
-			frameCount = abyte0[i++] & 0xff;
+			paletteCount = abyte0[i++] & 0xff;
 			int j1 = abyte0[i++] & 0xff;
-			// At most 8 palettes fit, so a frameCount above 8 fails the load.
+			// At most 8 palettes fit, so a paletteCount above 8 fails the load.
 			palettes = new int[8][];
-			for (int l1 = 0; l1 < frameCount; l1++) {
+			for (int l1 = 0; l1 < paletteCount; l1++) {
 				palettes[l1] = new int[j1];
 				for (int k2 = 0; k2 < j1; k2++) {
 					short word0 = (short) ((abyte0[i++] & 0xff) + ((abyte0[i++] & 0xff) << 8));

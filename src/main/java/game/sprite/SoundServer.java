@@ -8,11 +8,11 @@ public final class SoundServer implements Runnable {
 	private Game game;
 	boolean stopRequested;
 
-	public SoundServer(Game midlet) {
+	public SoundServer(Game game) {
 		stopRequested = false;
 		running = false;
 		queue = new Vector(150);
-		game = midlet;
+		this.game = game;
 	}
 
 	/**
