@@ -167,7 +167,7 @@ public final class Game extends GameCanvas implements Runnable
     static int computeBallSpeed() {
         // Lowest speed for this level. For example, level 0 gives 832 and level 10 gives 882.
         // Every result is kept between this floor and 1408.
-        final int finalX = 832 + 5 * Game.levelIndex;
+        final int minSpeed = 832 + 5 * Game.levelIndex;
         if (!Sprite.finished) {
             int i;
             // When the brick count is below its peak, the gap counts 1.8 times. With peak 100 and
@@ -176,15 +176,15 @@ public final class Game extends GameCanvas implements Runnable
                 i = Sprite.bricksLeft - (Sprite.peakBricks - Sprite.bricksLeft) * 4 / 5;
             }
             int n;
-            // Linear from finalX at i == peakBricks up to 1408 at i == 0. Example: level 0, peak
+            // Linear from minSpeed at i == peakBricks up to 1408 at i == 0. Example: level 0, peak
             // 100, i 10 gives 1408 - 57 = 1351. Sprite.peakBricks must be nonzero here.
-            if ((n = 1408 - (1408 - finalX) * i / Sprite.peakBricks) > 1408) {
+            if ((n = 1408 - (1408 - minSpeed) * i / Sprite.peakBricks) > 1408) {
                 n = 1408;
             }
             // Outside the ramp, one recomputation may raise the speed above lastSpeed by at most
             // one step of the range. Level 0 with peak 100 allows 576 / 100 = 5 per call.
-            if (n - Game.lastSpeed > (1408 - finalX) / Sprite.peakBricks && !Game.speedRamp) {
-                n = Game.lastSpeed + (1408 - finalX) / Sprite.peakBricks;
+            if (n - Game.lastSpeed > (1408 - minSpeed) / Sprite.peakBricks && !Game.speedRamp) {
+                n = Game.lastSpeed + (1408 - minSpeed) / Sprite.peakBricks;
                 Game.speedClamped = true;
             }
             // Per-second increment for the ramp below. At level 0, n = 1408 gives 576 / 15 = 38.
@@ -194,16 +194,16 @@ public final class Game extends GameCanvas implements Runnable
                 // to the floor. Because of this, two calls in one expression return the same
                 // speed.
                 if (System.currentTimeMillis() - Game.speedTime <= 200L && Game.speedTime != 0L) {
-                    if (Game.lastSpeed < finalX) {
-                        Game.lastSpeed = finalX;
+                    if (Game.lastSpeed < minSpeed) {
+                        Game.lastSpeed = minSpeed;
                     }
                     return Game.lastSpeed;
                 }
                 Game.speedTime = System.currentTimeMillis();
-                // Each unit of tiltInput shifts the speed by 256, still kept within finalX..1408.
+                // Each unit of tiltInput shifts the speed by 256, still kept within minSpeed..1408.
                 if (Game.tiltInput != 0) {
-                    if ((n += Game.tiltInput * 256) < finalX) {
-                        n = finalX;
+                    if ((n += Game.tiltInput * 256) < minSpeed) {
+                        n = minSpeed;
                     }
                     if (n > 1408) {
                         n = 1408;
@@ -214,7 +214,7 @@ public final class Game extends GameCanvas implements Runnable
             }
             // During the ramp, a ball not yet launched (speedTime 0) gets the floor speed.
             if (Game.speedTime == 0L) {
-                return finalX;
+                return minSpeed;
             }
             // Whole seconds since launch. For the first second this is 0, so the target equals the
             // floor.
@@ -236,11 +236,11 @@ public final class Game extends GameCanvas implements Runnable
             return Game.rampSpeed;
         }
         // Once Sprite.finished is set, the speed is a fixed 1280 plus tilt, kept within
-        // finalX..1408.
+        // minSpeed..1408.
         int n2 = 1280;
         if (Game.tiltInput != 0) {
-            if ((n2 = 1280 + Game.tiltInput * 256) < finalX) {
-                n2 = finalX;
+            if ((n2 = 1280 + Game.tiltInput * 256) < minSpeed) {
+                n2 = minSpeed;
             }
             if (n2 > 1408) {
                 n2 = 1408;
@@ -428,7 +428,7 @@ public final class Game extends GameCanvas implements Runnable
             drawText(0, 64, 141, Game.messageText, 2);
         }
         final int seconds;
-        // Example: 125000 ms gives "2:05". summary selects the large centred summary instead of the
+        // Example: 125000 ms gives "2:05". summary selects the large centred layout instead of the
         // top bar.
         final int minutes = (seconds = (int)Game.timeLeft / 1000) / 60;
         final int secs = seconds % 60;
@@ -612,8 +612,8 @@ public final class Game extends GameCanvas implements Runnable
                     Game.state = -1;
                     break;
                 }
-                // Free balls get a new speed whenever the brick count changes, and on every frame while
-                // the ramp or the step clamp is in effect. peakBricks only ever grows.
+                // Free balls get a new speed whenever the brick count changes, and on every frame
+                // while the ramp or the step clamp is in effect. peakBricks only ever grows.
                 if (Game.prevBricksLeft != Sprite.bricksLeft || Game.speedRamp || Game.speedClamped) {
                     Game.prevBricksLeft = Sprite.bricksLeft;
                     if (Sprite.bricksLeft > Sprite.peakBricks) {
@@ -2240,7 +2240,8 @@ public final class Game extends GameCanvas implements Runnable
     }
     
     /**
-     * Opens the dialog with count lines, a fresh 10-frame input delay, and the picture starting at 99.
+     * Opens the dialog with count lines, a fresh 10-frame input delay, and the picture starting at
+     * 99.
      */
     private static void openDialog(final int count) {
         Game.frameCounter = 0;
