@@ -419,12 +419,13 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			if(decompress) {
 				ResourcedUncompr = new byte[ResourcesCount][];	
+				DataInputStream in = new DataInputStream(ResourceInputStream);
 				// A zero-length entry is left null in the table.
 				for (int m = 0; m < ResourcesCount-1; m++) {
 					int k;
 					if ((k = ResourcesPosition[m + 1] - ResourcesPosition[m]) > 0) {
 						ResourcedUncompr[m] = new byte[k];
-						new DataInputStream(ResourceInputStream).readFully(ResourcedUncompr[m]);
+						in.readFully(ResourcedUncompr[m]);
 					}
 				}
 				ResourceInputStream.close();
