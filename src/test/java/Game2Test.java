@@ -90,6 +90,11 @@ public class Game2Test
         MIDletBridge.getMIDletAccess(Phone.midlet()).pauseApp();
         assertTrue((Boolean) Phone.get(Game2.G, "paused"));
         assertEquals(7, Game2.state());
+        // While it stands still, the ball is set to fly straight up and down over the unmoved
+        // paddle, so no life is lost in the play below, however the bricks and the frames fall.
+        Object launched = ((Object[]) Phone.get(Game2.G, "balls"))[0];
+        Phone.set(launched, "posX", Phone.getInt(Phone.get(Game2.G, "player"), "posX"));
+        Phone.set(launched, "dx", 0);
         MIDletBridge.getMIDletAccess(Phone.midlet()).startApp();
         Game2.frames();
         assertFalse((Boolean) Phone.get(Game2.G, "paused"));
